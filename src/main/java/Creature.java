@@ -1,0 +1,660 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Creature extends GameObject
+{
+	static Random random = new Random();
+	
+	int frameWidth;
+	int baseDirection;
+
+	int speed;
+	int nextX; int nextY;
+	int direction;
+	int moveRate;
+
+	
+	/**
+	 * Pairs of (offset, length) per level, read as [level*2] and [level*2+1]; a -1 entry in
+	 * attackAtlas or alertAtlas marks a level with no such image.
+	 */
+	static final int[] walkAtlas =   {15525,369, 15894,376, 16270,399, 16669,427, 17096,279};
+	static final int[] attackAtlas = {17375,364, 17739,362, -1,0,       -1,0,       18101,247};
+	static final int[] idleAtlas =   {18348,187, 18535,186, 18721,189, 18910,196, 19106,143};
+	static final int[] alertAtlas =  {19249,193, 19442,187, -1,0,       -1,0,       19629,141};
+
+	static final Image[] primaryFrames = new Image[walkAtlas.length/2];
+	static final Image[] secondaryFrames = new Image[idleAtlas.length/2];
+	
+	public Image currentImage;
+	
+	
+	static void releaseFrames()
+	{
+		for (int i = 0; i < primaryFrames.length; i++)
+			primaryFrames[i] = null;
+		for (int i = 0; i < secondaryFrames.length; i++)
+			secondaryFrames[i] = null;
+		shadowImage = null;
+	}
+	
+	
+	/**
+	 * Per level, x start of each frame in the strip: index dir*3+step, with one extra entry so
+	 * frame width is offsets[i+1]-offsets[i]; for level 0 frame 4, 31-26 gives 5 pixels.
+	 */
+	static final int[][] frameOffsets =
+	{
+		{0, 7, 14, 21, 26, 31, 36, 41, 46, 51, 58, 65, 72},
+		{-1, 7, 15, 23, 29, 35, 41, 47, 53, 59, 67, 75, 83},
+		{0, 7, 14, 21, 27, 33, 39, 45, 51, 57, 64, 71, 78},
+		{0, 7, 14, 21, 26, 31, 36, 41, 46, 51, 58, 65, 72},
+		{0, 7, 14, 21, 25, 29, 33, 37, 41, 45, 52, 59, 66}
+	};
+	
+	static final int[] animCycle = {0, 1, 2, 1};
+	int animStep = 0;
+	int frameIndex = 0;
+	
+	public static int created = 0;
+	public int serial = -1;
+	public int level = 0;
+	int state = 0;
+	int timer = 5000;
+	int speedLevel = 0;
+	int moveTimer = 200 >> speedLevel;
+
+	Entity target = null;
+
+	int homeX; int homeY;
+
+	int patrolTile;
+	boolean horizontalFirst = true;
+	int lastTile = -1;
+
+	public Creature(int level, boolean dir)
+	{
+		// Level 0 always gets variant 0; with dir set only 0..2 are picked, and the private
+		// constructor then maps 2 to 4 because the attack and alert atlases have no entries at 2
+		// and 3.
+		this(level == 0 ? 0 : (dir ? Math.abs(random.nextInt() % 3) : (Math.abs(random.nextInt() % (walkAtlas.length >> 1)))), Math.abs(random.nextInt() % 4), dir);
+	}
+
+
+	private Creature(int level2, int dir2, boolean level)
+	{
+		if (level)
+		{
+			this.level = (level2 == 2) ? 4 : level2;
+		} else
+		{
+			this.level = level2;
+		}
+		
+		// The serial's low two bits later choose how turn rotates, so successive creatures differ.
+		serial = created++;
+		
+		if (shadowImage == null)
+			shadowImage = GameCanvas.shadowImage;
+		
+		if (level)
+		{
+			if (primaryFrames[this.level] == null)
+			{
+				primaryFrames[this.level] = GameCanvas.loadImage(attackAtlas[this.level * 2],
+						attackAtlas[this.level * 2 + 1], 2);
+			}
+			if (secondaryFrames[this.level] == null)
+			{
+				secondaryFrames[this.level] = GameCanvas.loadImage(alertAtlas[this.level * 2],
+						alertAtlas[this.level * 2 + 1], 2);
+			}
+		} else
+		{
+			if (primaryFrames[this.level] == null)
+			{
+				primaryFrames[this.level] = GameCanvas.loadImage(walkAtlas[this.level * 2],
+						walkAtlas[this.level * 2 + 1], 2);
+			}
+			if (secondaryFrames[this.level] == null)
+			{
+				secondaryFrames[this.level] = GameCanvas.loadImage(idleAtlas[this.level * 2],
+						idleAtlas[this.level * 2 + 1], 2);
+			}
+		}
+		currentImage = primaryFrames[this.level];
+		
+		direction = dir2;
+		baseDirection = dir2;
+		
+		frameIndex = baseDirection * 3 + animCycle[animStep];
+		// Kept in 16.16 fixed point, like posX, so render can halve it before shifting.
+		frameWidth = (frameOffsets[this.level][frameIndex + 1] - frameOffsets[this.level][frameIndex]) << 16;
+		
+		speedLevel = 0;
+		// Speed is 209715 in fixed point per level step; advance multiplies by dt and shifts by
+		// 10.
+		moveRate = 209715 * (speedLevel + 1);
+		moveTimer = 200 / (speedLevel + 1);
+	}
+	
+	
+	protected final void paintFront(Graphics g)
+	{
+		if (state == 5)
+		{
+			int drawX = (posX >> 16) - Camera.cameraX;
+			if (drawX < -8 || drawX > 136)
+				return;
+			int drawY = (posY >> 16) - Camera.cameraY;
+			if (drawY < -8 || drawY > 140)
+				return;
+			g.setClip(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+			g.drawImage(shadowImage, drawX, drawY, 3);
+			g.drawImage(currentImage, drawX, drawY, 3);
+		}
+	}
+
+
+	protected final void render(Graphics g)
+	{
+		if (state == 3)
+			return;
+		
+		// Positions are 16.16 fixed point; the frame is centred on posX before converting to
+		// pixels.
+		int drawX = ((posX - (frameWidth >> 1)) >> 16) - Camera.cameraX;
+		
+		if (drawX < -8 || drawX > 136)
+			return;
+		
+		int imgH = currentImage.getHeight();
+		int drawY = (posY >> 16) - Camera.cameraY - imgH +4;
+		
+		g.setClip(drawX, drawY, frameWidth >> 16, imgH);
+		g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+		
+		// The whole strip is drawn shifted left by the frame's start offset, and the clip leaves
+		// only one frame visible.
+		g.drawImage(currentImage, drawX - frameOffsets[level][frameIndex], drawY, 20);
+	}
+	
+	
+	public static void paintPreview(Graphics g, int x, int y, int time)
+	{
+		if (primaryFrames[0] == null)
+			return;
+		
+		Image src = primaryFrames[0];
+		// Cycles the preview frame every 200 time units through 0,1,2,1.
+		int period = time / 200 % animCycle.length;
+		int frameIndex = animCycle[period];
+		
+		int imgH = src.getHeight();
+		int frameW = frameOffsets[0][frameIndex + 1] - frameOffsets[0][frameIndex];
+		int drawX = x - (frameW >> 1);
+		int drawY = y - (imgH >> 1);
+		
+		g.setClip(drawX, drawY, frameW, imgH);
+		g.drawImage(src, drawX - frameOffsets[0][frameIndex], drawY, 20);
+	}
+	private void advance(int dt)
+	{
+		// Distance this step in fixed point: speed 209715 with dt 50 gives 10485750 >> 10 = 10240.
+		int notchPx = (speed * dt) >> 10;
+		switch (direction)
+		{
+			case 0:
+				nextX = posX - notchPx;
+				nextY = posY;
+				return;
+			case 1:
+				nextX = posX;
+				nextY = posY - notchPx;
+				return;
+			case 2:
+				nextX = posX;
+				nextY = posY + notchPx;
+				break;
+			case 3:
+				nextX = posX + notchPx;
+				nextY = posY;
+				return; 
+		}
+	}
+
+
+	/**
+	 * Probes 7 pixels ahead in the move direction; staying on the tile entered last update always
+	 * counts as passable.
+	 */
+	private boolean canStep(int worldX, int worldY, int dir)
+	{
+		int tx = worldX >> 16;
+		int ty = worldY >> 16;
+		switch (dir)
+		{
+			case 0:
+				tx -= 7;
+				break;
+			case 1:
+				ty -= 7;
+				break;
+			case 2:
+				ty += 7;
+				break;
+			case 3:
+				tx += 7;
+				break;
+		}
+
+		if (lastTile == Camera.tileAt(tx, ty))
+			return true;
+
+		// Directions 1 and 2 are vertical and pass edge flag 1.
+		int edgeFlag = (dir == 1 || dir == 2) ? 1 : 0;
+		if (!Camera.isSolid(tx, ty) && !Camera.blockedEdge(tx, ty, (byte) edgeFlag))
+			return false;
+
+		return true;
+	}
+
+
+	final void update(int time)
+	{
+		if (state == 5 || state == 3)
+			return;
+
+		switch (state)
+		{
+			case 0:
+				wander(time);
+				break;
+			case 1:
+				chase(time);
+				break;
+			case 2:
+				hunt(time);
+				break;
+			case 4:
+				idleWander(time);
+				break;
+		}
+
+		moveTimer -= time;
+		if (moveTimer <= 0)
+		{
+			// The animation period halves when speedLevel is 1.
+			moveTimer = 200 / (speedLevel + 1);
+			animStep++;
+			if (animStep >= animCycle.length)
+				animStep = 0;
+		}
+
+		// nextX and nextY are committed unconditionally, so each behaviour must set them, through
+		// advance or turn, before this point.
+		posX = nextX;
+		posY = nextY;
+		speed = moveRate;
+		baseDirection = direction;
+
+		frameIndex = baseDirection * 3 + animCycle[animStep];
+		frameWidth = (frameOffsets[level][frameIndex + 1] - frameOffsets[level][frameIndex]) << 16;
+
+		lastTile = Camera.tileAt(posX >> 16, posY >> 16);
+	}
+
+
+	private void turn()
+	{
+		// Serials with bit 2 clear and those with bits 2 and 1 clear both step direction down by
+		// one mod 4; only serials with both bits set turn the other way.
+		if ((serial & 2) == 0)
+		{
+			direction = (direction + 3) % 4;
+		}
+		else if ((serial & 1) == 0)
+		{
+			if (--direction < 0)
+				direction = 3;
+		}
+		else
+		{
+			if (++direction >= 4)
+				direction = 0;
+		}
+
+		// A turn cancels this step's movement.
+		nextX = posX;
+		nextY = posY;
+	}
+
+	private void wander(int time)
+	{
+		direction = baseDirection;
+		advance(time);
+		if (!canStep(nextX, nextY, direction))
+		{
+			turn();
+		}
+
+		timer -= time;
+		if (timer < 0)
+		{
+			timer = 10000;
+			state = 1;
+			speedLevel = 0;
+			moveRate = 209715 * (speedLevel + 1);
+		}
+	}
+
+	private void chase(int time)
+	{
+		timer -= time;
+		if (timer < 0)
+		{
+			reset();
+			return;
+		}
+
+		// Dead zone of four steps' distance around home, so the creature stops oscillating once it
+		// gets close.
+		int threshold = (4 * speed * time) >> 10;
+		if (homeX - posX > threshold)
+		{
+			direction = 3;
+		}
+		else if (posX - homeX > threshold)
+		{
+			direction = 0;
+		}
+		else if (homeY - posY > threshold)
+		{
+			direction = 2;
+		}
+		else if (posY - homeY > threshold)
+		{
+			direction = 1;
+		}
+
+		advance(time);
+
+		if (!canStep(nextX, nextY, direction))
+		{
+			turn();
+		}
+	}
+
+
+	public final void lockOn(Entity target)
+	{
+		// An active hunt or retreat is not overridden.
+		if (state == 4 || state == 2)
+			return;
+		
+		this.target = target;
+
+		state = 2;
+		timer = 100000;
+		speedLevel = 1;
+		moveRate = 209715 * (speedLevel + 1);
+	}
+
+
+	public final void retreat(int time)
+	{
+		GameResources.scatter(this, time);
+
+		state = 4;
+		timer = 10000;
+		speedLevel = 1;
+		moveRate = 209715 * (speedLevel + 1);
+	}
+
+
+	private void reset()
+	{
+		target = null;
+		
+		state = 0;
+		// Idle time doubles per level: level 1 waits 10000, level 2 20000; level 0 waits 320000.
+		timer = (level == 0) ? 320000 : (5000 << level);
+		
+		speedLevel = 0;
+		moveRate = 209715 * (speedLevel + 1);
+	}
+
+
+	private void hunt(int time)
+	{
+		timer -= time;
+		// Gives up once time runs out or the target's status leaves 0.
+		if (timer < 0 || target.status != 0)
+		{
+			reset();
+			return;
+		}
+
+		// Aims at the midpoint of corners 1 and 2, accepting a half-radius band before attacking.
+		int targetX = (target.corners[1][0] + target.corners[2][0]) >> 1;
+		int targetY = (target.corners[1][1] + target.corners[2][1]) >> 1;
+		int bandWidth = target.radius >> 1;
+
+		if (horizontalFirst)
+		{
+			if (targetX + bandWidth < posX)
+			{
+				direction = 0;
+			}
+			else if (targetX - bandWidth > posX)
+			{
+				direction = 3;
+			}
+			else if (targetY + bandWidth < posY)
+			{
+				direction = 1;
+			}
+			else if (targetY - bandWidth > posY)
+			{
+				direction = 2;
+			}
+			else
+			{
+				attack(target);
+			}
+		}
+		else
+		{
+			if (targetY + bandWidth < posY)
+			{
+				direction = 1;
+			}
+			else if (targetY - bandWidth > posY)
+			{
+				direction = 2;
+			}
+			else if (targetX + bandWidth < posX)
+			{
+				direction = 0;
+			}
+			else if (targetX - bandWidth > posX)
+			{
+				direction = 3;
+			}
+			else
+			{
+				attack(target);
+			}
+		}
+
+		advance(time);
+	}
+
+
+	final void attack(Entity target)
+	{
+		state = 3;
+		timer = 10000;
+		this.target = target;
+
+		// A random start spreads attackers across free slots; when every slot is full the creature
+		// still attacks and adds progress without taking a slot.
+		int start = Math.abs(random.nextInt());
+		for (int i = 0; i < this.target.slots.length; i++)
+		{
+			int index = (start + i) % this.target.slots.length;
+			if (this.target.slots[index] != null)
+				continue;
+
+			if (this.target.side == 0)
+			{
+				GameResources.labelX[index] = ((posX - (frameWidth >> 1)) >> 16) - Camera.cameraX;
+				GameResources.labelY[index] = (posY >> 16) - Camera.cameraY - currentImage.getHeight() + 4;
+			}
+
+			this.target.slots[index] = this;
+			this.target.occupied++;
+			break;
+		}
+
+		this.target.progress += GameCanvas.frameTicks;
+
+		if (this.target.side == 0)
+		{
+			// The bonus fires only after bonusCounter reaches 6000 and then resets it to 0.
+			if (GameCanvas.bonusReady && !GameResources.bonusActive && GameResources.bonusCounter >= 6000)
+			{
+				GameResources.highlightColor = 16776960;
+				GameCanvas.alertShown = true;
+				GameCanvas.pendingSound = true;
+				GameResources.bonusCounter = 0;
+				GameCanvas.resetView();
+				GameCanvas.showMessage(null, StringLoader.strings[154 + Math.abs(random.nextInt() % 4)]);
+			}
+			GameResources.score += GameCanvas.frameTicks;
+		}
+	}
+
+	private void idleWander(int time)
+	{
+		wander(time);
+	}
+
+
+	public final void turnFrom(Entity target2)
+	{
+		if (state == 5)
+			return;
+		
+		// At most four turns until facing away from target2; i = 4 ends the loop early.
+		for (int i = 0; i < 4; i++)
+		{
+			switch (direction)
+			{
+				case 0:
+					if (posX > target2.posX)
+						turn();
+					else i = 4;
+					break;
+				case 1:
+					if (posY > target2.posY)
+						turn();
+					else i = 4;
+					break;
+				case 2:
+					if (posY < target2.posY)
+						turn();
+					else i = 4;
+					break;
+				case 3:
+					if (posX < target2.posX)
+						turn();
+					else i = 4;
+					break;
+			}
+		}
+
+		baseDirection = direction;
+
+		if (state != 4)
+			reset();
+	}
+
+	public final void startDeath()
+	{
+		currentImage = secondaryFrames[level];
+		frameIndex = 0;
+		frameWidth = currentImage.getWidth() << 16;
+		state = 5;
+		timer = 10000;
+	}
+
+
+	public final boolean isSearching()
+	{
+		if (state == 1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+
+	public final boolean isIdle()
+	{
+		if (state == 0)
+		{
+			return true;
+		}
+		return false;
+	}
+
+
+	public final boolean isHunting()
+	{
+		if (state == 2)
+		{
+			return true;
+		}
+		return false;
+	}
+
+
+	public final boolean isAttacking()
+	{
+		if (state == 3)
+		{
+			return true;
+		}
+		return false;
+	}
+	
+	
+	public final void spawn(int atX, int atY, int spawnPoint, boolean orientation)
+	{
+		state = 0;
+		// nextInt may be negative, so the timer ranges from about 1 to 9999.
+		timer = 5000 + (random.nextInt() % 5000);
+		
+		nextX = atX;
+		posX = nextX;
+		homeX = nextX;
+		nextY = atY;
+		posY = nextY;
+		homeY = nextY;
+		
+		speedLevel = 0;
+		moveRate = 209715 * (speedLevel + 1);
+		
+		int addX = 1 + Math.abs(random.nextInt()) % 3;
+		// Patrol tile is 1 to 3 entries past the spawn point, wrapping around the level's tile
+		// list.
+		patrolTile = GameResources.levelTiles[GameResources.currentLevel][(spawnPoint + addX) % GameResources.levelTiles[GameResources.currentLevel].length];
+		horizontalFirst = orientation;
+	}
+
+
+	static Image shadowImage;
+}

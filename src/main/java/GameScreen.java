@@ -1,0 +1,1285 @@
+/*
+ * Runs one race level. The constructor resets the shared counters, builds the player car and the
+ * opponents, places the route arrows and loads the HUD images. Each frame, update reads keys,
+ * steps the cars from one earliest collision to the next, and applies cell events, hazards, heat,
+ * chases and route-zone progress. Outcomes are reported by writing GazilCanvas.eventType, and
+ * paint draws the scene and the HUD from the same static fields. Because nearly all state is
+ * static, release() must drop the images and objects and reset zone counters before another level
+ * is built. Level 8 runs a different mode: no arrows or hazards, a fuel gauge, an upward clock and
+ * tile checkpoints.
+ */
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen
+{
+    static Random random = new Random();
+    static int screenWidth = 132;
+    static int screenHeight = 176;
+    static int centerX = 66;
+    static int centerY = 88;
+    /**
+     * Heat per HUD lane. addHeat fills lanes in order and caps each at 45, so the eight lanes
+     * together never exceed 360.
+     */
+    public static int[] laneHeat = new int[8];
+    public static int totalHeat = 0;
+    /**
+     * Set only by addHeat to 49 * totalHeat / 360, kept within 0..49; drawStatus turns it into a
+     * frame of heatImage.
+     */
+    public static int heatLevel = 0;
+    /**
+     * One heat-bar rectangle per lane; barTop is measured from the top of the 17-pixel HUD strip
+     * at the screen bottom.
+     */
+    public static final int[] barLeft = {21, 21, 31, 31, 37, 37, 51, 51};
+    public static final int[] barTop = {1, 9, 1, 10, 1, 7, 1, 7};
+    public static final int[] barWidth = {10, 10, 6, 6, 14, 14, 7, 7};
+    public static final int[] barHeight = {8, 7, 9, 6, 6, 9, 6, 9};
+    /**
+     * Position of a 2x2 dot for each fuel slot, drawn black when that slot of playerCar.fuelSlots
+     * is null; the ten entries must cover every slot.
+     */
+    public static final int[] dotLeft = {40, 40, 47, 47, 53, 53, 53, 47, 33, 33};
+    public static final int[] dotTop = {12, 8, 12, 8, 12, 8, 3, 3, 4, 7};
+    /**
+     * Start x of each glyph in the small digit strip. Glyph n spans offsets[n] to offsets[n+1], so
+     * twelve entries describe eleven glyphs, with index 10 the time separator.
+     */
+    static final int[] smallDigitOffsets = {
+            0, 4, 5, 9, 13, 17, 21, 25, 29, 33, 37, 40
+    };
+    static final int[] largeDigitOffsets = {
+            0, 7, 10, 17, 23, 30, 37, 44, 50, 57, 64, 67
+    };
+    public static int speedUps = 0;
+    /**
+     * Grows by the coins paid when a chase is settled with the pay key.
+     */
+    public static int bonusTotal = 0;
+    /**
+     * boostCount and brakeCount each grow by 10 per matching cell event in update.
+     */
+    public static int boostCount = 0;
+    public static int brakeCount = 0;
+    public static int collisions = 0;
+    /**
+     * Holds playerCar.coins as last seen by updateTimer, not a seconds value.
+     */
+    public static int lastSeconds = -1;
+    /**
+     * Sized by Car.limits[0]. update lowers every score by dt >> 3, and paint draws only entries
+     * still above zero.
+     */
+    public static final int[] carIds = new int[Car.limits[0]];
+    public static final int[] carScores = new int[Car.limits[0]];
+    public static Rand[] icons;
+    /**
+     * Sign picks which half of alertImage drawHud shows; zero hides it. Set through setIndicator.
+     */
+    static int alertOffset = 0;
+    static int minutes = 0;
+    static int seconds = 0;
+    public static long startTime = 0;
+    /**
+     * Round time in milliseconds, indexed [difficulty][level]. updateTimer divides it by 4 unless
+     * GMidlet.fastMode is set, and ignores it on level 8.
+     */
+    static final long[][] timeLimits = {
+            {600000L, 200000L, 300000L, 360000L, 320000L, 270000L, 300000L, 350000L, 600000L},
+            {600000L, 150000L, 250000L, 310000L, 260000L, 220000L, 250000L, 300000L, 600000L},
+            {600000L, 75000L, 145000L, 135000L, 180000L, 120000L, 120000L, 175000L, 600000L}
+    };
+    /**
+     * Six ints per zone. placeVehicle centres on fields 0,1 plus half of the extents 4,5;
+     * drawPlayer, indexAt and advanceRouteZone use fields 2,3 as origin with the same signed
+     * extents 4,5.
+     */
+    public static int[] zoneRects;
+    public static int zoneCount = 0;
+    /**
+     * Per level, zone ids in visiting order; each id selects a six-int record in zoneRects, and
+     * routeIndex walks the current level's row.
+     */
+    public static final int[][] routeZones = {
+            {2, 1, 0}, {4, 0, 1, 2, 3, 5}, {2, 1, 6, 5, 0, 3, 7, 4},
+            {0, 5, 7, 4, 6, 2, 1, 3}, {2, 0, 1, 3, 7, 5, 6, 4}, {3, 2, 0, 1, 5, 9, 10, 8, 7, 6, 4},
+            {3, 0, 2, 8, 9, 7, 5, 6, 1, 4}, {6, 1, 2, 4, 9, 5, 0, 3, 7, 8}
+    };
+    /**
+     * For each route position, an offset added to 109 to pick the zone's name in Strings.texts;
+     * built by the shuffle at the end of the constructor.
+     */
+    public static short[] routeOrder;
+    /**
+     * Route position the player must reach next. The constructor starts it at 1, so a lap closes
+     * on reaching position 0.
+     */
+    public static int routeIndex = 0;
+    /**
+     * Player start per level as tile x, tile y and heading.
+     */
+    public static final int[][] startPositions = {{29, 8, 308829}, {18, 38, 308829}, {6, 18, 308829}, {2, 36, 0}, {22, 5, 0}, {1, 24, 308829}, {29, 6, 308829}, {16, 25, 0}, {12, 52, 308829}};
+    /**
+     * Opponents per car slot, indexed [difficulty][level][slot]. The slot goes to Car as its first
+     * argument. Difficulty 0, level 1 sums to 6, so 7 cars exist with the player.
+     */
+    static final byte[][][] carLayouts = {{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {2, 0, 1, 0, 0, 2, 0, 2, 1, 0}, {2, 2, 0, 2, 0, 2, 0, 2, 2, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {2, 0, 1, 0, 0, 2, 0, 2, 1, 0}, {2, 2, 0, 2, 0, 2, 0, 2, 2, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {1, 0, 0, 0, 0, 0, 0, 0, 0, 0}}, {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 2, 0, 0, 2, 0, 2, 2, 0}, {3, 2, 0, 2, 0, 2, 0, 1, 2, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 2, 0, 0, 2, 0, 2, 2, 0}, {3, 2, 0, 2, 0, 2, 0, 1, 2, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 0, 0, 0, 0, 0, 0, 0, 0}}, {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 0, 0}, {6, 0, 3, 0, 0, 1, 0, 1, 2, 0}, {4, 3, 0, 2, 0, 3, 0, 2, 3, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 3, 0}, {5, 1, 2, 1, 1, 2, 1, 1, 3, 0}, {4, 3, 0, 2, 0, 3, 0, 2, 3, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 3, 0}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 0}}};
+    /**
+     * Milliseconds summed from update's dt; paint uses it as the clock for the spinner and the
+     * blinking target arrow.
+     */
+    static int distanceTravelled = 0;
+    /**
+     * Kept within 0..12. Raised when the player hits a hazard, lowered by cell event 1, cleared
+     * when a chase is paid off; while nonzero it enables chases and the spinner.
+     */
+    static int streak = 0;
+    static boolean chasing = false;
+    /**
+     * Milliseconds since the chase began. At 1500 the payment message appears, the panel is drawn
+     * and the pay key starts to work.
+     */
+    static long chaseTime = 0;
+    static int chaserIndex = -1;
+    static int indicatorDir;
+    static int arrowWidth;
+    static int arrowHeight;
+    /**
+     * One row per cell event 1..7, each with three alternatives; update picks a column at random.
+     */
+    public static final String[][] messages = {{Strings.texts[134], Strings.texts[141], Strings.texts[148]}, {Strings.texts[135], Strings.texts[142], Strings.texts[149]}, {Strings.texts[136], Strings.texts[143], Strings.texts[150]}, {Strings.texts[137], Strings.texts[144], Strings.texts[151]}, {Strings.texts[138], Strings.texts[145], Strings.texts[152]}, {Strings.texts[139], Strings.texts[146], Strings.texts[153]}, {Strings.texts[140], Strings.texts[147], Strings.texts[154]}};
+    /**
+     * Milliseconds since the last hint. Below 6000 the top bar shows, and a new hint may start
+     * only at 21000 or more, which leaves a 15-second gap after a 6-second hint.
+     */
+    public static int idleTimer = 0;
+    static int topBarHeight;
+    /**
+     * Colour of the one-pixel line under the top bar, chosen by the kind of hint shown.
+     */
+    public static int barColor = 16776960;
+    static Rand hudIcon;
+    static int iconOffset;
+    public static int level = 0;
+    boolean paused = false;
+    static Image panelBackground;
+    static Image hudBackground;
+    static Image fuelBar;
+    static Image fuelCap;
+    static Image wheelImage;
+    static Image heatImage;
+    static Image alertImage;
+    static Image smallDigitImage;
+    static Image largeDigitImage;
+    static Image heatIcon;
+    static Image spinnerImage;
+    static Image arrowImage;
+    public static GameScreen instance;
+    public static Level camera;
+    public static Car playerCar;
+    static Car[] cars;
+    static TextRenderer[] arrows;
+    static Hazard[] hazards;
+    /**
+     * 16.16 offset of the view from the player car, eased by update toward a lead that depends on
+     * the car's velocity.
+     */
+    int cameraX = 0;
+    int cameraY = 0;
+    /**
+     * Pixel point handed to Level.setView; left unchanged while eventType is 4.
+     */
+    static int viewX;
+    static int viewY;
+    static boolean startDirection = false;
+
+    /**
+     * Resets the counters update and paint read, builds the cars in the order player first and
+     * opponents by slot, then arrows, images, view and the zone-name shuffle; the order matters
+     * because arrows and the view need placed cars and zones.
+     */
+    public GameScreen(GazilCanvas param_canvas, int param_level)
+    {
+        instance = this;
+        level = param_level;
+        distanceTravelled = 0;
+        chaseTime = 0;
+        chasing = false;
+        chaserIndex = -1;
+        routeIndex = 1;
+        speedUps = 0;
+        bonusTotal = 0;
+        boostCount = 0;
+        brakeCount = 0;
+        collisions = 0;
+        GazilCanvas.disposeRowLabels();
+        // Starting at 21000 lets the first hint appear at once.
+        idleTimer = 21000;
+        for (int i = 0; i < Car.limits[0]; ++i) {
+            carIds[i] = 0;
+            carScores[i] = 0;
+        }
+        streak = 0;
+        totalHeat = 0;
+        heatLevel = 0;
+        for (int i = 0; i < 8; ++i) laneHeat[i] = 0;
+        GazilCanvas.releaseImages();
+        // Random start direction, handed to Level and to every TextRenderer.
+        startDirection = Math.abs(random.nextInt()) % 2 == 0;
+        camera = new Level(startDirection);
+        // One for the player plus the sum of this level's layout row.
+        int carCount = 1;
+        byte[] layout = carLayouts[GazilCanvas.difficulty][param_level];
+        for (int i = 0; i < layout.length; ++i) {
+            carCount += layout[i];
+        }
+        cars = new Car[carCount];
+        playerCar = new Car(0, 0);
+        // positions are 16.16 fixed point, tiles are 16 pixels wide
+        playerCar.posX = startPositions[level][0] * 16 + 8 << 16;
+        playerCar.posY = startPositions[level][1] * 16 + 8 << 16;
+        playerCar.heading = startPositions[level][2];
+        playerCar.startHeading = startPositions[level][2];
+        // Whatever accelerate() sets on the car, velocity is zeroed right after, so the player
+        // starts at rest.
+        playerCar.accelerate();
+        playerCar.velX = 0;
+        playerCar.velY = 0;
+        cameraX = 0;
+        cameraY = 0;
+        int idx = 0;
+        cars[idx++] = playerCar;
+        for (int i = 0; i < layout.length; ++i) {
+            for (int j = 0; j < layout[i]; ++j) {
+                cars[idx] = new Car(i, idx);
+                // On level 8 every opponent starts at route step 0, with no overlap check.
+                if (level == 8) {
+                    cars[idx].setRouteStep(0);
+                } else {
+                    // Random step within the route cells of this car's layout.
+                    int step = cars[idx].setRouteStep(Math.abs(random.nextInt()) % Level.pathCells[cars[idx].layout].length);
+                    int prevStep;
+                    prevStep = step;
+                    // move the car along its route until it overlaps no other car
+                    for (int k = 0; k < idx; ++k) {
+                       // A car clashes with an earlier one if it shares its route or the two boxes
+                       // overlap on both axes; it is then moved one step on, and k = -1 restarts
+                       // the scan so the new step is checked against all earlier cars.
+                       if (cars[idx].route == cars[k].route || (Math.abs(cars[idx].posX - cars[k].posX) < cars[idx].radius + cars[k].radius && Math.abs(cars[idx].posY - cars[k].posY) < cars[idx].radius + cars[k].radius)) {
+                            step = cars[idx].setRouteStep(++step);
+                            // Reaching the first step tried again means no free place exists; the
+                            // constructor prints and returns, so arrows, images, the view and the
+                            // timer stay unset.
+                            if (prevStep == step) {
+                                System.out.println("\n\n\nERROR: decrease cars on level! \n\n\n\n");
+                                return;
+                            }
+                            k = -1;
+                        }
+                    }
+                }
+                ++idx;
+            }
+        }
+        if (zoneCount > 0) {
+            // Arrows per zone grow with difficulty; difficulty 1 on an eight-zone route gives 8 *
+            // 7 = 56 arrows.
+            int arrowCount = 5 + GazilCanvas.difficulty * 2;
+            arrows = new TextRenderer[routeZones[level].length * arrowCount];
+            for (int i = 0; i < arrows.length; ++i) {
+                arrows[i] = new TextRenderer(i, startDirection);
+            }
+            // Arrows must be placed before update(0), which then runs with real positions.
+            placeVehicles();
+            for (int i = 0; i < arrows.length; ++i) {
+                arrows[i].update(0);
+            }
+        }
+        hudBackground = GazilCanvas.loadImage(156, 683, 3);
+        panelBackground = GazilCanvas.loadImage(0, 156, 3);
+        fuelBar = GazilCanvas.loadImage(984, 138, 3);
+        fuelCap = GazilCanvas.loadImage(839, 145, 3);
+        wheelImage = GazilCanvas.loadImage(1360, 266, 3);
+        heatImage = GazilCanvas.loadImage(1122, 238, 3);
+        largeDigitImage = GazilCanvas.loadImage(1626, 224, 3);
+        smallDigitImage = GazilCanvas.loadImage(1850, 140, 3);
+        spinnerImage = GazilCanvas.loadImage(1990, 171, 3);
+        alertImage = GazilCanvas.loadImage(2309, 121, 3);
+        heatIcon = GazilCanvas.loadImage(2161, 148, 3);
+        arrowImage = GazilCanvas.loadImage(2430, 205, 3);
+        // arrowImage holds nine equal frames side by side, selected by indicatorDir in drawPlayer.
+        arrowWidth = arrowImage.getWidth() / 9;
+        arrowHeight = arrowImage.getHeight();
+        indicatorDir = 0;
+        // Every car gets advance(0) and then settle() before the first frame, the same pair update
+        // runs around each collision step.
+        for (int i = 0; i < cars.length; ++i) cars[i].advance(0);
+        for (int i = 0; i < cars.length; ++i) cars[i].settle();
+        viewX = playerCar.posX >> 16;
+        viewY = playerCar.posY >> 16;
+        Level.setView(viewX, viewY);
+        // Base for updateTimer; the clock starts at the end of setup, not when the constructor is
+        // entered.
+        startTime = System.currentTimeMillis();
+        routeOrder = new short[zoneCount];
+        // shuffle the zone name order depending on the level
+        byte[] temp = new byte[25];
+        // temp starts as 0..24 rotated by level; level 2 gives 2, 3, ..., 24, 0, 1.
+        for (byte i = 0; i < temp.length; ++i) temp[i] = (byte)((i + level) % temp.length);
+        for (byte i = 0; i < routeOrder.length; ++i) {
+            byte swap;
+            // Swap partner is i * 19 * level mod 25, moved one on if it equals i. On level 1, i =
+            // 1 swaps with 19; on level 0 every partner is 0, except i = 0, which is moved to 1.
+            if ((swap = (byte)(i * 19 * level % temp.length)) == i) swap = (byte)((int)(swap + 1) % temp.length);
+            byte t = temp[i];
+            temp[i] = temp[swap];
+            temp[swap] = t;
+        }
+        // Only the first zoneCount shuffled entries are kept.
+        for (int i = 0; i < routeOrder.length; ++i) routeOrder[i] = temp[i];
+        System.gc();
+        Thread.yield();
+    }
+
+    /**
+     * Drops every static image and object, calls release on Level, Car, TextRenderer, Hazard and
+     * MapRenderer, and zeroes zoneCount and Hazard.count so the next level starts empty.
+     */
+    static void release()
+    {
+        icons = null;
+        zoneRects = null;
+        routeOrder = null;
+
+        panelBackground = null;
+        hudBackground = null;
+        fuelBar = null;
+        fuelCap = null;
+        wheelImage = null;
+        heatImage = null;
+        alertImage = null;
+        smallDigitImage = null;
+        largeDigitImage = null;
+        heatIcon = null;
+        spinnerImage = null;
+        arrowImage = null;
+
+        Level.release();
+        camera = null;
+        playerCar = null;
+        if (cars != null) {
+            for (int i = 0; i < cars.length; ++i) cars[i] = null;
+            cars = null;
+            Car.release();
+        }
+        if (arrows != null) {
+            for (int i = 0; i < arrows.length; ++i) arrows[i] = null;
+            arrows = null;
+            TextRenderer.release();
+        }
+        if (hazards != null) {
+            for (int i = 0; i < hazards.length; ++i) hazards[i] = null;
+            hazards = null;
+            Hazard.release();
+        }
+        MapRenderer.release();
+        zoneCount = 0;
+        Hazard.count = 0;
+    }
+
+    /**
+     * Draws back to front: level, then cars, arrows and hazards, map overlay, HUD strip, fuel
+     * gauge on level 8, status icons, car scores, top bar, target arrow, and last the chase panel.
+     */
+    public final void paint(Graphics g)
+    {
+        camera.draw(g);
+        // Clip excludes the 17-pixel HUD strip at the bottom, so world objects never draw over it.
+        g.setClip(0, 0, screenWidth, screenHeight - 17);
+        if (level != 8) {
+            Car.drawAll(g);
+            for (int i1 = 0; i1 < arrows.length; ++i1) {
+                arrows[i1].paint(g);
+            }
+            for (int i1 = 0; i1 < hazards.length; ++i1) {
+                hazards[i1].draw(g);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight - 17);
+        MapRenderer.drawMap(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawHud(g);
+        if (level == 8) {
+            drawFuelBar(g);
+        }
+        drawStatus(g);
+        g.setClip(0, 0, screenWidth, screenHeight - 17);
+        int tensPos = GazilCanvas.budget / 10;
+        int unitsPos = GazilCanvas.budget % 10;
+        for (int idx = 0; idx < Car.limits[0]; ++idx) {
+            if (carScores[idx] > 0) {
+                int xOffset = drawDigit(g, carIds[idx], carScores[idx], tensPos, true);
+                xOffset = drawDigit(g, xOffset, carScores[idx], unitsPos, true);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (GazilCanvas.hintsOn) {
+            drawTopBar(g);
+        }
+        if (level != 8) {
+            drawPlayer(g, true);
+        }
+        // The panel waits for the same 1500 ms that enables the pay key.
+        if (chasing && chaseTime >= 1500) {
+            drawPanel(g);
+        }
+    }
+
+    /**
+     * dt is the frame time in milliseconds; pressedKeys, held and released are key bitmasks tested
+     * against fixed masks below.
+     */
+    public final void update(int dt, int pressedKeys, int held, int released)
+    {
+        distanceTravelled += dt;
+        for (int i = 0; i < Car.limits[0]; ++i) {
+            // Scores fall by one per 8 ms; with dt 40 each drops by 5.
+            carScores[i] -= dt >> 3;
+        }
+        if (GazilCanvas.hintsOn) {
+            // While a hint is up (idleTimer below 6000), keys in mask 144 skip it by jumping to
+            // 6000; crossing 6000 hides the banner.
+            if (idleTimer < 6000) {
+                if ((held & 144) != 0 && !paused) idleTimer = 6000;
+                idleTimer += dt;
+                if (idleTimer >= 6000) {
+                    GazilCanvas.showBanner = false;
+                    GazilCanvas.showPrompt = true;
+                }
+            } else idleTimer += dt;
+        }
+        try {
+            // Steering and throttle input is ignored once eventType is 4.
+            if (GazilCanvas.eventType != 4) {
+                // A press only records steerDir; the matching release calls steer with the same
+                // direction.
+                if ((pressedKeys & 2052) != 0) {
+                    playerCar.steerDir = 1;
+                } else if ((pressedKeys & 8200) != 0) {
+                    playerCar.steerDir = 2;
+                }
+
+                // Throttle and brake are ignored during a chase.
+                if ((held & 32770) != 0 && !chasing) playerCar.accelerate();
+                else if ((held & 513) != 0 && !chasing) playerCar.brake();
+
+                if ((released & 513) != 0) playerCar.coast();
+                if ((released & 2052) != 0) playerCar.steer(1);
+                else if ((released & 8200) != 0) playerCar.steer(2);
+            }
+            if ((held & 32) != 0 && !paused) pause();
+            else if ((held & 144) != 0 && !paused && chasing && chaseTime >= 1500) {
+                if (playerCar.coins >= streak * 100) {
+                    playerCar.coins -= streak * 100;
+                    bonusTotal += streak * 100;
+                } else {
+                    bonusTotal += playerCar.coins;
+                    playerCar.coins = 0;
+                }
+                if (playerCar.coins < 0) playerCar.coins = 0;
+                streak = 0;
+                chasing = false;
+                GazilCanvas.disposeRowLabels();
+                GazilCanvas.showBanner = false;
+                GazilCanvas.showPrompt = true;
+                cars[chaserIndex].brake();
+            }
+            // Only opponents get moveBy; index 0 is the player, driven by the input above.
+            for (int i = 1; i < cars.length; ++i) {
+                cars[i].moveBy(dt);
+            }
+            // step all cars to the earliest collision, resolve it and repeat
+            int remaining = dt;
+            while (remaining > 0) {
+                for (int i1 = 0; i1 < cars.length; ++i1) {
+                    cars[i1].advance(remaining);
+                }
+                // Starts one past remaining. If no event is found, mover stays null and remaining
+                // -= shortest goes below zero, ending the loop; remaining 40 gives shortest 41 and
+                // then -1.
+                int shortest = remaining + 1;
+                Car mover = null;
+                Car other = null;
+                for (int i1 = 0; i1 < cars.length; ++i1) {
+                    int collisionTime;
+                    // A non-negative exitTime counts as an event with no partner, later handled by
+                    // turnAround.
+                    if ((collisionTime = cars[i1].exitTime(remaining)) >= 0 && collisionTime < shortest) {
+                        shortest = collisionTime;
+                        mover = cars[i1];
+                        other = null;
+                    }
+                    for (int i2 = 0; i2 < cars.length; ++i2) {
+                        if (i1 != i2 && (collisionTime = cars[i1].collisionTime(cars[i2], remaining)) >= 0 && collisionTime < shortest) {
+                            shortest = collisionTime;
+                            mover = cars[i1];
+                            other = cars[i2];
+                        }
+                    }
+                }
+                // The event time is backed off by up to two, each time only while above 1 and
+                // below remaining, so cars stop short of contact. 10 becomes 8, 2 becomes 1, and
+                // an event exactly at remaining is left as is.
+                if (shortest > 1 && shortest < remaining) {
+                    --shortest;
+                }
+                if (shortest > 1 && shortest < remaining) {
+                    --shortest;
+                }
+                if (mover != null) {
+                    for (int i1 = 0; i1 < cars.length; ++i1) {
+                        cars[i1].advance(shortest);
+                    }
+                    if (other != null) {
+                        mover.collide(other);
+                    } else {
+                        mover.turnAround();
+                    }
+                    // Collisions with the player play a sound. Only car-to-car hits off level 8
+                    // add heat, with bumpX as lane and bumpY as amount, and show a hint when
+                    // idleTimer allows.
+                    if (mover == playerCar || other == playerCar) {
+                        if (level != 8 && other != null) {
+                            addHeat(playerCar.bumpX, playerCar.bumpY, false);
+                            if (GazilCanvas.hintsOn && !chasing && idleTimer >= 21000) {
+                                barColor = 16711680;
+                                GazilCanvas.showBanner = true;
+                                GazilCanvas.showPrompt = true;
+                                idleTimer = 0;
+                                GazilCanvas.disposeRowLabels();
+                                GazilCanvas.setMessage(null, Strings.texts[159 + Math.abs(random.nextInt() % 4)]);
+                            }
+                        }
+                        SoundPlayer.play(6);
+                    }
+                }
+                remaining -= shortest;
+                // Every car is settled after each step, so the next pass starts from resolved
+                // positions.
+                for (int j = 0; j < cars.length; ++j) cars[j].settle();
+            }
+            playerCar.update(dt);
+            for (int i = 0; i < cars.length; ++i) {
+                // Only active cars fade.
+                if (cars[i].active) cars[i].fade(dt);
+            }
+            MapRenderer.tick();
+            for (int i = 0; i < cars.length; ++i) cars[i].drift(dt);
+            if (level != 8) {
+                for (int i1 = 0; i1 < arrows.length; ++i1) {
+                    arrows[i1].update(dt);
+                }
+                Hazard.update(dt);
+                // Each unused hazard is triggered by every car touching it, but only index 0, the
+                // player, raises streak, capped at 12.
+                for (int i1 = 0; i1 < hazards.length; ++i1) {
+                    if (!hazards[i1].used) {
+                        for (int i2 = 0; i2 < cars.length; ++i2) {
+                            if (cars[i2].hits(hazards[i1].posX, hazards[i1].posY)) {
+                                hazards[i1].trigger();
+                                if (i2 == 0) {
+                                    streak = streak < 12 ? streak + 1 : 12;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // The 1500 ms delay ends with one of three messages: no coins, enough for streak *
+            // 100, or all the coins held.
+            if (chasing && chaseTime < 1500) {
+                chaseTime += dt;
+                if (chaseTime >= 1500) {
+                    if (playerCar.coins == 0) {
+                        GazilCanvas.setMessage(null, Strings.texts[103]);
+                    } else if (playerCar.coins >= streak * 100) {
+                        GazilCanvas.setMessage(null, Strings.texts[104] + (streak * 100) + Strings.texts[105]);
+                    } else {
+                        GazilCanvas.setMessage(null, Strings.texts[104] + playerCar.coins + Strings.texts[106]);
+                    }
+                    GazilCanvas.showBanner = true;
+                    GazilCanvas.showPrompt = true;
+                }
+            }
+            int event;
+            // checkCell returns 0 when nothing happens; events 1..7 map onto the rows of messages.
+            if ((event = Level.checkCell(playerCar)) != 0) {
+                switch (event) {
+                    case 1:
+                        barColor = 255;
+                        // Event 1 lowers streak but not below 0.
+                        if (--streak < 0) streak = 0;
+                        break;
+                    case 2:
+                        playerCar.coins += 10;
+                        boostCount += 10;
+                        barColor = 255;
+                        break;
+                    case 3:
+                        // Event 3 takes 10 coins, floored at 0.
+                        if ((playerCar.coins -= 10) < 0) playerCar.coins = 0;
+                        brakeCount += 10;
+                        barColor = 16711680;
+                        break;
+                    case 4:
+                        // Event 4 cools every lane by a quarter through addHeat's decay mode.
+                        addHeat(-1, 0, true);
+                        barColor = 255;
+                        break;
+                    case 5:
+                        barColor = 255;
+                        playerCar.applyEffect(event);
+                        break;
+                    case 6:
+                    case 7:
+                        barColor = 16711680;
+                        playerCar.applyEffect(event);
+                        break;
+                    default:
+                }
+                // The event hint needs hints on, no chase, a 21000 ms gap and eventType 0.
+                if (GazilCanvas.hintsOn && !chasing && idleTimer >= 21000 && GazilCanvas.eventType == 0) {
+                    GazilCanvas.showBanner = true;
+                    GazilCanvas.showPrompt = true;
+                    idleTimer = 0;
+                    GazilCanvas.disposeRowLabels();
+                    GazilCanvas.setMessage(null, messages[event - 1][Math.abs(random.nextInt() % messages[0].length)]);
+                    SoundPlayer.play(4);
+                }
+            }
+            // The clock updates only while eventType is 0.
+            if (GazilCanvas.eventType == 0) {
+                updateTimer();
+            }
+            int shiftX = 0;
+            int shiftY = 0;
+            // When the player is stopped and the offset is within 2 pixels on both axes, it snaps
+            // to 0. Otherwise each whole pixel of gap moves it by dt * dt / 2 raw units, 800 with
+            // dt 40.
+            if (cars[0].velX == 0 && cars[0].velY == 0 && Math.abs(cameraX >> 16) <= 2 && Math.abs(cameraY >> 16) <= 2) {
+                cameraY = 0;
+                cameraX = 0;
+            } else {
+                int quadScale = dt * dt >> 1;
+                shiftX = (cameraX - (cars[0].velX << 10) >> 16) * quadScale;
+                shiftY = (cameraY - (cars[0].velY << 10) >> 16) * quadScale;
+                cameraX -= shiftX;
+                cameraY -= shiftY;
+            }
+            // The view freezes once eventType is 4.
+            if (GazilCanvas.eventType != 4) {
+                viewX = cars[0].posX + cameraX >> 16;
+                viewY = cars[0].posY + cameraY >> 16;
+            }
+            Level.setView(viewX, viewY);
+            // With a streak and no chase, the first opponent of kind 8 within 40 pixels on both
+            // axes starts a chase; accelerate is skipped for a car already marked chased.
+            if (streak > 0 && !chasing) {
+                for (int i1 = 1; i1 < cars.length; ++i1) {
+                    if (cars[i1].kind == 8 && 
+                        (Math.abs((cars[i1].posX >> 16) - (playerCar.posX >> 16)) <= 40) && 
+                        (Math.abs((cars[i1].posY >> 16) - (playerCar.posY >> 16)) <= 40)) {
+                            if (!cars[i1].chased) cars[i1].accelerate();
+                            if (!playerCar.chased) playerCar.accelerate();
+                            chasing = true;
+                            chaseTime = 0;
+                            chaserIndex = i1;
+                            GazilCanvas.showBanner = false;
+                            GazilCanvas.showPrompt = true;
+                            break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("############# EXCEPTION in GAME ! ##################");
+            e.printStackTrace();
+        }
+        // Other levels progress by route zones; the checkpoint logic below is only for level 8.
+        if (level != 8) {
+            advanceRouteZone();
+            return;
+        }
+        // Checkpoints are in 16-pixel tiles: posX >> 16 gives pixels, >> 4 gives the tile, so
+        // pixel 380 is tile 23.
+        switch (playerCar.route) {
+            case 0:
+                if ((playerCar.posX >> 16 >> 4) >= 23 && ((playerCar.posY >> 16 >> 4) <= 7))
+                    ++playerCar.route;
+                break;
+            case 1:
+                if ((playerCar.posX >> 16 >> 4) <= 7 && ((playerCar.posY >> 16 >> 4) >= 56))
+                    ++playerCar.route;
+                break;
+            case 2:
+                if (((playerCar.posX >> 16 >> 4) >= 11) && ((playerCar.posY >> 16 >> 4) == 52))
+                    ++playerCar.route;
+                break;
+            case 3:
+                // At route 3 the level ends with eventType 4 unless an opponent already set 5;
+                // recordResult runs again on every frame spent in this state.
+                if (GazilCanvas.eventType != 5)
+                    GazilCanvas.eventType = 4;
+                recordResult();
+                break;
+            default:
+                break;
+        }
+        // An opponent within two steps of the end of Level.pathCells[0] sets eventType 5 unless
+        // the player already set 4, and recordResult runs for each such car on every frame.
+        for (int i = 1; i < cars.length; ++i) {
+            if (cars[i].route >= Level.pathCells[0].length - 2) {
+                if (GazilCanvas.eventType != 4)
+                    GazilCanvas.eventType = 5;
+                recordResult();
+            }
+        }
+    }
+
+    /**
+     * The paused flag blocks the pause key, hint skipping and chase payment in update.
+     */
+    public final void pause()
+    {
+        paused = true;
+    }
+
+    public final void resume()
+    {
+        paused = false;
+    }
+
+    private void drawHud(Graphics g)
+    {
+        // Everything below draws inside the 17-pixel strip at the screen bottom.
+        g.setClip(0, screenHeight - 17, screenWidth, 17);
+        if (level != 8) {
+            for (int idx = 0; idx < 8; ++idx) {
+                // Heat as a percentage of the 45 cap picks green, yellow or red; 30 gives 66 and
+                // so yellow.
+                int heatPct = 100 * laneHeat[idx] / 45;
+                if (heatPct < 50) {
+                    g.setColor(65280);
+                } else if (heatPct < 100) {
+                    g.setColor(16776960);
+                } else
+                    g.setColor(16711680);
+                g.fillRect(barLeft[idx], screenHeight - 17 + barTop[idx], barWidth[idx], barHeight[idx]);
+            }
+        }
+        // Bottom-left anchor puts the HUD frame flush with the screen bottom, over the lane bars
+        // drawn just before.
+        g.drawImage(hudBackground, 0, screenHeight, 0x24);
+        if (level != 8) {
+            g.setColor(0);
+            for (int d = 0; d < playerCar.fuelSlots.length; ++d) {
+                if (playerCar.fuelSlots[d] == null) {
+                    g.fillRect(dotLeft[d], screenHeight - 17 + dotTop[d], 2, 2);
+                }
+            }
+            if (alertOffset != 0) {
+                g.setClip(39, 3 + screenHeight - 17, alertImage.getWidth() >> 1, alertImage.getHeight());
+                // A negative offset shows the left half of alertImage; a positive one shifts the
+                // strip left by half its width to show the right half.
+                int shift = alertOffset < 0 ? 0 : alertImage.getWidth() >> 1;
+                g.drawImage(alertImage, 39 - shift, 3 + screenHeight - 17, 20);
+            }
+        }
+        // Time as mm:ss from x 87, five pixels per glyph, with glyph 10 as the separator.
+        int dy = 2 + screenHeight - 17;
+        int xPos = 87;
+        xPos = drawDigit(g, xPos, dy, minutes / 10, false);
+        xPos = drawDigit(g, xPos, dy, minutes % 10, false);
+        xPos = drawDigit(g, xPos, dy, 10, false);
+        xPos = drawDigit(g, xPos, dy, seconds / 10, false);
+        xPos = drawDigit(g, xPos, dy, seconds % 10, false);
+        // Coins are right-aligned: units at x 110, each higher digit five pixels further left,
+        // drawn only once coins reach that power of ten. For 345, 3 goes at 100, 4 at 105 and 5 at
+        // 110.
+        int xOffset = drawDigit(g, 110, 10 + screenHeight - 17, playerCar.coins % 10, false);
+        if (playerCar.coins >= 10) {
+            xOffset = drawDigit(g, 105, 10 + screenHeight - 17, playerCar.coins % 100 / 10, false);
+            if (playerCar.coins >= 100) {
+                xOffset = drawDigit(g, 100, 10 + screenHeight - 17, playerCar.coins % 1000 / 100, false);
+                if (playerCar.coins >= 1000) {
+                    xOffset = drawDigit(g, 95, 10 + screenHeight - 17, playerCar.coins % 10000 / 1000, false);
+                    if (playerCar.coins >= 10000) {
+                        xOffset = drawDigit(g, 90, 10 + screenHeight - 17, playerCar.coins % 100000 / 10000, false);
+                        if (playerCar.coins >= 100000) {
+                            xOffset = drawDigit(g, 85, 10 + screenHeight - 17, playerCar.coins / 100000, false);
+                        }
+                    }
+                }
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight - 17);
+    }
+
+    // Draws one glyph cut from a digit strip (index 10 is the time separator) and returns the next x.
+    private static int drawDigit(Graphics gfx, int x, int y, int idx, boolean large)
+    {
+        // Negative indices become 0 and others wrap modulo 11, so 12 draws glyph 1.
+        if (idx < 0)
+            idx = 0;
+        else idx %= 11;
+        int drawWidth;
+        int drawHeight;
+        int advance;
+        if (large) {
+            // Width comes from adjacent offsets (large glyph 1 is 10 - 7 = 3 pixels), but the pen
+            // always advances a fixed 7, or 5 for small glyphs.
+            drawWidth = largeDigitOffsets[idx + 1] - largeDigitOffsets[idx];
+            drawHeight = 11;
+            advance = 7;
+        } else {
+            drawWidth = smallDigitOffsets[idx + 1] - smallDigitOffsets[idx];
+            drawHeight = 5;
+            advance = 5;
+        }
+        // The clip limits drawing to one glyph cell, and the strip is shifted left by the glyph's
+        // offset so only that glyph lands inside it.
+        gfx.setClip(x, y, drawWidth, drawHeight);
+        if (large)
+            gfx.drawImage(largeDigitImage, x - largeDigitOffsets[idx], y, 20);
+        else
+            gfx.drawImage(smallDigitImage, x - smallDigitOffsets[idx], y, 20);
+        return x + advance;
+    }
+
+    /**
+     * Level 8 gauge: a black box, a fuel bar cut to the fuel fraction, a cap image, and the
+     * distance as three large digits.
+     */
+    private void drawFuelBar(Graphics gfx)
+    {
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+        gfx.setColor(0);
+        gfx.fillRect(20, screenHeight - 17, 39, 16);
+        // The visible bar width is 39 * fuel / maxFuel, so half fuel shows 19 pixels.
+        gfx.setClip(20, screenHeight - 17, 39 * playerCar.fuel() / playerCar.maxFuel, fuelBar.getHeight());
+        gfx.drawImage(fuelBar, 20, screenHeight - 17, 20);
+        gfx.setClip(50, screenHeight - 17, 9, 16);
+        gfx.drawImage(fuelCap, 59, screenHeight - 17 + 16, 40);
+        int labelX = 29;
+        int labelY = 0;
+        labelY = screenHeight - 17 + 16 - 11;
+        // Distance divided by 50 is drawn as hundreds, tens and units from x 29, seven pixels
+        // apart.
+        int totalKm = playerCar.distance / 50;
+        labelX = drawDigit(gfx, labelX, labelY, totalKm / 100, true);
+        labelX = drawDigit(gfx, labelX, labelY, totalKm % 100 / 10, true);
+        labelX = drawDigit(gfx, labelX, labelY, totalKm % 10, true);
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * With decay set, every lane cools and laneIdx and amount are unused. Otherwise amount is
+     * poured into lanes from laneIdx upward. Either way totalHeat and heatLevel are recomputed.
+     */
+    private static void addHeat(int laneIdx, int amount, boolean decay)
+    {
+        if (decay) {
+            for (int i = 0; i < 8; ++i) {
+                // Keeps 75% rounded down, so 45 becomes 33.
+                laneHeat[i] = 75 * laneHeat[i] / 100;
+            }
+        } else {
+            // More than 360 could never fit in the lanes, so larger amounts are cut to 360.
+            if (amount > 360) amount = 360;
+            int i = amount;
+            // fill the lanes one after another, each up to 45
+            for (int j = laneIdx; i > 0 && j < 8; ++j) {
+                // Lane 2 at 30 with 60 to add: 15 fits, so lane 2 becomes 45 with 45 left; lane 3
+                // has exactly 45 free, so it takes all and fills to 45.
+                if (45 - laneHeat[j] > i) {
+                    laneHeat[j] += i;
+                    i = 0;
+                } else {
+                    i -= 45 - laneHeat[j];
+                    laneHeat[j] = 45;
+                }
+            }
+        }
+        totalHeat = 0;
+        for (int i = 0; i < 8; ++i) {
+            totalHeat += laneHeat[i];
+        }
+        // Full heat outside a chase sets eventType 1.
+        if (!chasing && totalHeat >= 360) {
+            GazilCanvas.eventType = 1;
+        }
+        // 180 total heat gives 49 * 180 / 360 = 24.
+        heatLevel = 49 * totalHeat / 360;
+        if (heatLevel > 48)
+            heatLevel = 49;
+    }
+
+    private static void drawStatus(Graphics gfx)
+    {
+        gfx.drawImage(panelBackground, 20, screenHeight - 17, 0x24);
+        gfx.drawImage(wheelImage, centerX, 0, 17);
+        if (heatLevel > 12) {
+            // heatImage holds four frames stacked vertically. heatLevel / 12 - 1 picks one: 30
+            // gives frame 1 and 49 gives frame 3, while 12 or less draws none.
+            gfx.setClip(centerX - (heatImage.getWidth() >> 1), 2, heatImage.getWidth(), heatImage.getHeight() / 4);
+            gfx.drawImage(heatImage, centerX, 2 - heatImage.getHeight() / 4 * (heatLevel / 12 - 1), 17);
+        }
+        gfx.setClip(0, 0, screenWidth, screenHeight);
+        // heatIcon shows for any nonzero heatCount; hudIcon is added once it exceeds 1.
+        if (playerCar.heatCount != 0) {
+            gfx.drawImage(heatIcon, screenWidth - iconOffset, 2, 24);
+            if (playerCar.heatCount > 1) {
+                hudIcon.draw(gfx, screenWidth - iconOffset, 2, 20);
+            }
+        }
+        if (streak != 0) {
+            drawSpinner(gfx, 0, 2, distanceTravelled);
+        }
+    }
+
+    private static void drawSpinner(Graphics gfx, int x, int y, int timeSlice)
+    {
+        // The spinner strip has two frames side by side. It flips every interval / 2 ms, where
+        // interval is 100 * (13 - streak): 600 ms per flip at streak 1, 50 ms at streak 12.
+        int halfWidth = spinnerImage.getWidth() >> 1;
+        int height = spinnerImage.getHeight();
+        int offset = 0;
+        int interval = 100 * (12 - streak + 1);
+        int speed = interval >> 1;
+        offset = -halfWidth * (timeSlice % interval / speed);
+        gfx.setClip(x, y, halfWidth, height);
+        gfx.drawImage(spinnerImage, x + offset, y, 20);
+    }
+
+    private static void drawPanel(Graphics g)
+    {
+        int halfWidth = spinnerImage.getWidth() >> 1;
+        int height = spinnerImage.getHeight();
+        // Pinning idleTimer at 21000 while the panel shows keeps the top bar hidden.
+        idleTimer = 21000;
+        // Height is the rows' height plus one, plus a band twice the spinner height above them.
+        int panelHeight = GazilCanvas.rowLabels.length * (Rand.nextInt(1) + 1) + 1 + (height << 1);
+        g.setColor(1376513);
+        g.fillRect(centerX - 63, centerY - (panelHeight >> 1), 127, panelHeight);
+        g.setColor(16711680);
+        g.drawRect(centerX - 63, centerY - (panelHeight >> 1), 127, panelHeight);
+        // Rows start below the spinner band and end at the panel's bottom edge.
+        GazilCanvas.drawRows(g, centerX, centerY - (panelHeight >> 1) + (height << 1), centerY + (panelHeight >> 1), 1);
+        drawSpinner(g, centerX - halfWidth + (halfWidth >> 1), centerY - (panelHeight >> 1) + (height >> 1), distanceTravelled);
+    }
+
+    public static void setIndicator(int arrowIndex)
+    {
+        // The sign selects the half of alertImage drawHud shows, and zero hides it.
+        alertOffset = arrowIndex;
+    }
+
+    private void placeVehicles()
+    {
+        // Arrows are handed out round-robin over the route's zones until every one is placed; 15
+        // arrows on a 3-zone route give 5 per zone.
+        int idx = 0;
+        while (true) {
+            for (int zoneIdx = 0; zoneIdx < routeZones[level].length; ++zoneIdx) {
+                placeVehicle(arrows[idx], zoneIdx);
+                if (++idx >= arrows.length) return;
+            }
+        }
+    }
+
+   static void placeVehicle(TextRenderer arrow, int zoneIdx)
+   {
+       // Centre of the zone plus a random jitter within a third of each extent either way, because
+       // % keeps the sign of nextInt(); a 30-wide zone gets up to 9 pixels either way.
+       int offset = routeZones[level][zoneIdx] * 6;
+       int centerX = (zoneRects[offset + 0] + (zoneRects[offset + 4] >> 1) + random.nextInt() % (zoneRects[offset + 4] / 3)) << 16;
+       int centerY = (zoneRects[offset + 1] + (zoneRects[offset + 5] >> 1) + random.nextInt() % (zoneRects[offset + 5] / 3)) << 16;
+       // An arrow counts as horizontal when the zone is wider than tall, by absolute extent.
+       boolean horizontal = Math.abs(zoneRects[offset + 4]) > Math.abs(zoneRects[offset + 5]);
+       arrow.place(centerX, centerY, zoneIdx, horizontal);
+   }
+
+    private void updateTimer()
+    {
+        long elapsed;
+        // Level 8 counts up from startTime; other levels count down from their limit.
+        if (level == 8) {
+            elapsed = System.currentTimeMillis() - startTime;
+        } else {
+            long limit;
+            if (GMidlet.fastMode)
+                limit = timeLimits[GazilCanvas.difficulty][level]  / 1;
+            else
+                limit = timeLimits[GazilCanvas.difficulty][level] / 4;
+            elapsed = limit - (System.currentTimeMillis() - startTime);
+        }
+
+        if (elapsed > 0) {
+            // The cast applies to elapsed before dividing, giving whole minutes.
+            int m = (int)elapsed / 60 / 1000;
+            int s = (int)(elapsed / 1000) % 60;
+            // The shown values change only when minutes, seconds or the coin count differ from
+            // last time.
+            if (seconds != s || minutes != m || lastSeconds != playerCar.coins) {
+                minutes = m;
+                seconds = s;
+                lastSeconds = playerCar.coins;
+            }
+        } else if (!chasing && level != 8) {
+            recordResult();
+            GazilCanvas.eventType = 2;
+        }
+    }
+
+    private static void recordResult()
+    {
+        // Each call adds the player's heatCount to the tally for the current difficulty again.
+        GazilCanvas.tempCounts[GazilCanvas.difficulty] += playerCar.heatCount;
+    }
+
+    private void advanceRouteZone()
+    {
+        boolean xInside = false;
+        boolean yInside = false;
+        // The target zone is tested with strict bounds on origin fields 2,3 and signed extents
+        // 4,5, so a negative extent reaches left or up from the origin.
+        int base = routeZones[level][routeIndex] * 6;
+        int widthSign = zoneRects[base + 4] == 0 ? 0 : zoneRects[base + 4] < 0 ? -1 : 1;
+        if (widthSign == -1) {
+            if ((playerCar.posX >> 16 < zoneRects[base + 2] && playerCar.posX >> 16 > zoneRects[base + 2] + zoneRects[base + 4]))
+                xInside = true;
+        } else if ((playerCar.posX >> 16 > zoneRects[base + 2] && playerCar.posX >> 16 < zoneRects[base + 2] + zoneRects[base + 4]))
+            xInside = true;
+
+        int heightSign = zoneRects[base + 5] == 0 ? 0 : zoneRects[base + 5] < 0 ? -1 : 1;
+        if (heightSign == -1) {
+            if ((playerCar.posY >> 16 < zoneRects[base + 3] && playerCar.posY >> 16 > zoneRects[base + 3] + zoneRects[base + 5]))
+                yInside = true;
+        } else if ((playerCar.posY >> 16 > zoneRects[base + 3] && playerCar.posY >> 16 < zoneRects[base + 3] + zoneRects[base + 5]))
+            yInside = true;
+        // On level 0 entering the zone counts only while playerCar.distance is 0.
+        if ((xInside && yInside) && (level != 0 || (level == 0 && playerCar.distance == 0))) {
+            if (GazilCanvas.hintsOn && !chasing && level != 0 && GazilCanvas.eventType == 0 && idleTimer >= 21000) {
+                barColor = 16776960;
+                GazilCanvas.showBanner = true;
+                GazilCanvas.showPrompt = true;
+                idleTimer = 0;
+                GazilCanvas.disposeRowLabels();
+                int nextIdx;
+                // The next position wraps to 0 after the last one.
+                if (routeIndex == routeZones[level].length - 1) {
+                    nextIdx = 0;
+                } else {
+                    nextIdx = routeIndex + 1;
+                }
+                // The message is built before routeIndex moves, so it names the zone just reached
+                // and the one after it.
+                GazilCanvas.setMessage(null, Strings.texts[107] + " " + Strings.texts[109 + routeOrder[routeIndex]] + ".\n" + Strings.texts[108] + " " + Strings.texts[109 + routeOrder[nextIdx]] + ".");
+            }
+            ++routeIndex;
+            if (routeIndex >= routeZones[level].length) {
+                routeIndex = 0;
+            }
+            // Wrapping back to position 1 closes a lap: outside a chase the result is recorded and
+            // eventType becomes 3.
+            if (!chasing && routeIndex == 1) {
+                recordResult();
+                GazilCanvas.eventType = 3;
+            }
+        }
+    }
+
+    private static void drawTopBar(Graphics g)
+    {
+        if (level != 0)
+            topBarHeight = 0;
+        // The top bar draws only while a hint is in its first 6000 ms and no event is pending;
+        // otherwise its height is 0, which drawPlayer uses as the top limit.
+        if (idleTimer >= 6000) {
+            topBarHeight = 0;
+            return;
+        } else if (GazilCanvas.eventType != 0) {
+            topBarHeight = 0;
+            return;
+        }
+        // Full height is the row count times (Rand.nextInt(1) + 1), plus one.
+        int maxHeight = GazilCanvas.rowLabels.length * (Rand.nextInt(1) + 1) + 1;
+        // slide in during the first 500 ms and out during the last 500 ms
+        if (idleTimer < 500) {
+            // At idleTimer 250 the bar is half height; at 5750 it is half height again on the way
+            // out.
+            topBarHeight = idleTimer % 500 * maxHeight / 500;
+        } else if (idleTimer > 5500) {
+            topBarHeight = (500 - (idleTimer - 5500) % 500) * maxHeight / 500;
+        } else {
+            topBarHeight = maxHeight;
+        }
+        g.setColor(1376513);
+        g.fillRect(0, 0, 132, topBarHeight);
+        g.setColor(barColor);
+        g.fillRect(0, topBarHeight, 132, 1);
+        // Rows are drawn only at full height and only when a first row label exists.
+        if (idleTimer >= 500 && idleTimer <= 5500 && GazilCanvas.rowLabels != null && GazilCanvas.rowLabels[0] != null) {
+            GazilCanvas.drawRows(g, centerX, 0, maxHeight, 1);
+        }
+    }
+
+    static void drawPlayer(Graphics gfx, boolean visible)
+    {
+        // phase toggles every 150 ms of distanceTravelled, making the arrow blink; passing visible
+        // as false forces it to draw.
+        int phase = (int)(distanceTravelled % 300) / 150;
+        if (!visible)
+            phase = 1;
+        int base = routeZones[level][routeIndex] * 6;
+        if (phase == 1) {
+            // Target zone centre in screen coordinates, less half an arrow so the arrow is centred
+            // on it.
+            int drawX = zoneRects[base + 2] + (zoneRects[base + 4] >> 1) - Level.offsetX - (arrowWidth >> 1);
+            int drawY = zoneRects[base + 3] + (zoneRects[base + 5] >> 1) - Level.offsetY - (arrowHeight >> 1);
+            // clamp to the screen edge and pick the matching arrow frame
+            indicatorDir = 0;
+            // Clamped edges pick the frame: 1 top, 2 right, 3 bottom, 4 left, 5 top-left, 6
+            // top-right, 7 bottom-right, 8 bottom-left, and 0 when the zone is on screen. The
+            // bottom limit 159 is the top of the HUD strip.
+            if (drawY < topBarHeight) {
+                drawY = topBarHeight;
+                if (drawX < 0) {
+                    drawX = 0;
+                    indicatorDir = 5;
+                } else if (drawX > 132 - arrowWidth) {
+                    drawX = 132 - arrowWidth;
+                    indicatorDir = 6;
+                } else {
+                    indicatorDir = 1;
+                }
+            } else if (drawY > 159 - arrowHeight) {
+                drawY = 159 - arrowHeight;
+                if (drawX < 0) {
+                    drawX = 0;
+                    indicatorDir = 8;
+                } else if (drawX > 132 - arrowWidth) {
+                    drawX = 132 - arrowWidth;
+                    indicatorDir = 7;
+                } else {
+                    indicatorDir = 3;
+                }
+            } else if (drawX < 0) {
+                drawX = 0;
+                indicatorDir = 4;
+            } else if (drawX > 132 - arrowWidth) {
+                drawX = 132 - arrowWidth;
+                indicatorDir = 2;
+            }
+            gfx.setClip(drawX, drawY, arrowWidth, arrowHeight);
+            // The strip is shifted left by indicatorDir frame widths, so only that frame falls
+            // inside the clip.
+            gfx.drawImage(arrowImage, drawX - arrowWidth * indicatorDir, drawY, 20);
+            gfx.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /**
+     * Returns the route position, not the zone id, of the first zone containing the point, with
+     * inclusive bounds, or -1 outside the level or any zone. With origin x 100 and extent -20, x
+     * from 80 to 100 matches.
+     */
+    static int indexAt(int px, int py)
+    {
+        if (!Level.inBounds(px, py))
+            return -1;
+        for (int i = 0; i < zoneCount; ++i) {
+            int off = routeZones[level][i] * 6;
+            int rw = zoneRects[off + 4];
+            if (rw > 0) {
+                if (px < zoneRects[off + 2] || px > zoneRects[off + 2] + rw)
+                    continue;
+            } else {
+                if (px < zoneRects[off + 2] + rw || px > zoneRects[off + 2])
+                    continue;
+            }
+            int rh = zoneRects[off + 5];
+            if (rh > 0) {
+                if (py < zoneRects[off + 3] || py > zoneRects[off + 3] + rh)
+                    continue;
+                return i;
+            }
+            if (py < zoneRects[off + 3] + rh || py > zoneRects[off + 3])
+                continue;
+            return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Draws the results panel, at least 110 wide and wider if the subtitle needs it, with rows one
+     * Level.cellHeight apart. icons must hold at least eight entries before this is called.
+     */
+    public static void drawResults(Graphics g, int timeSlice)
+    {
+        int midY = centerY - 46;
+        int leftX = centerX - 55;
+        int fontHeight = Rand.nextInt(1);
+        int panelWidth = 110;
+        if (GazilCanvas.subtitleLabel.width() > 110) panelWidth = GazilCanvas.subtitleLabel.width();
+        g.setColor(0);
+        g.fillRect(centerX - (panelWidth >> 1) - 1, midY - 1, panelWidth + 2, 94);
+        g.setColor(16711680);
+        g.drawRect(centerX - (panelWidth >> 1) - 1, midY - 1, panelWidth + 2, 94);
+        GazilCanvas.subtitleLabel.draw(g, centerX, midY, 17);
+        int lineY = midY + (GazilCanvas.subtitleLabel.height() + 2);
+        g.setColor(16711680);
+        g.drawLine(leftX + 5, lineY, screenWidth - 10 - leftX, lineY);
+        // The first row is centred half a cell below the divider; its white square covers the
+        // bar's inner area before drawValue draws inside it.
+        int symbolY = lineY + 2 + (Level.cellHeight >> 1);
+        icons[2].draw(g, screenWidth - leftX - 5, symbolY - (fontHeight >> 1), 24);
+        g.setColor(16776960);
+        Level.drawBar(g, leftX + 37, symbolY, 2);
+        g.setColor(0xFFFFFF);
+        g.fillRect(leftX + 37 - (Level.cellWidth >> 1) + 2, symbolY - (Level.cellHeight >> 1) + 2, Level.cellWidth - 4, Level.cellHeight - 4);
+        TextRenderer.drawValue(g, leftX + 37, symbolY, timeSlice);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int nextY = symbolY + Level.cellHeight;
+        icons[3].draw(g, screenWidth - leftX - 5, nextY - (fontHeight >> 1), 24);
+        Level.drawBar(g, leftX + 37, nextY, 2);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int nextYOffset = nextY + Level.cellHeight;
+        icons[4].draw(g, screenWidth - leftX - 5, nextYOffset - (fontHeight >> 1), 24);
+        Level.drawBar(g, leftX + 37, nextYOffset, 3);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int nextYHighlight = nextYOffset + Level.cellHeight;
+        g.setColor(16776960);
+        icons[5].draw(g, screenWidth - leftX - 5, nextYHighlight - (fontHeight >> 1), 24);
+        Level.drawBar(g, leftX + 37, nextYHighlight, 3);
+        g.setColor(0xFFFFFF);
+        g.fillRect(leftX + 37 - (Level.cellWidth >> 1) + 2, nextYHighlight - (Level.cellHeight >> 1) + 2, Level.cellWidth - 4, Level.cellHeight - 4);
+        // The spinner is centred on the bar; its visible width is half the strip, so shifting by a
+        // quarter of the strip centres it.
+        drawSpinner(g, leftX + 37 - (spinnerImage.getWidth() >> 2), nextYHighlight - (spinnerImage.getHeight() >> 1), timeSlice);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int finalY = nextYHighlight + (Level.cellHeight - (fontHeight >> 1));
+        icons[0].draw(g, leftX + 37, finalY, 17);
+        icons[6].draw(g, screenWidth - leftX - 5, finalY, 24);
+        // Second divider sits two pixels plus one row height below the last icon row.
+        int afterY = finalY + (2 + fontHeight);
+        g.setColor(16711680);
+        g.drawLine(leftX + 5, afterY, screenWidth - 10 - leftX, afterY);
+        afterY += 2;
+        icons[1].draw(g, leftX + 37, afterY, 17);
+        icons[7].draw(g, screenWidth - leftX - 5, afterY, 24);
+    }
+}

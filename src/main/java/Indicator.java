@@ -1,0 +1,213 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Indicator extends GameObject
+{
+	/**
+	 * Two shared image slots per tier, loaded once by the first constructor and cleared by
+	 * releaseImages; every instance draws from the same arrays.
+	 */
+	static final Image[] lowImages = new Image[2];
+	static final Image[] highImages = new Image[2];
+	int mode = 0;
+
+	/**
+	 * Phase is static, so every Indicator shares one cycle; constructing any instance restarts it
+	 * at phase 0.
+	 */
+	public static int phase = 0;
+	/**
+	 * Offset per phase, cycling 0,1,2,1; canMove tests it against 0 and 2, and render shifts the
+	 * lower image by (offset+1)*10 pixels.
+	 */
+	static final int[] phaseOffsets = {0, 1, 2, 1};
+	/**
+	 * Phase lengths in the same time units tick receives; a full cycle sums to 40000.
+	 */
+	static final int[] phaseDurations = {15000, 5000, 15000, 5000};
+	
+	static int timeLeft = 0;
+	
+	
+	static void releaseImages()
+	{
+		for (int i = 0; i < lowImages.length; i++)
+		{
+			lowImages[i] = null;
+		}
+		for (int i = 0; i < highImages.length; i++)
+		{
+			highImages[i] = null;
+		}
+	}
+
+
+	boolean active = false;
+	boolean ready = false;
+
+
+	public Indicator(int x, int y, int type)
+	{
+		if (lowImages[0] == null)
+			lowImages[0] = GameCanvas.loadImage(6050, 262, 2);
+		if (lowImages[1] == null)
+			lowImages[1] = GameCanvas.loadImage(6312, 195, 2);
+		if (highImages[0] == null)
+			highImages[0] = GameCanvas.loadImage(6507, 221, 2);
+		if (highImages[1] == null)
+			highImages[1] = GameCanvas.loadImage(6728, 187, 2);
+		mode = type;
+		posX = x; posY = y;
+		phase = 0;
+		active = false;
+		// Restarts the shared countdown together with the phase so the first phase runs its full
+		// 15000.
+		timeLeft = phaseDurations[phase];
+		ready = true;
+
+		for (int i = 0; i < GameResources.levelTiles[GameResources.currentLevel].length; i++)
+		{
+			int type2 = GameResources.levelTiles[GameResources.currentLevel][i];
+			int imgHalfW = Math.abs(GameResources.spriteData[type2 * 6 + 4]);
+			int imgHalfH = Math.abs(GameResources.spriteData[type2 * 6 + 5]);
+			
+			if (ready)
+				break;
+		}
+	}
+
+
+	/**
+	 * Only one phase advances per call, and leftover overshoot is dropped: timeLeft 100 with time
+	 * 300 goes to the next phase at its full duration, not 300-100 short.
+	 */
+	public static void tick(int time)
+	{
+		timeLeft -= time;
+		if (timeLeft <= 0)
+		{
+			phase++;
+			if (phase >= phaseOffsets.length)
+				phase = 0;
+			timeLeft = phaseDurations[phase];
+		}
+	}
+	
+	
+	protected final void paintFront(Graphics g)
+	{
+		if (!active)
+			return;
+		
+		if (mode == 0)
+		{
+			int imgW = highImages[0].getWidth();
+			int imgH = highImages[0].getHeight();
+
+			int drawX = (posX >> 16) - Camera.cameraX -6;
+			int drawY = (posY >> 16) - Camera.cameraY +6 -imgH;
+
+			g.setClip(drawX -imgW/2, drawY -imgH/2, imgW, imgH);
+			// Also limits drawing to the 128-wide play area above the ground strip.
+			g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+			
+			g.drawImage(highImages[0], drawX, drawY, 3);
+		}
+		else
+		{
+			if (ready)
+			{
+				int imgW = highImages[1].getWidth();
+				int imgH = highImages[1].getHeight();
+				
+				int drawX = (posX >> 16) - Camera.cameraX -4;
+				int drawY = (posY >> 16) - Camera.cameraY +6;
+				
+				g.setClip(drawX -imgW/2, drawY -imgH*3/2, imgW, imgH);
+				g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+				
+				g.drawImage(highImages[1], drawX, drawY -imgH, 3);
+			}
+		}
+	}
+
+
+	protected final void render(Graphics g)
+	{
+		if (active)
+			return;
+		
+		if (mode == 0)
+		{
+			int imgW = lowImages[0].getWidth();
+			int imgH = lowImages[0].getHeight();
+
+			int drawX = (posX >> 16) - Camera.cameraX -4;
+			int drawY = (posY >> 16) - Camera.cameraY +6 -11;
+
+			g.setClip(drawX, drawY, lowImages[0].getWidth(), 11);
+			g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+			
+			// The first pass shows the 11-pixel strip above drawY; the anchor is shifted down by
+			// 11 so the clip exposes the image's top rows.
+			g.drawImage(lowImages[0], drawX, drawY +11, 20 | 16);
+			
+			g.setClip(drawX, drawY -10, lowImages[0].getWidth(), 10);
+			g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+			
+			// Phase offset 0,1,2 lifts the image by 10, 20 or 30 pixels inside a 10-pixel window,
+			// so each phase shows a different 10-pixel band.
+			g.drawImage(lowImages[0], drawX, drawY -(phaseOffsets[phase] +1)*10, 20);
+		}
+		else
+		{
+			if (ready)
+			{
+				int imgW = highImages[1].getWidth();
+				int imgH = highImages[1].getHeight();
+				
+				int drawX = (posX >> 16) - Camera.cameraX -4;
+				int drawY = (posY >> 16) - Camera.cameraY +6;
+				
+				g.setClip(drawX, drawY -lowImages[1].getHeight(), lowImages[1].getWidth(), lowImages[1].getHeight());
+				g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+				
+				g.drawImage(lowImages[1], drawX, drawY -lowImages[1].getHeight(), 20);
+			}
+		}
+	}
+	
+	
+	public final void activate()
+	{
+		active = true;
+		// Removed from the object list once activated, since both paint methods draw nothing while
+		// active is true.
+		GameObject.remove(this);
+	}
+	
+	
+	/**
+	 * Directions 0 and 2 are blocked at offset 2, directions 1 and 3 at offset 0; any other dir
+	 * returns false.
+	 */
+	public static boolean canMove(int dir)
+	{
+		boolean res = false;
+		
+		switch (dir)
+		{
+		case 0:
+		case 2:
+			res = phaseOffsets[phase] != 2;
+			break;
+			
+		case 1:
+		case 3:
+			res = phaseOffsets[phase] != 0;
+			break;
+		}
+		
+		return res;
+	}
+}
