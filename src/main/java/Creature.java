@@ -97,30 +97,30 @@ public final class Creature extends GameObject
 		serial = created++;
 		
 		if (shadowImage == null)
-			shadowImage = GameCanvas.shadowImage;
+			shadowImage = MainCanvas.shadowImage;
 		
 		if (level)
 		{
 			if (primaryFrames[this.level] == null)
 			{
-				primaryFrames[this.level] = GameCanvas.loadImage(attackAtlas[this.level * 2],
+				primaryFrames[this.level] = MainCanvas.loadImage(attackAtlas[this.level * 2],
 						attackAtlas[this.level * 2 + 1], 2);
 			}
 			if (secondaryFrames[this.level] == null)
 			{
-				secondaryFrames[this.level] = GameCanvas.loadImage(alertAtlas[this.level * 2],
+				secondaryFrames[this.level] = MainCanvas.loadImage(alertAtlas[this.level * 2],
 						alertAtlas[this.level * 2 + 1], 2);
 			}
 		} else
 		{
 			if (primaryFrames[this.level] == null)
 			{
-				primaryFrames[this.level] = GameCanvas.loadImage(walkAtlas[this.level * 2],
+				primaryFrames[this.level] = MainCanvas.loadImage(walkAtlas[this.level * 2],
 						walkAtlas[this.level * 2 + 1], 2);
 			}
 			if (secondaryFrames[this.level] == null)
 			{
-				secondaryFrames[this.level] = GameCanvas.loadImage(idleAtlas[this.level * 2],
+				secondaryFrames[this.level] = MainCanvas.loadImage(idleAtlas[this.level * 2],
 						idleAtlas[this.level * 2 + 1], 2);
 			}
 		}
@@ -151,7 +151,7 @@ public final class Creature extends GameObject
 			int drawY = (posY >> 16) - Camera.cameraY;
 			if (drawY < -8 || drawY > 140)
 				return;
-			g.setClip(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+			g.setClip(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
 			g.drawImage(shadowImage, drawX, drawY, 3);
 			g.drawImage(currentImage, drawX, drawY, 3);
 		}
@@ -174,7 +174,7 @@ public final class Creature extends GameObject
 		int drawY = (posY >> 16) - Camera.cameraY - imgH +4;
 		
 		g.setClip(drawX, drawY, frameWidth >> 16, imgH);
-		g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+		g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
 		
 		// The whole strip is drawn shifted left by the frame's start offset, and the clip leaves
 		// only one frame visible.
@@ -250,7 +250,7 @@ public final class Creature extends GameObject
 				break;
 		}
 
-		if (lastTile == Camera.tileAt(tx, ty))
+		if (lastTile == Camera.surfaceAt(tx, ty))
 			return true;
 
 		// Directions 1 and 2 are vertical and pass edge flag 1.
@@ -303,7 +303,7 @@ public final class Creature extends GameObject
 		frameIndex = baseDirection * 3 + animCycle[animStep];
 		frameWidth = (frameOffsets[level][frameIndex + 1] - frameOffsets[level][frameIndex]) << 16;
 
-		lastTile = Camera.tileAt(posX >> 16, posY >> 16);
+		lastTile = Camera.surfaceAt(posX >> 16, posY >> 16);
 	}
 
 
@@ -431,7 +431,7 @@ public final class Creature extends GameObject
 	{
 		timer -= time;
 		// Gives up once time runs out or the target's status leaves 0.
-		if (timer < 0 || target.status != 0)
+		if (timer < 0 || target.speed != 0)
 		{
 			reset();
 			return;
@@ -508,10 +508,10 @@ public final class Creature extends GameObject
 			if (this.target.slots[index] != null)
 				continue;
 
-			if (this.target.side == 0)
+			if (this.target.playerId == 0)
 			{
-				GameResources.labelX[index] = ((posX - (frameWidth >> 1)) >> 16) - Camera.cameraX;
-				GameResources.labelY[index] = (posY >> 16) - Camera.cameraY - currentImage.getHeight() + 4;
+				GameResources.carIds[index] = ((posX - (frameWidth >> 1)) >> 16) - Camera.cameraX;
+				GameResources.carScores[index] = (posY >> 16) - Camera.cameraY - currentImage.getHeight() + 4;
 			}
 
 			this.target.slots[index] = this;
@@ -519,21 +519,21 @@ public final class Creature extends GameObject
 			break;
 		}
 
-		this.target.progress += GameCanvas.frameTicks;
+		this.target.coins += MainCanvas.baseScore;
 
-		if (this.target.side == 0)
+		if (this.target.playerId == 0)
 		{
 			// The bonus fires only after bonusCounter reaches 6000 and then resets it to 0.
-			if (GameCanvas.bonusReady && !GameResources.bonusActive && GameResources.bonusCounter >= 6000)
+			if (MainCanvas.sfxOn && !GameResources.chasing && GameResources.idleTimer >= 6000)
 			{
-				GameResources.highlightColor = 16776960;
-				GameCanvas.alertShown = true;
-				GameCanvas.pendingSound = true;
-				GameResources.bonusCounter = 0;
-				GameCanvas.resetView();
-				GameCanvas.showMessage(null, StringLoader.strings[154 + Math.abs(random.nextInt() % 4)]);
+				GameResources.barColor = 16776960;
+				MainCanvas.showMessage = true;
+				MainCanvas.showPanel = true;
+				GameResources.idleTimer = 0;
+				MainCanvas.clearOptionLabels();
+				MainCanvas.setMessage(null, StringLoader.strings[154 + Math.abs(random.nextInt() % 4)]);
 			}
-			GameResources.score += GameCanvas.frameTicks;
+			GameResources.speedUps += MainCanvas.baseScore;
 		}
 	}
 
@@ -651,7 +651,7 @@ public final class Creature extends GameObject
 		int addX = 1 + Math.abs(random.nextInt()) % 3;
 		// Patrol tile is 1 to 3 entries past the spawn point, wrapping around the level's tile
 		// list.
-		patrolTile = GameResources.levelTiles[GameResources.currentLevel][(spawnPoint + addX) % GameResources.levelTiles[GameResources.currentLevel].length];
+		patrolTile = GameResources.routeZones[GameResources.level][(spawnPoint + addX) % GameResources.routeZones[GameResources.level].length];
 		horizontalFirst = orientation;
 	}
 

@@ -155,7 +155,7 @@ public final class Entity extends GameObject {
     /**
      * Loads the sheet for kind k on first use and fills its frame regions, then does the same for
      * the shadow row that kind uses. Both size tables hold pairs that are passed as the first two
-     * arguments of GameCanvas.loadImage, read at k * 2 and k * 2 + 1. The regions are rewritten on
+     * arguments of MainCanvas.loadImage, read at k * 2 and k * 2 + 1. The regions are rewritten on
      * every call with the same values, because they depend only on fixed tables and the image
      * height.
      */
@@ -165,7 +165,7 @@ public final class Entity extends GameObject {
         int[] shadowSizes = { 0, 0, 13195, 229 };
 
         if (sheets[k] == null) {
-            sheets[k] = GameCanvas.loadImage(sheetSizes[k * 2], sheetSizes[k * 2 + 1], 2);
+            sheets[k] = MainCanvas.loadImage(sheetSizes[k * 2], sheetSizes[k * 2 + 1], 2);
         }
         // Kind 0 has eight frames; the loop reads fc + 1 boundaries.
         int fc = (k == 0) ? 8 : 4;
@@ -178,7 +178,7 @@ public final class Entity extends GameObject {
         // Shadow row: 0 for kind 0, 2 for kind 9, 1 for every other kind.
         int sk = (k == 0) ? 0 : ((k == 9) ? 2 : 1);
         if (shadowSheets[sk] == null) {
-            shadowSheets[sk] = GameCanvas.loadImage(shadowSizes[sk * 2], shadowSizes[sk * 2 + 1], 2);
+            shadowSheets[sk] = MainCanvas.loadImage(shadowSizes[sk * 2], shadowSizes[sk * 2 + 1], 2);
         }
         fc = (sk == 0) ? 8 : 4;
         for (int i = 0; i < fc; i++) {
@@ -208,7 +208,7 @@ public final class Entity extends GameObject {
     /**
      * Builds a car of the given kind. It loads the images, clears collision, lane and effect
      * state, derives size and mass terms from the sprite, picks the track, allocates creature
-     * slots, and sets speed, acceleration, braking and turning from GameCanvas.totals. Position
+     * slots, and sets speed, acceleration, braking and turning from MainCanvas.totals. Position
      * and heading are not set here; setWaypoint does that.
      */
     public Entity(int kind1, int playerId1) {
@@ -233,16 +233,16 @@ public final class Entity extends GameObject {
         stunTime = 0;
         crashing = false;
 
-        // Only playerId 0 resets the label counter and rebuilds GameResources.nameLabel as "x0";
+        // Only playerId 0 resets the label counter and rebuilds GameResources.hudIcon as "x0";
         // startSkid raises the counter for the leader.
         if (playerId == 0) {
             labelCount = 0;
-            GameResources.nameLabel = new TextRenderer("x" + labelCount, 1);
-            GameResources.nameWidth = GameResources.nameLabel.getWidth();
+            GameResources.hudIcon = new TextRenderer("x" + labelCount, 1);
+            GameResources.iconOffset = GameResources.hudIcon.getWidth();
         }
-        // Every new car points the shared trailImage at GameCanvas.checkMark; releaseImages clears
+        // Every new car points the shared trailImage at MainCanvas.checkMark; releaseImages clears
         // it.
-        trailImage = GameCanvas.checkMark;
+        trailImage = MainCanvas.checkMark;
 
         // Set up dimensions
         image = sheets[kind1];
@@ -268,7 +268,7 @@ public final class Entity extends GameObject {
         // the other kinds track 1. checkObstacles and updateHitBox index trackData through
         // trackIndex and run only for non-zero ids.
         if (this.playerId != 0) {
-            if (GameResources.mode == 8) {
+            if (GameResources.level == 8) {
                 trackIndex = playerId1 - 1;
             } else {
                 trackIndex = (kind1 == 0) ? 0 : 1;
@@ -291,15 +291,15 @@ public final class Entity extends GameObject {
         }
 
         // Compute stats from stat totals
-        int sd = GameCanvas.totals[0];
+        int sd = MainCanvas.totals[0];
         // The three levels feed topSpeed, accelRate and brakeRate below. Other cars roll each
         // level uniformly in 0..total (Math.abs of nextInt() % (n + 1)). In mode 8 they instead
         // take speed 5 and roll the other two in 0..5.
-        int sa = GameCanvas.totals[1];
-        int sb = GameCanvas.totals[2];
+        int sa = MainCanvas.totals[1];
+        int sb = MainCanvas.totals[2];
 
         if (playerId != 0) {
-            if (GameResources.mode == 8) {
+            if (GameResources.level == 8) {
                 sd = 5;
                 sa = Math.abs(GameResources.random.nextInt() % 6);
                 sb = Math.abs(GameResources.random.nextInt() % 6);
@@ -316,11 +316,11 @@ public final class Entity extends GameObject {
         topSpeed = 3 * maxSpeed / 4 + maxSpeed / 4 * sd / 5;
         accelRate = 10 - 1 * (5 - sa);
         brakeRate = 20 - 2 * (5 - sb);
-        maxTurn = 153 + 51 * GameCanvas.totals[2] / 5;
+        maxTurn = 153 + 51 * MainCanvas.totals[2] / 5;
 
         // Mode 8 retunes the stats. Other cars get 1.5x speed and acceleration and half the
         // turning rate; playerId 0 gets 1.25x speed, 1.5x acceleration and a fixed maxTurn of 205.
-        if (GameResources.mode == 8) {
+        if (GameResources.level == 8) {
             if (playerId != 0) {
                 topSpeed += topSpeed / 2;
                 accelRate += accelRate / 2;
@@ -334,7 +334,7 @@ public final class Entity extends GameObject {
 
         // Hard mode cuts turning and acceleration to 3/4 for every car, applied after the mode 8
         // changes.
-        if (GameResources.hardMode) {
+        if (GameResources.startDirection) {
             maxTurn = maxTurn * 3 / 4;
             accelRate = accelRate * 3 / 4;
         }
@@ -556,7 +556,7 @@ public final class Entity extends GameObject {
 
         int ry;
         int rx;
-        if (GameResources.mode == 8) {
+        if (GameResources.level == 8) {
             ry = FixedMath.mul(extentY + speedTerm + 1441792 + 1441792, cos);
             rx = FixedMath.mul(extentY + speedTerm + 1441792 + 1441792, sin);
         } else {
@@ -667,7 +667,7 @@ public final class Entity extends GameObject {
      * Camera.cameraX/cameraY. drawRegion is given anchor 20 (TOP|LEFT), so the half sizes are
      * subtracted by hand. Also clears hitLimit.
      */
-    protected final void draw(Graphics g) {
+    protected final void render(Graphics g) {
         hitLimit = -1;
         int width = spriteRegions[kind][frameIndex][2];
         int height = spriteRegions[kind][frameIndex][3];
@@ -689,7 +689,7 @@ public final class Entity extends GameObject {
      * Same centring as draw, but from this kind's shadow row and offset 3 px right and 2 px down;
      * it reuses frameIndex and frameRotation from the car.
      */
-    final void drawShadow(Graphics g) {
+    final void renderOverlay(Graphics g) {
         int sk = kind == 0 ? 0 : kind == 9 ? 2 : 1;
         int width = shadowRegions[sk][frameIndex][2];
         int height = shadowRegions[sk][frameIndex][3];
@@ -766,6 +766,23 @@ public final class Entity extends GameObject {
 
     final void stopBraking() {
         braking = false;
+    }
+
+    /**
+     * Sheds speed down to a standstill, as the first step of boost does, without its sound and
+     * without going on into reverse.
+     */
+    final void stop() {
+        braking = false;
+        boosting = true;
+    }
+
+    /**
+     * Drops the held throttle and steering, as releasing every key would.
+     */
+    final void clearInput() {
+        braking = false;
+        steerDir = 0;
     }
 
     /**
@@ -1054,9 +1071,18 @@ public final class Entity extends GameObject {
 
     int                  skidTime         = 0;
     /**
-     * Counter shown in GameResources.nameLabel as "x" plus its value.
+     * Counter shown in GameResources.hudIcon as "x" plus its value.
      */
     public int           labelCount       = 0;
+    /**
+     * Fare money the car holds: each boarding passenger adds MainCanvas.baseScore, cell events
+     * and chase payments take it away.
+     */
+    public int           coins            = 0;
+    /**
+     * Set by MainCanvas once an event ends the race; GameResources.update then ignores the keys.
+     */
+    boolean              controlsLocked   = false;
 
     public Image         image;
     public int           trackIndex       = -1;
@@ -1323,7 +1349,7 @@ public final class Entity extends GameObject {
      * Tests the tile in wallCorners against the car in two passes and returns the earliest entry
      * time not after dt, or -1. Each hit earlier than the current best stores the contact point,
      * edge, corner index and pass type, and snapshots the tile corners. The contact point is read
-     * from FixedMath.crossX/crossY as left there by FixedMath.edgesCross.
+     * from FixedMath.intersectX/crossY as left there by FixedMath.edgesCross.
      */
     private int wallHit(int dt, int limit) {
         int best = limit;
@@ -1342,23 +1368,23 @@ public final class Entity extends GameObject {
                 int x0 = corners[i][0];
                 int y0 = corners[i][1];
                 for (int edge = 0; edge < 4; edge++) {
-                    if (FixedMath.edgesCross(x0, y0, x1, y1, wallCorners[edge][0], wallCorners[edge][1],
+                    if (FixedMath.segmentIntersect(x0, y0, x1, y1, wallCorners[edge][0], wallCorners[edge][1],
                             wallCorners[edge + 1 & 3][0], wallCorners[edge + 1 & 3][1])) {
                         int t = limit;
                         if (edge != 0 && edge != 2) {
                             if (y0 != y1) {
-                                t = dt * FixedMath.div(y0 - FixedMath.crossY, y0 - y1) >> 16;
+                                t = dt * FixedMath.div(y0 - FixedMath.intersectY, y0 - y1) >> 16;
                             }
                         } else if (x0 != x1) {
-                            t = dt * FixedMath.div(x0 - FixedMath.crossX, x0 - x1) >> 16;
+                            t = dt * FixedMath.div(x0 - FixedMath.intersectX, x0 - x1) >> 16;
                         }
                         if (t < best) {
                             best = t;
                             wallEdge = edge;
                             wallIndex = i;
                             hitWall = true;
-                            hitPx = FixedMath.crossX;
-                            hitPy = FixedMath.crossY;
+                            hitPx = FixedMath.intersectX;
+                            hitPy = FixedMath.intersectY;
                             saveWallCorners();
                         }
                         break;
@@ -1378,23 +1404,23 @@ public final class Entity extends GameObject {
                 int x0 = x1 + (posX2 - posX);
                 int y0 = y1 + (posY2 - posY);
                 for (int edge = 0; edge < 4; edge++) {
-                    if (FixedMath.edgesCross(x0, y0, x1, y1, nextCorners[edge][0], nextCorners[edge][1],
+                    if (FixedMath.segmentIntersect(x0, y0, x1, y1, nextCorners[edge][0], nextCorners[edge][1],
                             nextCorners[edge + 1 & 3][0], nextCorners[edge + 1 & 3][1])) {
                         int t = limit;
                         if (Math.abs(x0 - x1) > Math.abs(y0 - y1)) {
                             if (x0 != x1) {
-                                t = dt * FixedMath.div(x0 - FixedMath.crossX, x0 - x1) >> 16;
+                                t = dt * FixedMath.div(x0 - FixedMath.intersectX, x0 - x1) >> 16;
                             }
                         } else if (y0 != y1) {
-                            t = dt * FixedMath.div(y0 - FixedMath.crossY, y0 - y1) >> 16;
+                            t = dt * FixedMath.div(y0 - FixedMath.intersectY, y0 - y1) >> 16;
                         }
                         if (t < best) {
                             best = t;
                             wallEdge = edge;
                             wallIndex = i;
                             hitWall = false;
-                            hitPx = FixedMath.crossX;
-                            hitPy = FixedMath.crossY;
+                            hitPx = FixedMath.intersectX;
+                            hitPy = FixedMath.intersectY;
                             saveWallCorners();
                         }
                         break;
@@ -1604,7 +1630,7 @@ public final class Entity extends GameObject {
 
     /**
      * Starts skid marks from the corner nearest (worldX, worldY) by squared distance, lasting 2000
-     * dt units with one mark every 4 px of travel (262144). If this car is GameResources.leader,
+     * dt units with one mark every 4 px of travel (262144). If this car is GameResources.playerCar,
      * its label counter rises and nameLabel is rebuilt as "x" plus the new count.
      */
     private void startSkid(int worldX, int worldY) {
@@ -1622,10 +1648,10 @@ public final class Entity extends GameObject {
         skidDistance = 262144;
         skidTime = 2000;
 
-        if (this == GameResources.leader) {
+        if (this == GameResources.playerCar) {
             labelCount++;
-            GameResources.nameLabel = new TextRenderer("x" + labelCount, 1);
-            GameResources.nameWidth = GameResources.nameLabel.getWidth();
+            GameResources.hudIcon = new TextRenderer("x" + labelCount, 1);
+            GameResources.iconOffset = GameResources.hudIcon.getWidth();
         }
     }
 
@@ -1695,7 +1721,7 @@ public final class Entity extends GameObject {
      * brake ends it by restoring topSpeed.
      */
     private void checkObstacles(int dt) {
-        if (GameResources.currentPlayer == playerId && GameResources.lockActive) {
+        if (GameResources.chaserIndex == playerId && GameResources.chasing) {
             return;
         }
         // A car already stopped at a type 4 waypoint stays stopped; updateAi releases it after its
@@ -1735,7 +1761,7 @@ public final class Entity extends GameObject {
         // Outside mode 8, nearWall comes from Indicator.canMove for the waypoint's dir, unless the
         // centre or corner 0 is on surface 22. atExit tests Camera.isBlocked at the box centre in
         // pixels.
-        if (GameResources.mode != 8) {
+        if (GameResources.level != 8) {
             if (Camera.surfaceAt(posX >> 16, posY >> 16) != 22 && Camera.surfaceAt(corners[0][0] >> 16, corners[0][1] >> 16) != 22) {
                 nearWall = Indicator.canMove(Camera.trackData[trackIndex][waypoint][3]);
             }
@@ -1746,7 +1772,7 @@ public final class Entity extends GameObject {
         // the next advance builds the side boxes. A later blocked tick moves to the next lane if
         // its box is clear, else to the previous one, then sets switchedTrack and calls brake. A
         // clear look-ahead box resets all three flags.
-        if (GameResources.mode == 8) {
+        if (GameResources.level == 8) {
             if (leftHit) {
                 if (switchedTrack || nextPending || prevPending) {
                     if (nextPending && (GameObject.collisionMask(ghostX, ghostY, ghostX + rearWidth, ghostY + rearHeight, this) & 1) == 0) {
@@ -1924,7 +1950,7 @@ public final class Entity extends GameObject {
                 return;
             case 3:
                 // Outside mode 8, a turn clears braking and caps topSpeed at 85% of maxSpeed.
-                if (GameResources.mode != 8) {
+                if (GameResources.level != 8) {
                     braking = false;
                     if (topSpeed >= 85 * maxSpeed / 100) {
                         topSpeed = 85 * maxSpeed / 100;
@@ -2093,7 +2119,7 @@ public final class Entity extends GameObject {
     final void updateStill(int dt) {
         if (speed == 0 && prevAngVel == 0) {
             if (playerId == 0) {
-                GameResources.notifyEvent(1);
+                GameResources.setIndicator(1);
             }
             stillTime += dt;
             checkCollisions();
@@ -2101,7 +2127,7 @@ public final class Entity extends GameObject {
             stillTime = 0;
             bumpNearby();
             if (playerId == 0) {
-                GameResources.notifyEvent(0);
+                GameResources.setIndicator(0);
             }
         }
     }
@@ -2129,7 +2155,7 @@ public final class Entity extends GameObject {
                 idx = GameObject.findTypeIndexFrom(bottom, idx + 1);
             }
             if (playerId == 0) {
-                GameResources.notifyEvent(0);
+                GameResources.setIndicator(0);
             }
             return;
         }
@@ -2138,13 +2164,13 @@ public final class Entity extends GameObject {
         int tile;
         // matched counts every held creature that matches the tile, but only the first is
         // released; any non-zero count also blocks new attacks in the loop below.
-        if ((tile = GameResources.findSlot(posX >> 16, posY >> 16)) >= 0) {
+        if ((tile = GameResources.indexAt(posX >> 16, posY >> 16)) >= 0) {
             for (int i = 0; i < slots.length; i++) {
-                if (slots[i] != null && slots[i].patrolTile == GameResources.slotTable[GameResources.mode][tile]) {
+                if (slots[i] != null && slots[i].patrolTile == GameResources.routeZones[GameResources.level][tile]) {
                     if (matched == 0) {
                         if (playerId == 0) {
-                            GameResources.notifyEvent(-1);
-                            GameResources.slotOwners[i] = 0;
+                            GameResources.setIndicator(-1);
+                            GameResources.carScores[i] = 0;
                         }
                         slots[i].retreat(tile);
                         slots[i] = null;
@@ -2165,7 +2191,7 @@ public final class Entity extends GameObject {
                     } else {
                         c.turnFrom(this);
                         if (playerId == 0) {
-                            GameResources.notifyEvent(0);
+                            GameResources.setIndicator(0);
                         }
                     }
                 } else if (left < c.posX && c.posX < right) {
@@ -2174,7 +2200,7 @@ public final class Entity extends GameObject {
                             // Only creatures on one side of the long side from corner 1 to corner
                             // 2 (segmentIntersect at most 0) lock on and set collided; the rest
                             // are turned away.
-                            if (FixedMath.segmentIntersect(corners[1][0], corners[1][1], corners[2][0], corners[2][1], c.posX, c.posY) <= 0) {
+                            if (FixedMath.orientation(corners[1][0], corners[1][1], corners[2][0], corners[2][1], c.posX, c.posY) <= 0) {
                                 c.lockOn(this);
                                 collided = true;
                             } else {
@@ -2186,7 +2212,7 @@ public final class Entity extends GameObject {
                     } else {
                         c.turnFrom(this);
                         if (playerId == 0) {
-                            GameResources.notifyEvent(0);
+                            GameResources.setIndicator(0);
                         }
                     }
                 }
@@ -2222,7 +2248,7 @@ public final class Entity extends GameObject {
                 // idx steps back one before the search restarts from idx + 1, so the next search
                 // begins at the index the removed creature held.
                 idx--;
-                startSkid((c.nextX >> 16) - Camera.cameraX, (c.nextY >> 16) - Camera.cameraX + Creature.secondaryFrames[c.level].getHeight() / 4);
+                startSkid((c.nextX >> 16) - Camera.cameraX, (c.nextY >> 16) - Camera.cameraY + Creature.secondaryFrames[c.level].getHeight() / 4);
                 if (playerId == 0) {
                     GameResources.streak = GameResources.streak < 12 ? GameResources.streak + 1 : 12;
                     SoundManager.play(3);

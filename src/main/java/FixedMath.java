@@ -121,6 +121,14 @@ final class FixedMath {
     }
 
     /**
+     * Arctangent of a ratio in [0, ONE], in radians 16.16 from 0 to pi/4 (51472): pi/4 * x plus
+     * 0.273 * x * (1 - x), within 0.004 rad and rising over the whole range.
+     */
+    public static int atan(int ratio) {
+        return mul(51472, ratio) + mul(mul(17891, ratio), ONE - ratio);
+    }
+
+    /**
      * Parametric segment test: both ua and ub must lie in [0,1], checked by sign and magnitude
      * before dividing, so div is only reached with a nonzero denominator.
      */

@@ -6,11 +6,15 @@ import javax.microedition.midlet.MIDlet;
 public class GMidlet extends MIDlet {
 
     static GMidlet app = null;
-    static GameCanvas canvas = null;
+    static MainCanvas canvas = null;
     public static String version = "0.0.0";
     static String siteUrl;
 
     static boolean ready = false;
+    /**
+     * Full version rather than demo; nothing sets it, so the demo limits stay in force.
+     */
+    static boolean isFull = false;
 
     /**
      * Loads the string table before anything else, so a missing or malformed resource only prints
@@ -40,7 +44,7 @@ public class GMidlet extends MIDlet {
 
     /**
      * Once the platform accepts the request (returns true) the MIDlet destroys itself;
-     * browserFailed is cleared on any non-throwing call, even one that returned false.
+     * MainCanvas.loadOk is cleared on any non-throwing call, even one that returned false.
      */
     public final void openUrl(String url) {
         boolean b = false;
@@ -48,9 +52,9 @@ public class GMidlet extends MIDlet {
             try {
                 b = platformRequest(url);
                 Thread.sleep(100);
-                GameCanvas.browserFailed = false;
+                MainCanvas.loadOk = false;
             } catch (Exception e) {
-                GameCanvas.browserFailed = true;
+                MainCanvas.loadOk = true;
                 System.out.println("error: toBrowser ()");
             }
             if (b) {
@@ -66,7 +70,7 @@ public class GMidlet extends MIDlet {
     public final void startApp() {
         if (null == app) {
             app = this;
-            canvas = new GameCanvas();
+            canvas = new MainCanvas();
             Display.getDisplay(this).setCurrent(canvas);
             new Thread(canvas).start();
         } else {
@@ -90,7 +94,7 @@ public class GMidlet extends MIDlet {
      * released one.
      */
     public final void destroyApp(boolean unconditional) {
-        GameCanvas.release();
+        MainCanvas.freeImages();
         app = null;
         canvas = null;
         notifyDestroyed();

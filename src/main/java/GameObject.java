@@ -40,10 +40,10 @@ public abstract class GameObject {
         }
 
         // get visible objects
-        int minx = Camera.camX - 16;
-        int maxx = Camera.camX + 16 + 128;
-        int minz = Camera.camY - 16;
-        int maxz = Camera.camY + 16 + 149;
+        int minx = Camera.cameraX - 16;
+        int maxx = Camera.cameraX + 16 + 128;
+        int minz = Camera.cameraY - 16;
+        int maxz = Camera.cameraY + 16 + 149;
         visibleCount = 0;
         for (int i = 0; i < count; i++) {
             if (GameObject.objects[i].posY >> 16 < minz) {
@@ -64,11 +64,11 @@ public abstract class GameObject {
      */
     public static void renderAll(Graphics g) {
         for (int i = 0; i < visibleCount; i++) {
-            g.setClip(0, 0, 128, 149 - Hud.hudImage.getHeight());
+            g.setClip(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
             visible[i].renderOverlay(g);
         }
         for (int i = 0; i < visibleCount; i++) {
-            g.setClip(0, 0, 128, 149 - Hud.hudImage.getHeight());
+            g.setClip(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
             visible[i].render(g);
         }
     }
@@ -101,7 +101,7 @@ public abstract class GameObject {
             if (objects[i].posY > Y2) {
                 break;
             }
-            if (objects[i] instanceof Target) {
+            if (objects[i] instanceof Creature) {
                 return i;
             }
         }
@@ -111,7 +111,7 @@ public abstract class GameObject {
     static int findTypeIndexFrom(int Y2, int from) {
         int i = from;
         while (i < count && objects[i].posY <= Y2) {
-            if (objects[i] instanceof Target) {
+            if (objects[i] instanceof Creature) {
                 return i;
             }
             i++;
@@ -120,7 +120,7 @@ public abstract class GameObject {
     }
 
     /**
-     * Bit 1 flags an Obstacle and bit 2 a Target within the box, the collider itself excluded.
+     * Bit 1 flags an Entity and bit 2 a Creature within the box, the collider itself excluded.
      */
     public static int collisionMask(int X1, int Y1, int X2, int Y2, GameObject collider) {
         int mask = 0;
@@ -137,10 +137,10 @@ public abstract class GameObject {
             if (objects[i] == collider) {
                 continue;
             }
-            if (objects[i] instanceof Obstacle) {
+            if (objects[i] instanceof Entity) {
                 mask |= 1;
                 continue;
-            } else if (objects[i] instanceof Target) {
+            } else if (objects[i] instanceof Creature) {
                 mask |= 2;
                 continue;
             }

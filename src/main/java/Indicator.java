@@ -49,13 +49,13 @@ public final class Indicator extends GameObject
 	public Indicator(int x, int y, int type)
 	{
 		if (lowImages[0] == null)
-			lowImages[0] = GameCanvas.loadImage(6050, 262, 2);
+			lowImages[0] = MainCanvas.loadImage(6050, 262, 2);
 		if (lowImages[1] == null)
-			lowImages[1] = GameCanvas.loadImage(6312, 195, 2);
+			lowImages[1] = MainCanvas.loadImage(6312, 195, 2);
 		if (highImages[0] == null)
-			highImages[0] = GameCanvas.loadImage(6507, 221, 2);
+			highImages[0] = MainCanvas.loadImage(6507, 221, 2);
 		if (highImages[1] == null)
-			highImages[1] = GameCanvas.loadImage(6728, 187, 2);
+			highImages[1] = MainCanvas.loadImage(6728, 187, 2);
 		mode = type;
 		posX = x; posY = y;
 		phase = 0;
@@ -65,11 +65,11 @@ public final class Indicator extends GameObject
 		timeLeft = phaseDurations[phase];
 		ready = true;
 
-		for (int i = 0; i < GameResources.levelTiles[GameResources.currentLevel].length; i++)
+		for (int i = 0; i < GameResources.routeZones[GameResources.level].length; i++)
 		{
-			int type2 = GameResources.levelTiles[GameResources.currentLevel][i];
-			int imgHalfW = Math.abs(GameResources.spriteData[type2 * 6 + 4]);
-			int imgHalfH = Math.abs(GameResources.spriteData[type2 * 6 + 5]);
+			int type2 = GameResources.routeZones[GameResources.level][i];
+			int imgHalfW = Math.abs(GameResources.zoneRects[type2 * 6 + 4]);
+			int imgHalfH = Math.abs(GameResources.zoneRects[type2 * 6 + 5]);
 			
 			if (ready)
 				break;
@@ -109,7 +109,7 @@ public final class Indicator extends GameObject
 
 			g.setClip(drawX -imgW/2, drawY -imgH/2, imgW, imgH);
 			// Also limits drawing to the 128-wide play area above the ground strip.
-			g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+			g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
 			
 			g.drawImage(highImages[0], drawX, drawY, 3);
 		}
@@ -124,7 +124,7 @@ public final class Indicator extends GameObject
 				int drawY = (posY >> 16) - Camera.cameraY +6;
 				
 				g.setClip(drawX -imgW/2, drawY -imgH*3/2, imgW, imgH);
-				g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+				g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
 				
 				g.drawImage(highImages[1], drawX, drawY -imgH, 3);
 			}
@@ -146,14 +146,14 @@ public final class Indicator extends GameObject
 			int drawY = (posY >> 16) - Camera.cameraY +6 -11;
 
 			g.setClip(drawX, drawY, lowImages[0].getWidth(), 11);
-			g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+			g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
 			
 			// The first pass shows the 11-pixel strip above drawY; the anchor is shifted down by
 			// 11 so the clip exposes the image's top rows.
 			g.drawImage(lowImages[0], drawX, drawY +11, 20 | 16);
 			
 			g.setClip(drawX, drawY -10, lowImages[0].getWidth(), 10);
-			g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+			g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
 			
 			// Phase offset 0,1,2 lifts the image by 10, 20 or 30 pixels inside a 10-pixel window,
 			// so each phase shows a different 10-pixel band.
@@ -170,7 +170,7 @@ public final class Indicator extends GameObject
 				int drawY = (posY >> 16) - Camera.cameraY +6;
 				
 				g.setClip(drawX, drawY -lowImages[1].getHeight(), lowImages[1].getWidth(), lowImages[1].getHeight());
-				g.clipRect(0, 0, 128, 149 - GameResources.groundImage.getHeight());
+				g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
 				
 				g.drawImage(lowImages[1], drawX, drawY -lowImages[1].getHeight(), 20);
 			}

@@ -146,6 +146,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    static Image sliderImage;
    static Image sideImage;
    static Image iconStrip;
+   /**
+    * Drawn under a passenger who was run over (Creature.paintFront).
+    */
+   static Image shadowImage;
    private static GameResources game;
    static String[] categoryNames = new String[]{StringLoader.strings[73], StringLoader.strings[77], StringLoader.strings[81], StringLoader.strings[85], StringLoader.strings[89]};
    public static final int categoryCount = categoryNames.length;
@@ -1277,6 +1281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          checkMark = loadImage(8602, 113, 0);
          sideImage = loadImage(8715, 145, 0);
          splash = loadImage(8860, 11104, 0);
+         shadowImage = loadImage(0, 160, 2);
          delayMs = 3000;
          needRepaint = true;
          ++stage;
@@ -1957,7 +1962,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          refreshLevelInfo();
          ++stage;
          needRepaint = true;
-         if (musicOn && !SoundManager.isPlaying(0)) {
+         if (musicOn && !SoundManager.isStarted(0)) {
             SoundManager.play(0);
          }
 
@@ -2009,7 +2014,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                // that by the opponent count plus one. With baseScore 50 and three opponents, that
                // is 5000 and 20000. The confirm caption is hidden when the money is short.
                cost = baseScore * levelCosts[levelIndex];
-               bonus = baseScore * levelCosts[levelIndex] * (GameResources.opponentCounts[difficulty][levelIndex + 1][0] + 1);
+               bonus = baseScore * levelCosts[levelIndex] * (GameResources.carLayouts[difficulty][levelIndex + 1][0] + 1);
                setScreen(29, cost > statValues[0] ? null : StringLoader.strings[31], StringLoader.strings[22]);
                nextScreen = 6;
                break;
@@ -2452,7 +2457,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             settingsItems[2] = StringLoader.strings[12] + (sfxOn ? StringLoader.strings[14] : StringLoader.strings[15]);
             if (!sfxOn) {
                // With sound effects off, the in-game message area is closed.
-               GameResources.overlayHeight = 0;
+               GameResources.topBarHeight = 0;
             }
 
             setMenuItems(settingsItems, this.settingsIndex);
@@ -2464,6 +2469,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (this.savedScreen == 13) {
                clearOptionLabels();
                endGame();
+               this.clearSaved();
                setScreen(11, (String)null, (String)null);
                return;
             }
@@ -2722,20 +2728,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void drawMessageBox(Graphics g) {
-      // Also publishes the message height through `GameResources.overlayHeight`: lines times (line
+      // Also publishes the message height through `GameResources.topBarHeight`: lines times (line
       // height + 1) plus 3 pixels.
-      GameResources.overlayHeight = optionLabels.length * (optionLabels[0].getLineHeight() + 1) + 1 + 2;
+      GameResources.topBarHeight = optionLabels.length * (optionLabels[0].getLineHeight() + 1) + 1 + 2;
       g.setClip(0, 0, 128, 149);
       g.setColor(1376513);
-      g.fillRect(0, 0, 128, GameResources.overlayHeight);
+      g.fillRect(0, 0, 128, GameResources.topBarHeight);
       g.setColor(11468800);
-      g.fillRect(0, GameResources.overlayHeight, 128, 1);
-      drawOptionsList(g, 64, 2, GameResources.overlayHeight, 1);
+      g.fillRect(0, GameResources.topBarHeight, 128, 1);
+      drawOptionsList(g, 64, 2, GameResources.topBarHeight, 1);
    }
 
    private final void drawGameplay(Graphics g) {
       if (game != null) {
-         game.draw(g);
+         game.paint(g);
       }
 
       // Stage 1 shows the level tip, stage 2 the countdown strip, and stage 4 either the race
@@ -2803,9 +2809,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                // On the first frame of an event the player car is stopped and locked before the
                // delay runs.
                if (eventTimer == 0) {
-                  GameResources.player.stop();
-                  GameResources.player.clearInput();
-                  GameResources.player.controlsLocked = true;
+                  GameResources.playerCar.stop();
+                  GameResources.playerCar.clearInput();
+                  GameResources.playerCar.controlsLocked = true;
                   showPanel = false;
                   GameResources.fullRedraw = true;
                }
@@ -2814,7 +2820,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                // is 3.
                if (event == 5 && eventTimer < 20000) {
                   eventTimer += dt;
-                  if (GameResources.player.state == 3) {
+                  if (GameResources.playerCar.waypoint == 3) {
                      eventTimer = 20000;
                      return;
                   }
@@ -2828,7 +2834,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                }
 
                // Event 3 waits until a finish index is set and the player has stopped.
-               if (event == 3 && (GameResources.finishIndex == -1 || GameResources.player.speed != 0)) {
+               if (event == 3 && (GameResources.alertOffset == -1 || GameResources.playerCar.speed != 0)) {
                   eventTimer = 0;
                   return;
                }
@@ -2857,21 +2863,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   // out of `startTime`. At difficulty 1 with 30 seconds left, the time bonus is
                   // 120. The total, but not the bonus, is floored at 0.
                   int secondsLeft = (int)((GameResources.timeLimits[difficulty][GameResources.level] - (System.currentTimeMillis() - GameResources.startTime)) / 1000L);
-                  GameResources.timeBonus = 2 * (difficulty + 1) * secondsLeft;
+                  GameResources.collisions = 2 * (difficulty + 1) * secondsLeft;
                   int total;
-                  if ((total = GameResources.rewardPoints + GameResources.bonusPoints - GameResources.penaltyPoints - GameResources.damagePoints + GameResources.timeBonus) < 0) {
+                  if ((total = GameResources.speedUps + GameResources.boostCount - GameResources.brakeCount - GameResources.bonusTotal + GameResources.collisions) < 0) {
                      total = 0;
                   }
 
-                  GameResources.resultLabels = new TextRenderer[8];
-                  GameResources.resultLabels[0] = new TextRenderer(StringLoader.strings[208], 1);
-                  GameResources.resultLabels[1] = new TextRenderer(StringLoader.strings[209], 1);
-                  GameResources.resultLabels[2] = new TextRenderer("" + GameResources.rewardPoints, 1);
-                  GameResources.resultLabels[3] = new TextRenderer("" + GameResources.bonusPoints, 1);
-                  GameResources.resultLabels[4] = new TextRenderer("-" + GameResources.penaltyPoints, 1);
-                  GameResources.resultLabels[5] = new TextRenderer("-" + GameResources.damagePoints, 1);
-                  GameResources.resultLabels[6] = new TextRenderer("" + GameResources.timeBonus, 1);
-                  GameResources.resultLabels[7] = new TextRenderer("" + total, 1);
+                  GameResources.icons = new TextRenderer[8];
+                  GameResources.icons[0] = new TextRenderer(StringLoader.strings[208], 1);
+                  GameResources.icons[1] = new TextRenderer(StringLoader.strings[209], 1);
+                  GameResources.icons[2] = new TextRenderer("" + GameResources.speedUps, 1);
+                  GameResources.icons[3] = new TextRenderer("" + GameResources.boostCount, 1);
+                  GameResources.icons[4] = new TextRenderer("-" + GameResources.brakeCount, 1);
+                  GameResources.icons[5] = new TextRenderer("-" + GameResources.bonusTotal, 1);
+                  GameResources.icons[6] = new TextRenderer("" + GameResources.collisions, 1);
+                  GameResources.icons[7] = new TextRenderer("" + total, 1);
                   headerLabel = new TextRenderer(StringLoader.strings[66], 0);
                   SoundManager.play(1);
                   break;
@@ -2954,7 +2960,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   // ends.
                   GameResources.startTime = System.currentTimeMillis();
                   GameResources.fullRedraw = true;
-                  GameResources.overlayHeight = 0;
+                  GameResources.topBarHeight = 0;
                   ++stage;
                   return;
                }
@@ -3005,7 +3011,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          if (event == 3) {
             // Only a finished race (event 3) credits the player. The total is recomputed the same
             // way as on the result panel and floored at 0.
-            rewards[0] = GameResources.rewardPoints + GameResources.bonusPoints - GameResources.penaltyPoints - GameResources.damagePoints + GameResources.timeBonus;
+            rewards[0] = GameResources.speedUps + GameResources.boostCount - GameResources.brakeCount - GameResources.bonusTotal + GameResources.collisions;
          }
 
          if (rewards[0] < 0) {
@@ -3014,7 +3020,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
          // Opponents' points go to random free ranking slots other than the player's.
          if (event != 4) {
-            for(int i = 0; i < GameResources.opponentCounts[difficulty][levelIndex + 1][0]; ++i) {
+            for(int i = 0; i < GameResources.carLayouts[difficulty][levelIndex + 1][0]; ++i) {
                // A slot is picked from 1 to 6. If it is taken, the search steps forward, wrapping
                // modulo the entry count and skipping slot 0. Each opponent gets its points plus
                // 200.
@@ -3025,7 +3031,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   }
                }
 
-               rewards[(slot + offset) % statValues.length] = GameResources.cars[i + 1].points + 200;
+               rewards[(slot + offset) % statValues.length] = GameResources.cars[i + 1].coins + 200;
             }
 
             applyStats(rewards);
@@ -3058,12 +3064,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    private final void drawTutorial(Graphics g) {
       if (game != null) {
-         game.draw(g);
+         game.paint(g);
       }
 
       if (overlayActive) {
          drawMessageBox(g);
-         GameResources.drawHint(g, true);
+         GameResources.drawPlayer(g, true);
       }
 
    }
@@ -3077,8 +3083,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       int tileX = 0;
       int tileY = 0;
       if (stage > 0) {
-         tileX = GameResources.player.posX >> 16 >> 4;
-         tileY = GameResources.player.posY >> 16 >> 4;
+         tileX = GameResources.playerCar.posX >> 16 >> 4;
+         tileY = GameResources.playerCar.posY >> 16 >> 4;
       }
 
       int previousStage = stage;
@@ -3116,7 +3122,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             overlayActive = false;
-            GameResources.overlayHeight = 0;
+            GameResources.topBarHeight = 0;
             showMessage = false;
             ++stage;
             break;
@@ -3131,7 +3137,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          case 4:
             if ((pressedKeys & 144) != 0) {
                overlayActive = false;
-               GameResources.overlayHeight = 0;
+               GameResources.topBarHeight = 0;
                showMessage = false;
                ++stage;
             }
@@ -3144,10 +3150,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             break;
          case 6:
-            GameResources.player.stop();
-            GameResources.player.clearInput();
-            GameResources.player.controlsLocked = true;
-            if (GameResources.player.speed == 0) {
+            GameResources.playerCar.stop();
+            GameResources.playerCar.clearInput();
+            GameResources.playerCar.controlsLocked = true;
+            if (GameResources.playerCar.speed == 0) {
                setMessage((String)null, StringLoader.strings[189]);
                overlayActive = true;
                showMessage = true;
@@ -3156,7 +3162,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             break;
          case 7:
             if ((pressedKeys & 144) != 0) {
-               GameResources.overlayHeight = 0;
+               GameResources.topBarHeight = 0;
                clearOptionLabels();
                endGame();
                setScreen(11, (String)null, (String)null);

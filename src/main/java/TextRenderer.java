@@ -49,7 +49,7 @@ public final class TextRenderer {
     static void loadImages( int imageSet ) {
         for( int i = 0 ; i < charsets[ imageSet].length ; i++ ) {
             if( glyphImages[ imageSet][ i] == null ) {
-                glyphImages[ imageSet][ i] = GameCanvas.createImage( imageRects[ imageSet][ 2 * i], imageRects[ imageSet][ 2 * i + 1], 0 );
+                glyphImages[ imageSet][ i] = MainCanvas.loadImage( imageRects[ imageSet][ 2 * i], imageRects[ imageSet][ 2 * i + 1], 0 );
             }
         }
     }

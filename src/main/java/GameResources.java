@@ -2,10 +2,10 @@
  * Runs one race level. The constructor resets the shared counters, builds the player car and the
  * opponents, places the route arrows and loads the HUD images. Each frame, update reads keys,
  * steps the cars from one earliest collision to the next, and applies cell events, hazards, heat,
- * chases and route-zone progress. Outcomes are reported by writing GazilCanvas.eventType, and
+ * chases and route-zone progress. Outcomes are reported by writing MainCanvas.event, and
  * paint draws the scene and the HUD from the same static fields. Because nearly all state is
  * static, release() must drop the images and objects and reset zone counters before another level
- * is built. Level 8 runs a different mode: no arrows or hazards, a fuel gauge, an upward clock and
+ * is built. Camera 8 runs a different mode: no arrows or hazards, a fuel gauge, an upward clock and
  * tile checkpoints.
  */
 import java.util.Random;
@@ -13,13 +13,13 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen
+public final class GameResources
 {
     static Random random = new Random();
-    static int screenWidth = 132;
-    static int screenHeight = 176;
-    static int centerX = 66;
-    static int centerY = 88;
+    static int screenWidth = 128;
+    static int screenHeight = 149;
+    static int centerX = 64;
+    static int centerY = 74;
     /**
      * Heat per HUD lane. addHeat fills lanes in order and caps each at 45, so the eight lanes
      * together never exceed 360.
@@ -40,7 +40,7 @@ public final class GameScreen
     public static final int[] barWidth = {10, 10, 6, 6, 14, 14, 7, 7};
     public static final int[] barHeight = {8, 7, 9, 6, 6, 9, 6, 9};
     /**
-     * Position of a 2x2 dot for each fuel slot, drawn black when that slot of playerCar.fuelSlots
+     * Position of a 2x2 dot for each fuel slot, drawn black when that slot of playerCar.slots
      * is null; the ten entries must cover every slot.
      */
     public static final int[] dotLeft = {40, 40, 47, 47, 53, 53, 53, 47, 33, 33};
@@ -71,12 +71,12 @@ public final class GameScreen
      */
     public static int lastSeconds = -1;
     /**
-     * Sized by Car.limits[0]. update lowers every score by dt >> 3, and paint draws only entries
+     * Sized by Entity.slotLimits[0]. update lowers every score by dt >> 3, and paint draws only entries
      * still above zero.
      */
-    public static final int[] carIds = new int[Car.limits[0]];
-    public static final int[] carScores = new int[Car.limits[0]];
-    public static Rand[] icons;
+    public static final int[] carIds = new int[Entity.slotLimits[0]];
+    public static final int[] carScores = new int[Entity.slotLimits[0]];
+    public static TextRenderer[] icons;
     /**
      * Sign picks which half of alertImage drawHud shows; zero hides it. Set through setIndicator.
      */
@@ -86,7 +86,7 @@ public final class GameScreen
     public static long startTime = 0;
     /**
      * Round time in milliseconds, indexed [difficulty][level]. updateTimer divides it by 4 unless
-     * GMidlet.fastMode is set, and ignores it on level 8.
+     * GMidlet.isFull is set, and ignores it on level 8.
      */
     static final long[][] timeLimits = {
             {600000L, 200000L, 300000L, 360000L, 320000L, 270000L, 300000L, 350000L, 600000L},
@@ -110,7 +110,7 @@ public final class GameScreen
             {3, 0, 2, 8, 9, 7, 5, 6, 1, 4}, {6, 1, 2, 4, 9, 5, 0, 3, 7, 8}
     };
     /**
-     * For each route position, an offset added to 109 to pick the zone's name in Strings.texts;
+     * For each route position, an offset added to 108 to pick the zone's name in StringLoader.strings;
      * built by the shuffle at the end of the constructor.
      */
     public static short[] routeOrder;
@@ -124,7 +124,7 @@ public final class GameScreen
      */
     public static final int[][] startPositions = {{29, 8, 308829}, {18, 38, 308829}, {6, 18, 308829}, {2, 36, 0}, {22, 5, 0}, {1, 24, 308829}, {29, 6, 308829}, {16, 25, 0}, {12, 52, 308829}};
     /**
-     * Opponents per car slot, indexed [difficulty][level][slot]. The slot goes to Car as its first
+     * Opponents per car slot, indexed [difficulty][level][slot]. The slot goes to Entity as its first
      * argument. Difficulty 0, level 1 sums to 6, so 7 cars exist with the player.
      */
     static final byte[][][] carLayouts = {{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {2, 0, 1, 0, 0, 2, 0, 2, 1, 0}, {2, 2, 0, 2, 0, 2, 0, 2, 2, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {2, 0, 1, 0, 0, 2, 0, 2, 1, 0}, {2, 2, 0, 2, 0, 2, 0, 2, 2, 0}, {2, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {1, 0, 0, 0, 0, 0, 0, 0, 0, 0}}, {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 2, 0, 0, 2, 0, 2, 2, 0}, {3, 2, 0, 2, 0, 2, 0, 1, 2, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 2, 0, 0, 2, 0, 2, 2, 0}, {3, 2, 0, 2, 0, 2, 0, 1, 2, 0}, {3, 0, 2, 0, 2, 0, 1, 0, 1, 0}, {2, 0, 0, 0, 0, 0, 0, 0, 0, 0}}, {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 0, 0}, {6, 0, 3, 0, 0, 1, 0, 1, 2, 0}, {4, 3, 0, 2, 0, 3, 0, 2, 3, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 3, 0}, {5, 1, 2, 1, 1, 2, 1, 1, 3, 0}, {4, 3, 0, 2, 0, 3, 0, 2, 3, 0}, {4, 0, 3, 0, 2, 0, 1, 0, 3, 0}, {3, 0, 0, 0, 0, 0, 0, 0, 0, 0}}};
@@ -151,7 +151,7 @@ public final class GameScreen
     /**
      * One row per cell event 1..7, each with three alternatives; update picks a column at random.
      */
-    public static final String[][] messages = {{Strings.texts[134], Strings.texts[141], Strings.texts[148]}, {Strings.texts[135], Strings.texts[142], Strings.texts[149]}, {Strings.texts[136], Strings.texts[143], Strings.texts[150]}, {Strings.texts[137], Strings.texts[144], Strings.texts[151]}, {Strings.texts[138], Strings.texts[145], Strings.texts[152]}, {Strings.texts[139], Strings.texts[146], Strings.texts[153]}, {Strings.texts[140], Strings.texts[147], Strings.texts[154]}};
+    public static final String[][] messages = {{StringLoader.strings[133], StringLoader.strings[140], StringLoader.strings[147]}, {StringLoader.strings[134], StringLoader.strings[141], StringLoader.strings[148]}, {StringLoader.strings[135], StringLoader.strings[142], StringLoader.strings[149]}, {StringLoader.strings[136], StringLoader.strings[143], StringLoader.strings[150]}, {StringLoader.strings[137], StringLoader.strings[144], StringLoader.strings[151]}, {StringLoader.strings[138], StringLoader.strings[145], StringLoader.strings[152]}, {StringLoader.strings[139], StringLoader.strings[146], StringLoader.strings[153]}};
     /**
      * Milliseconds since the last hint. Below 6000 the top bar shows, and a new hint may start
      * only at 21000 or more, which leaves a 15-second gap after a 6-second hint.
@@ -162,9 +162,14 @@ public final class GameScreen
      * Colour of the one-pixel line under the top bar, chosen by the kind of hint shown.
      */
     public static int barColor = 16776960;
-    static Rand hudIcon;
+    static TextRenderer hudIcon;
     static int iconOffset;
     public static int level = 0;
+    /**
+     * Set by MainCanvas when the whole scene must be drawn again; paint redraws everything each
+     * frame, so nothing here needs to read it.
+     */
+    static boolean fullRedraw = false;
     boolean paused = false;
     static Image panelBackground;
     static Image hudBackground;
@@ -178,12 +183,12 @@ public final class GameScreen
     static Image heatIcon;
     static Image spinnerImage;
     static Image arrowImage;
-    public static GameScreen instance;
-    public static Level camera;
-    public static Car playerCar;
-    static Car[] cars;
-    static TextRenderer[] arrows;
-    static Hazard[] hazards;
+    public static GameResources instance;
+    public static Camera camera;
+    public static Entity playerCar;
+    static Entity[] cars;
+    static Creature[] arrows;
+    static Indicator[] hazards;
     /**
      * 16.16 offset of the view from the player car, eased by update toward a lead that depends on
      * the car's velocity.
@@ -191,7 +196,7 @@ public final class GameScreen
     int cameraX = 0;
     int cameraY = 0;
     /**
-     * Pixel point handed to Level.setView; left unchanged while eventType is 4.
+     * Pixel point handed to Camera.setView; left unchanged while eventType is 4.
      */
     static int viewX;
     static int viewY;
@@ -202,7 +207,7 @@ public final class GameScreen
      * opponents by slot, then arrows, images, view and the zone-name shuffle; the order matters
      * because arrows and the view need placed cars and zones.
      */
-    public GameScreen(GazilCanvas param_canvas, int param_level)
+    public GameResources(MainCanvas param_canvas, int param_level)
     {
         instance = this;
         level = param_level;
@@ -216,10 +221,10 @@ public final class GameScreen
         boostCount = 0;
         brakeCount = 0;
         collisions = 0;
-        GazilCanvas.disposeRowLabels();
+        MainCanvas.clearOptionLabels();
         // Starting at 21000 lets the first hint appear at once.
         idleTimer = 21000;
-        for (int i = 0; i < Car.limits[0]; ++i) {
+        for (int i = 0; i < Entity.slotLimits[0]; ++i) {
             carIds[i] = 0;
             carScores[i] = 0;
         }
@@ -227,26 +232,26 @@ public final class GameScreen
         totalHeat = 0;
         heatLevel = 0;
         for (int i = 0; i < 8; ++i) laneHeat[i] = 0;
-        GazilCanvas.releaseImages();
-        // Random start direction, handed to Level and to every TextRenderer.
+        MainCanvas.freeImages();
+        // Random start direction, handed to Camera and to every Creature.
         startDirection = Math.abs(random.nextInt()) % 2 == 0;
-        camera = new Level(startDirection);
+        camera = new Camera(startDirection);
         // One for the player plus the sum of this level's layout row.
         int carCount = 1;
-        byte[] layout = carLayouts[GazilCanvas.difficulty][param_level];
+        byte[] layout = carLayouts[MainCanvas.difficulty][param_level];
         for (int i = 0; i < layout.length; ++i) {
             carCount += layout[i];
         }
-        cars = new Car[carCount];
-        playerCar = new Car(0, 0);
+        cars = new Entity[carCount];
+        playerCar = new Entity(0, 0);
         // positions are 16.16 fixed point, tiles are 16 pixels wide
         playerCar.posX = startPositions[level][0] * 16 + 8 << 16;
         playerCar.posY = startPositions[level][1] * 16 + 8 << 16;
-        playerCar.heading = startPositions[level][2];
-        playerCar.startHeading = startPositions[level][2];
+        playerCar.prevHeading = startPositions[level][2];
+        playerCar.prevFacing = startPositions[level][2];
         // Whatever accelerate() sets on the car, velocity is zeroed right after, so the player
         // starts at rest.
-        playerCar.accelerate();
+        playerCar.boost();
         playerCar.velX = 0;
         playerCar.velY = 0;
         cameraX = 0;
@@ -255,13 +260,13 @@ public final class GameScreen
         cars[idx++] = playerCar;
         for (int i = 0; i < layout.length; ++i) {
             for (int j = 0; j < layout[i]; ++j) {
-                cars[idx] = new Car(i, idx);
+                cars[idx] = new Entity(i, idx);
                 // On level 8 every opponent starts at route step 0, with no overlap check.
                 if (level == 8) {
-                    cars[idx].setRouteStep(0);
+                    cars[idx].setWaypoint(0);
                 } else {
                     // Random step within the route cells of this car's layout.
-                    int step = cars[idx].setRouteStep(Math.abs(random.nextInt()) % Level.pathCells[cars[idx].layout].length);
+                    int step = cars[idx].setWaypoint(Math.abs(random.nextInt()) % Camera.trackData[cars[idx].trackIndex].length);
                     int prevStep;
                     prevStep = step;
                     // move the car along its route until it overlaps no other car
@@ -269,8 +274,8 @@ public final class GameScreen
                        // A car clashes with an earlier one if it shares its route or the two boxes
                        // overlap on both axes; it is then moved one step on, and k = -1 restarts
                        // the scan so the new step is checked against all earlier cars.
-                       if (cars[idx].route == cars[k].route || (Math.abs(cars[idx].posX - cars[k].posX) < cars[idx].radius + cars[k].radius && Math.abs(cars[idx].posY - cars[k].posY) < cars[idx].radius + cars[k].radius)) {
-                            step = cars[idx].setRouteStep(++step);
+                       if (cars[idx].waypoint == cars[k].waypoint || (Math.abs(cars[idx].posX - cars[k].posX) < cars[idx].radius + cars[k].radius && Math.abs(cars[idx].posY - cars[k].posY) < cars[idx].radius + cars[k].radius)) {
+                            step = cars[idx].setWaypoint(++step);
                             // Reaching the first step tried again means no free place exists; the
                             // constructor prints and returns, so arrows, images, the view and the
                             // timer stay unset.
@@ -288,10 +293,10 @@ public final class GameScreen
         if (zoneCount > 0) {
             // Arrows per zone grow with difficulty; difficulty 1 on an eight-zone route gives 8 *
             // 7 = 56 arrows.
-            int arrowCount = 5 + GazilCanvas.difficulty * 2;
-            arrows = new TextRenderer[routeZones[level].length * arrowCount];
+            int arrowCount = 5 + MainCanvas.difficulty * 2;
+            arrows = new Creature[routeZones[level].length * arrowCount];
             for (int i = 0; i < arrows.length; ++i) {
-                arrows[i] = new TextRenderer(i, startDirection);
+                arrows[i] = new Creature(i, startDirection);
             }
             // Arrows must be placed before update(0), which then runs with real positions.
             placeVehicles();
@@ -299,18 +304,18 @@ public final class GameScreen
                 arrows[i].update(0);
             }
         }
-        hudBackground = GazilCanvas.loadImage(156, 683, 3);
-        panelBackground = GazilCanvas.loadImage(0, 156, 3);
-        fuelBar = GazilCanvas.loadImage(984, 138, 3);
-        fuelCap = GazilCanvas.loadImage(839, 145, 3);
-        wheelImage = GazilCanvas.loadImage(1360, 266, 3);
-        heatImage = GazilCanvas.loadImage(1122, 238, 3);
-        largeDigitImage = GazilCanvas.loadImage(1626, 224, 3);
-        smallDigitImage = GazilCanvas.loadImage(1850, 140, 3);
-        spinnerImage = GazilCanvas.loadImage(1990, 171, 3);
-        alertImage = GazilCanvas.loadImage(2309, 121, 3);
-        heatIcon = GazilCanvas.loadImage(2161, 148, 3);
-        arrowImage = GazilCanvas.loadImage(2430, 205, 3);
+        hudBackground = MainCanvas.loadImage(156, 683, 3);
+        panelBackground = MainCanvas.loadImage(0, 156, 3);
+        fuelBar = MainCanvas.loadImage(984, 138, 3);
+        fuelCap = MainCanvas.loadImage(839, 145, 3);
+        wheelImage = MainCanvas.loadImage(1360, 266, 3);
+        heatImage = MainCanvas.loadImage(1122, 238, 3);
+        largeDigitImage = MainCanvas.loadImage(1626, 224, 3);
+        smallDigitImage = MainCanvas.loadImage(1850, 140, 3);
+        spinnerImage = MainCanvas.loadImage(1990, 171, 3);
+        alertImage = MainCanvas.loadImage(2309, 121, 3);
+        heatIcon = MainCanvas.loadImage(2161, 148, 3);
+        arrowImage = MainCanvas.loadImage(2430, 205, 3);
         // arrowImage holds nine equal frames side by side, selected by indicatorDir in drawPlayer.
         arrowWidth = arrowImage.getWidth() / 9;
         arrowHeight = arrowImage.getHeight();
@@ -318,10 +323,10 @@ public final class GameScreen
         // Every car gets advance(0) and then settle() before the first frame, the same pair update
         // runs around each collision step.
         for (int i = 0; i < cars.length; ++i) cars[i].advance(0);
-        for (int i = 0; i < cars.length; ++i) cars[i].settle();
+        for (int i = 0; i < cars.length; ++i) cars[i].commitState();
         viewX = playerCar.posX >> 16;
         viewY = playerCar.posY >> 16;
-        Level.setView(viewX, viewY);
+        Camera.setView(viewX, viewY);
         // Base for updateTimer; the clock starts at the end of setup, not when the constructor is
         // entered.
         startTime = System.currentTimeMillis();
@@ -346,8 +351,8 @@ public final class GameScreen
     }
 
     /**
-     * Drops every static image and object, calls release on Level, Car, TextRenderer, Hazard and
-     * MapRenderer, and zeroes zoneCount and Hazard.count so the next level starts empty.
+     * Drops every static image and object, calls release on Camera, Entity, Creature, Indicator and
+     * clears the GameObject list, and zeroes zoneCount so the next level starts empty.
      */
     static void release()
     {
@@ -368,27 +373,26 @@ public final class GameScreen
         spinnerImage = null;
         arrowImage = null;
 
-        Level.release();
+        Camera.release();
         camera = null;
         playerCar = null;
         if (cars != null) {
             for (int i = 0; i < cars.length; ++i) cars[i] = null;
             cars = null;
-            Car.release();
+            Entity.releaseImages();
         }
         if (arrows != null) {
             for (int i = 0; i < arrows.length; ++i) arrows[i] = null;
             arrows = null;
-            TextRenderer.release();
+            Creature.releaseFrames();
         }
         if (hazards != null) {
             for (int i = 0; i < hazards.length; ++i) hazards[i] = null;
             hazards = null;
-            Hazard.release();
+            Indicator.releaseImages();
         }
-        MapRenderer.release();
+        GameObject.clearAll();
         zoneCount = 0;
-        Hazard.count = 0;
     }
 
     /**
@@ -401,16 +405,16 @@ public final class GameScreen
         // Clip excludes the 17-pixel HUD strip at the bottom, so world objects never draw over it.
         g.setClip(0, 0, screenWidth, screenHeight - 17);
         if (level != 8) {
-            Car.drawAll(g);
+            Entity.drawTrail(g);
             for (int i1 = 0; i1 < arrows.length; ++i1) {
-                arrows[i1].paint(g);
+                arrows[i1].paintFront(g);
             }
             for (int i1 = 0; i1 < hazards.length; ++i1) {
-                hazards[i1].draw(g);
+                hazards[i1].paintFront(g);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight - 17);
-        MapRenderer.drawMap(g);
+        GameObject.renderAll(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         drawHud(g);
         if (level == 8) {
@@ -418,16 +422,16 @@ public final class GameScreen
         }
         drawStatus(g);
         g.setClip(0, 0, screenWidth, screenHeight - 17);
-        int tensPos = GazilCanvas.budget / 10;
-        int unitsPos = GazilCanvas.budget % 10;
-        for (int idx = 0; idx < Car.limits[0]; ++idx) {
+        int tensPos = MainCanvas.baseScore / 10;
+        int unitsPos = MainCanvas.baseScore % 10;
+        for (int idx = 0; idx < Entity.slotLimits[0]; ++idx) {
             if (carScores[idx] > 0) {
                 int xOffset = drawDigit(g, carIds[idx], carScores[idx], tensPos, true);
                 xOffset = drawDigit(g, xOffset, carScores[idx], unitsPos, true);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (GazilCanvas.hintsOn) {
+        if (MainCanvas.sfxOn) {
             drawTopBar(g);
         }
         if (level != 8) {
@@ -446,25 +450,25 @@ public final class GameScreen
     public final void update(int dt, int pressedKeys, int held, int released)
     {
         distanceTravelled += dt;
-        for (int i = 0; i < Car.limits[0]; ++i) {
+        for (int i = 0; i < Entity.slotLimits[0]; ++i) {
             // Scores fall by one per 8 ms; with dt 40 each drops by 5.
             carScores[i] -= dt >> 3;
         }
-        if (GazilCanvas.hintsOn) {
+        if (MainCanvas.sfxOn) {
             // While a hint is up (idleTimer below 6000), keys in mask 144 skip it by jumping to
             // 6000; crossing 6000 hides the banner.
             if (idleTimer < 6000) {
                 if ((held & 144) != 0 && !paused) idleTimer = 6000;
                 idleTimer += dt;
                 if (idleTimer >= 6000) {
-                    GazilCanvas.showBanner = false;
-                    GazilCanvas.showPrompt = true;
+                    MainCanvas.showMessage = false;
+                    MainCanvas.showPanel = true;
                 }
             } else idleTimer += dt;
         }
         try {
             // Steering and throttle input is ignored once eventType is 4.
-            if (GazilCanvas.eventType != 4) {
+            if (MainCanvas.event != 4 && !playerCar.controlsLocked) {
                 // A press only records steerDir; the matching release calls steer with the same
                 // direction.
                 if ((pressedKeys & 2052) != 0) {
@@ -474,12 +478,12 @@ public final class GameScreen
                 }
 
                 // Throttle and brake are ignored during a chase.
-                if ((held & 32770) != 0 && !chasing) playerCar.accelerate();
+                if ((held & 32770) != 0 && !chasing) playerCar.boost();
                 else if ((held & 513) != 0 && !chasing) playerCar.brake();
 
-                if ((released & 513) != 0) playerCar.coast();
-                if ((released & 2052) != 0) playerCar.steer(1);
-                else if ((released & 8200) != 0) playerCar.steer(2);
+                if ((released & 513) != 0) playerCar.stopBraking();
+                if ((released & 2052) != 0) playerCar.cancelSteer(1);
+                else if ((released & 8200) != 0) playerCar.cancelSteer(2);
             }
             if ((held & 32) != 0 && !paused) pause();
             else if ((held & 144) != 0 && !paused && chasing && chaseTime >= 1500) {
@@ -493,14 +497,14 @@ public final class GameScreen
                 if (playerCar.coins < 0) playerCar.coins = 0;
                 streak = 0;
                 chasing = false;
-                GazilCanvas.disposeRowLabels();
-                GazilCanvas.showBanner = false;
-                GazilCanvas.showPrompt = true;
+                MainCanvas.clearOptionLabels();
+                MainCanvas.showMessage = false;
+                MainCanvas.showPanel = true;
                 cars[chaserIndex].brake();
             }
             // Only opponents get moveBy; index 0 is the player, driven by the input above.
             for (int i = 1; i < cars.length; ++i) {
-                cars[i].moveBy(dt);
+                cars[i].updateAi(dt);
             }
             // step all cars to the earliest collision, resolve it and repeat
             int remaining = dt;
@@ -512,19 +516,19 @@ public final class GameScreen
                 // -= shortest goes below zero, ending the loop; remaining 40 gives shortest 41 and
                 // then -1.
                 int shortest = remaining + 1;
-                Car mover = null;
-                Car other = null;
+                Entity mover = null;
+                Entity other = null;
                 for (int i1 = 0; i1 < cars.length; ++i1) {
                     int collisionTime;
                     // A non-negative exitTime counts as an event with no partner, later handled by
                     // turnAround.
-                    if ((collisionTime = cars[i1].exitTime(remaining)) >= 0 && collisionTime < shortest) {
+                    if ((collisionTime = cars[i1].wallHitTime(remaining)) >= 0 && collisionTime < shortest) {
                         shortest = collisionTime;
                         mover = cars[i1];
                         other = null;
                     }
                     for (int i2 = 0; i2 < cars.length; ++i2) {
-                        if (i1 != i2 && (collisionTime = cars[i1].collisionTime(cars[i2], remaining)) >= 0 && collisionTime < shortest) {
+                        if (i1 != i2 && (collisionTime = cars[i1].hitTime(cars[i2], remaining)) >= 0 && collisionTime < shortest) {
                             shortest = collisionTime;
                             mover = cars[i1];
                             other = cars[i2];
@@ -545,52 +549,52 @@ public final class GameScreen
                         cars[i1].advance(shortest);
                     }
                     if (other != null) {
-                        mover.collide(other);
+                        mover.resolveCollision(other);
                     } else {
-                        mover.turnAround();
+                        mover.resolveWallHit();
                     }
                     // Collisions with the player play a sound. Only car-to-car hits off level 8
                     // add heat, with bumpX as lane and bumpY as amount, and show a hint when
                     // idleTimer allows.
                     if (mover == playerCar || other == playerCar) {
                         if (level != 8 && other != null) {
-                            addHeat(playerCar.bumpX, playerCar.bumpY, false);
-                            if (GazilCanvas.hintsOn && !chasing && idleTimer >= 21000) {
+                            addHeat(playerCar.direction, playerCar.impact, false);
+                            if (MainCanvas.sfxOn && !chasing && idleTimer >= 21000) {
                                 barColor = 16711680;
-                                GazilCanvas.showBanner = true;
-                                GazilCanvas.showPrompt = true;
+                                MainCanvas.showMessage = true;
+                                MainCanvas.showPanel = true;
                                 idleTimer = 0;
-                                GazilCanvas.disposeRowLabels();
-                                GazilCanvas.setMessage(null, Strings.texts[159 + Math.abs(random.nextInt() % 4)]);
+                                MainCanvas.clearOptionLabels();
+                                MainCanvas.setMessage(null, StringLoader.strings[158 + Math.abs(random.nextInt() % 4)]);
                             }
                         }
-                        SoundPlayer.play(6);
+                        SoundManager.play(6);
                     }
                 }
                 remaining -= shortest;
                 // Every car is settled after each step, so the next pass starts from resolved
                 // positions.
-                for (int j = 0; j < cars.length; ++j) cars[j].settle();
+                for (int j = 0; j < cars.length; ++j) cars[j].commitState();
             }
-            playerCar.update(dt);
+            for (int i = 0; i < cars.length; ++i) cars[i].tickEffects(dt);
             for (int i = 0; i < cars.length; ++i) {
                 // Only active cars fade.
-                if (cars[i].active) cars[i].fade(dt);
+                if (cars[i].skidding) cars[i].updateSkid(dt);
             }
-            MapRenderer.tick();
-            for (int i = 0; i < cars.length; ++i) cars[i].drift(dt);
+            GameObject.updateVisible();
+            for (int i = 0; i < cars.length; ++i) cars[i].updateStill(dt);
             if (level != 8) {
                 for (int i1 = 0; i1 < arrows.length; ++i1) {
                     arrows[i1].update(dt);
                 }
-                Hazard.update(dt);
+                Indicator.tick(dt);
                 // Each unused hazard is triggered by every car touching it, but only index 0, the
                 // player, raises streak, capped at 12.
                 for (int i1 = 0; i1 < hazards.length; ++i1) {
-                    if (!hazards[i1].used) {
+                    if (!hazards[i1].active) {
                         for (int i2 = 0; i2 < cars.length; ++i2) {
-                            if (cars[i2].hits(hazards[i1].posX, hazards[i1].posY)) {
-                                hazards[i1].trigger();
+                            if (cars[i2].containsPoint(hazards[i1].posX, hazards[i1].posY)) {
+                                hazards[i1].activate();
                                 if (i2 == 0) {
                                     streak = streak < 12 ? streak + 1 : 12;
                                 }
@@ -605,19 +609,19 @@ public final class GameScreen
                 chaseTime += dt;
                 if (chaseTime >= 1500) {
                     if (playerCar.coins == 0) {
-                        GazilCanvas.setMessage(null, Strings.texts[103]);
+                        MainCanvas.setMessage(null, StringLoader.strings[102]);
                     } else if (playerCar.coins >= streak * 100) {
-                        GazilCanvas.setMessage(null, Strings.texts[104] + (streak * 100) + Strings.texts[105]);
+                        MainCanvas.setMessage(null, StringLoader.strings[103] + (streak * 100) + StringLoader.strings[104]);
                     } else {
-                        GazilCanvas.setMessage(null, Strings.texts[104] + playerCar.coins + Strings.texts[106]);
+                        MainCanvas.setMessage(null, StringLoader.strings[103] + playerCar.coins + StringLoader.strings[105]);
                     }
-                    GazilCanvas.showBanner = true;
-                    GazilCanvas.showPrompt = true;
+                    MainCanvas.showMessage = true;
+                    MainCanvas.showPanel = true;
                 }
             }
             int event;
             // checkCell returns 0 when nothing happens; events 1..7 map onto the rows of messages.
-            if ((event = Level.checkCell(playerCar)) != 0) {
+            if ((event = Camera.checkCell(playerCar)) != 0) {
                 switch (event) {
                     case 1:
                         barColor = 255;
@@ -642,27 +646,27 @@ public final class GameScreen
                         break;
                     case 5:
                         barColor = 255;
-                        playerCar.applyEffect(event);
+                        playerCar.applyPowerUp(event);
                         break;
                     case 6:
                     case 7:
                         barColor = 16711680;
-                        playerCar.applyEffect(event);
+                        playerCar.applyPowerUp(event);
                         break;
                     default:
                 }
                 // The event hint needs hints on, no chase, a 21000 ms gap and eventType 0.
-                if (GazilCanvas.hintsOn && !chasing && idleTimer >= 21000 && GazilCanvas.eventType == 0) {
-                    GazilCanvas.showBanner = true;
-                    GazilCanvas.showPrompt = true;
+                if (MainCanvas.sfxOn && !chasing && idleTimer >= 21000 && MainCanvas.event == 0) {
+                    MainCanvas.showMessage = true;
+                    MainCanvas.showPanel = true;
                     idleTimer = 0;
-                    GazilCanvas.disposeRowLabels();
-                    GazilCanvas.setMessage(null, messages[event - 1][Math.abs(random.nextInt() % messages[0].length)]);
-                    SoundPlayer.play(4);
+                    MainCanvas.clearOptionLabels();
+                    MainCanvas.setMessage(null, messages[event - 1][Math.abs(random.nextInt() % messages[0].length)]);
+                    SoundManager.play(4);
                 }
             }
             // The clock updates only while eventType is 0.
-            if (GazilCanvas.eventType == 0) {
+            if (MainCanvas.event == 0) {
                 updateTimer();
             }
             int shiftX = 0;
@@ -681,11 +685,11 @@ public final class GameScreen
                 cameraY -= shiftY;
             }
             // The view freezes once eventType is 4.
-            if (GazilCanvas.eventType != 4) {
+            if (MainCanvas.event != 4) {
                 viewX = cars[0].posX + cameraX >> 16;
                 viewY = cars[0].posY + cameraY >> 16;
             }
-            Level.setView(viewX, viewY);
+            Camera.setView(viewX, viewY);
             // With a streak and no chase, the first opponent of kind 8 within 40 pixels on both
             // axes starts a chase; accelerate is skipped for a car already marked chased.
             if (streak > 0 && !chasing) {
@@ -693,13 +697,13 @@ public final class GameScreen
                     if (cars[i1].kind == 8 && 
                         (Math.abs((cars[i1].posX >> 16) - (playerCar.posX >> 16)) <= 40) && 
                         (Math.abs((cars[i1].posY >> 16) - (playerCar.posY >> 16)) <= 40)) {
-                            if (!cars[i1].chased) cars[i1].accelerate();
-                            if (!playerCar.chased) playerCar.accelerate();
+                            if (!cars[i1].boosting) cars[i1].boost();
+                            if (!playerCar.boosting) playerCar.boost();
                             chasing = true;
                             chaseTime = 0;
                             chaserIndex = i1;
-                            GazilCanvas.showBanner = false;
-                            GazilCanvas.showPrompt = true;
+                            MainCanvas.showMessage = false;
+                            MainCanvas.showPanel = true;
                             break;
                     }
                 }
@@ -715,35 +719,35 @@ public final class GameScreen
         }
         // Checkpoints are in 16-pixel tiles: posX >> 16 gives pixels, >> 4 gives the tile, so
         // pixel 380 is tile 23.
-        switch (playerCar.route) {
+        switch (playerCar.waypoint) {
             case 0:
                 if ((playerCar.posX >> 16 >> 4) >= 23 && ((playerCar.posY >> 16 >> 4) <= 7))
-                    ++playerCar.route;
+                    ++playerCar.waypoint;
                 break;
             case 1:
                 if ((playerCar.posX >> 16 >> 4) <= 7 && ((playerCar.posY >> 16 >> 4) >= 56))
-                    ++playerCar.route;
+                    ++playerCar.waypoint;
                 break;
             case 2:
                 if (((playerCar.posX >> 16 >> 4) >= 11) && ((playerCar.posY >> 16 >> 4) == 52))
-                    ++playerCar.route;
+                    ++playerCar.waypoint;
                 break;
             case 3:
                 // At route 3 the level ends with eventType 4 unless an opponent already set 5;
                 // recordResult runs again on every frame spent in this state.
-                if (GazilCanvas.eventType != 5)
-                    GazilCanvas.eventType = 4;
+                if (MainCanvas.event != 5)
+                    MainCanvas.event = 4;
                 recordResult();
                 break;
             default:
                 break;
         }
-        // An opponent within two steps of the end of Level.pathCells[0] sets eventType 5 unless
+        // An opponent within two steps of the end of Camera.trackData[0] sets eventType 5 unless
         // the player already set 4, and recordResult runs for each such car on every frame.
         for (int i = 1; i < cars.length; ++i) {
-            if (cars[i].route >= Level.pathCells[0].length - 2) {
-                if (GazilCanvas.eventType != 4)
-                    GazilCanvas.eventType = 5;
+            if (cars[i].waypoint >= Camera.trackData[0].length - 2) {
+                if (MainCanvas.event != 4)
+                    MainCanvas.event = 5;
                 recordResult();
             }
         }
@@ -785,8 +789,8 @@ public final class GameScreen
         g.drawImage(hudBackground, 0, screenHeight, 0x24);
         if (level != 8) {
             g.setColor(0);
-            for (int d = 0; d < playerCar.fuelSlots.length; ++d) {
-                if (playerCar.fuelSlots[d] == null) {
+            for (int d = 0; d < playerCar.slots.length; ++d) {
+                if (playerCar.slots[d] == null) {
                     g.fillRect(dotLeft[d], screenHeight - 17 + dotTop[d], 2, 2);
                 }
             }
@@ -860,7 +864,7 @@ public final class GameScreen
     }
 
     /**
-     * Level 8 gauge: a black box, a fuel bar cut to the fuel fraction, a cap image, and the
+     * Camera 8 gauge: a black box, a fuel bar cut to the fuel fraction, a cap image, and the
      * distance as three large digits.
      */
     private void drawFuelBar(Graphics gfx)
@@ -869,7 +873,7 @@ public final class GameScreen
         gfx.setColor(0);
         gfx.fillRect(20, screenHeight - 17, 39, 16);
         // The visible bar width is 39 * fuel / maxFuel, so half fuel shows 19 pixels.
-        gfx.setClip(20, screenHeight - 17, 39 * playerCar.fuel() / playerCar.maxFuel, fuelBar.getHeight());
+        gfx.setClip(20, screenHeight - 17, 39 * playerCar.getSpeed() / playerCar.cruiseSpeed, fuelBar.getHeight());
         gfx.drawImage(fuelBar, 20, screenHeight - 17, 20);
         gfx.setClip(50, screenHeight - 17, 9, 16);
         gfx.drawImage(fuelCap, 59, screenHeight - 17 + 16, 40);
@@ -878,7 +882,7 @@ public final class GameScreen
         labelY = screenHeight - 17 + 16 - 11;
         // Distance divided by 50 is drawn as hundreds, tens and units from x 29, seven pixels
         // apart.
-        int totalKm = playerCar.distance / 50;
+        int totalKm = playerCar.speed / 50;
         labelX = drawDigit(gfx, labelX, labelY, totalKm / 100, true);
         labelX = drawDigit(gfx, labelX, labelY, totalKm % 100 / 10, true);
         labelX = drawDigit(gfx, labelX, labelY, totalKm % 10, true);
@@ -919,7 +923,7 @@ public final class GameScreen
         }
         // Full heat outside a chase sets eventType 1.
         if (!chasing && totalHeat >= 360) {
-            GazilCanvas.eventType = 1;
+            MainCanvas.event = 1;
         }
         // 180 total heat gives 49 * 180 / 360 = 24.
         heatLevel = 49 * totalHeat / 360;
@@ -939,9 +943,9 @@ public final class GameScreen
         }
         gfx.setClip(0, 0, screenWidth, screenHeight);
         // heatIcon shows for any nonzero heatCount; hudIcon is added once it exceeds 1.
-        if (playerCar.heatCount != 0) {
+        if (playerCar.labelCount != 0) {
             gfx.drawImage(heatIcon, screenWidth - iconOffset, 2, 24);
-            if (playerCar.heatCount > 1) {
+            if (playerCar.labelCount > 1) {
                 hudIcon.draw(gfx, screenWidth - iconOffset, 2, 20);
             }
         }
@@ -971,13 +975,13 @@ public final class GameScreen
         // Pinning idleTimer at 21000 while the panel shows keeps the top bar hidden.
         idleTimer = 21000;
         // Height is the rows' height plus one, plus a band twice the spinner height above them.
-        int panelHeight = GazilCanvas.rowLabels.length * (Rand.nextInt(1) + 1) + 1 + (height << 1);
+        int panelHeight = MainCanvas.optionLabels.length * (TextRenderer.getLineHeightOf(1) + 1) + 1 + (height << 1);
         g.setColor(1376513);
-        g.fillRect(centerX - 63, centerY - (panelHeight >> 1), 127, panelHeight);
+        g.fillRect(centerX - 64, centerY - (panelHeight >> 1), 127, panelHeight);
         g.setColor(16711680);
-        g.drawRect(centerX - 63, centerY - (panelHeight >> 1), 127, panelHeight);
+        g.drawRect(centerX - 64, centerY - (panelHeight >> 1), 127, panelHeight);
         // Rows start below the spinner band and end at the panel's bottom edge.
-        GazilCanvas.drawRows(g, centerX, centerY - (panelHeight >> 1) + (height << 1), centerY + (panelHeight >> 1), 1);
+        MainCanvas.drawOptionsList(g, centerX, centerY - (panelHeight >> 1) + (height << 1), centerY + (panelHeight >> 1), 1);
         drawSpinner(g, centerX - halfWidth + (halfWidth >> 1), centerY - (panelHeight >> 1) + (height >> 1), distanceTravelled);
     }
 
@@ -994,13 +998,13 @@ public final class GameScreen
         int idx = 0;
         while (true) {
             for (int zoneIdx = 0; zoneIdx < routeZones[level].length; ++zoneIdx) {
-                placeVehicle(arrows[idx], zoneIdx);
+                scatter(arrows[idx], zoneIdx);
                 if (++idx >= arrows.length) return;
             }
         }
     }
 
-   static void placeVehicle(TextRenderer arrow, int zoneIdx)
+   static void scatter(Creature arrow, int zoneIdx)
    {
        // Centre of the zone plus a random jitter within a third of each extent either way, because
        // % keeps the sign of nextInt(); a 30-wide zone gets up to 9 pixels either way.
@@ -1009,21 +1013,21 @@ public final class GameScreen
        int centerY = (zoneRects[offset + 1] + (zoneRects[offset + 5] >> 1) + random.nextInt() % (zoneRects[offset + 5] / 3)) << 16;
        // An arrow counts as horizontal when the zone is wider than tall, by absolute extent.
        boolean horizontal = Math.abs(zoneRects[offset + 4]) > Math.abs(zoneRects[offset + 5]);
-       arrow.place(centerX, centerY, zoneIdx, horizontal);
+       arrow.spawn(centerX, centerY, zoneIdx, horizontal);
    }
 
     private void updateTimer()
     {
         long elapsed;
-        // Level 8 counts up from startTime; other levels count down from their limit.
+        // Camera 8 counts up from startTime; other levels count down from their limit.
         if (level == 8) {
             elapsed = System.currentTimeMillis() - startTime;
         } else {
             long limit;
-            if (GMidlet.fastMode)
-                limit = timeLimits[GazilCanvas.difficulty][level]  / 1;
+            if (GMidlet.isFull)
+                limit = timeLimits[MainCanvas.difficulty][level]  / 1;
             else
-                limit = timeLimits[GazilCanvas.difficulty][level] / 4;
+                limit = timeLimits[MainCanvas.difficulty][level] / 4;
             elapsed = limit - (System.currentTimeMillis() - startTime);
         }
 
@@ -1040,14 +1044,14 @@ public final class GameScreen
             }
         } else if (!chasing && level != 8) {
             recordResult();
-            GazilCanvas.eventType = 2;
+            MainCanvas.event = 2;
         }
     }
 
     private static void recordResult()
     {
         // Each call adds the player's heatCount to the tally for the current difficulty again.
-        GazilCanvas.tempCounts[GazilCanvas.difficulty] += playerCar.heatCount;
+        MainCanvas.hitCounts[MainCanvas.difficulty] += playerCar.labelCount;
     }
 
     private void advanceRouteZone()
@@ -1070,14 +1074,14 @@ public final class GameScreen
                 yInside = true;
         } else if ((playerCar.posY >> 16 > zoneRects[base + 3] && playerCar.posY >> 16 < zoneRects[base + 3] + zoneRects[base + 5]))
             yInside = true;
-        // On level 0 entering the zone counts only while playerCar.distance is 0.
-        if ((xInside && yInside) && (level != 0 || (level == 0 && playerCar.distance == 0))) {
-            if (GazilCanvas.hintsOn && !chasing && level != 0 && GazilCanvas.eventType == 0 && idleTimer >= 21000) {
+        // On level 0 entering the zone counts only while playerCar.speed is 0.
+        if ((xInside && yInside) && (level != 0 || (level == 0 && playerCar.speed == 0))) {
+            if (MainCanvas.sfxOn && !chasing && level != 0 && MainCanvas.event == 0 && idleTimer >= 21000) {
                 barColor = 16776960;
-                GazilCanvas.showBanner = true;
-                GazilCanvas.showPrompt = true;
+                MainCanvas.showMessage = true;
+                MainCanvas.showPanel = true;
                 idleTimer = 0;
-                GazilCanvas.disposeRowLabels();
+                MainCanvas.clearOptionLabels();
                 int nextIdx;
                 // The next position wraps to 0 after the last one.
                 if (routeIndex == routeZones[level].length - 1) {
@@ -1087,7 +1091,7 @@ public final class GameScreen
                 }
                 // The message is built before routeIndex moves, so it names the zone just reached
                 // and the one after it.
-                GazilCanvas.setMessage(null, Strings.texts[107] + " " + Strings.texts[109 + routeOrder[routeIndex]] + ".\n" + Strings.texts[108] + " " + Strings.texts[109 + routeOrder[nextIdx]] + ".");
+                MainCanvas.setMessage(null, StringLoader.strings[106] + " " + StringLoader.strings[108 + routeOrder[routeIndex]] + ".\n" + StringLoader.strings[107] + " " + StringLoader.strings[108 + routeOrder[nextIdx]] + ".");
             }
             ++routeIndex;
             if (routeIndex >= routeZones[level].length) {
@@ -1097,7 +1101,7 @@ public final class GameScreen
             // eventType becomes 3.
             if (!chasing && routeIndex == 1) {
                 recordResult();
-                GazilCanvas.eventType = 3;
+                MainCanvas.event = 3;
             }
         }
     }
@@ -1111,12 +1115,12 @@ public final class GameScreen
         if (idleTimer >= 6000) {
             topBarHeight = 0;
             return;
-        } else if (GazilCanvas.eventType != 0) {
+        } else if (MainCanvas.event != 0) {
             topBarHeight = 0;
             return;
         }
-        // Full height is the row count times (Rand.nextInt(1) + 1), plus one.
-        int maxHeight = GazilCanvas.rowLabels.length * (Rand.nextInt(1) + 1) + 1;
+        // Full height is the row count times (TextRenderer.getLineHeightOf(1) + 1), plus one.
+        int maxHeight = MainCanvas.optionLabels.length * (TextRenderer.getLineHeightOf(1) + 1) + 1;
         // slide in during the first 500 ms and out during the last 500 ms
         if (idleTimer < 500) {
             // At idleTimer 250 the bar is half height; at 5750 it is half height again on the way
@@ -1128,12 +1132,12 @@ public final class GameScreen
             topBarHeight = maxHeight;
         }
         g.setColor(1376513);
-        g.fillRect(0, 0, 132, topBarHeight);
+        g.fillRect(0, 0, screenWidth, topBarHeight);
         g.setColor(barColor);
-        g.fillRect(0, topBarHeight, 132, 1);
+        g.fillRect(0, topBarHeight, screenWidth, 1);
         // Rows are drawn only at full height and only when a first row label exists.
-        if (idleTimer >= 500 && idleTimer <= 5500 && GazilCanvas.rowLabels != null && GazilCanvas.rowLabels[0] != null) {
-            GazilCanvas.drawRows(g, centerX, 0, maxHeight, 1);
+        if (idleTimer >= 500 && idleTimer <= 5500 && MainCanvas.optionLabels != null && MainCanvas.optionLabels[0] != null) {
+            MainCanvas.drawOptionsList(g, centerX, 0, maxHeight, 1);
         }
     }
 
@@ -1148,31 +1152,31 @@ public final class GameScreen
         if (phase == 1) {
             // Target zone centre in screen coordinates, less half an arrow so the arrow is centred
             // on it.
-            int drawX = zoneRects[base + 2] + (zoneRects[base + 4] >> 1) - Level.offsetX - (arrowWidth >> 1);
-            int drawY = zoneRects[base + 3] + (zoneRects[base + 5] >> 1) - Level.offsetY - (arrowHeight >> 1);
+            int drawX = zoneRects[base + 2] + (zoneRects[base + 4] >> 1) - Camera.cameraX - (arrowWidth >> 1);
+            int drawY = zoneRects[base + 3] + (zoneRects[base + 5] >> 1) - Camera.cameraY - (arrowHeight >> 1);
             // clamp to the screen edge and pick the matching arrow frame
             indicatorDir = 0;
             // Clamped edges pick the frame: 1 top, 2 right, 3 bottom, 4 left, 5 top-left, 6
             // top-right, 7 bottom-right, 8 bottom-left, and 0 when the zone is on screen. The
-            // bottom limit 159 is the top of the HUD strip.
+            // bottom limit screenHeight - 17 is the top of the HUD strip.
             if (drawY < topBarHeight) {
                 drawY = topBarHeight;
                 if (drawX < 0) {
                     drawX = 0;
                     indicatorDir = 5;
-                } else if (drawX > 132 - arrowWidth) {
-                    drawX = 132 - arrowWidth;
+                } else if (drawX > screenWidth - arrowWidth) {
+                    drawX = screenWidth - arrowWidth;
                     indicatorDir = 6;
                 } else {
                     indicatorDir = 1;
                 }
-            } else if (drawY > 159 - arrowHeight) {
-                drawY = 159 - arrowHeight;
+            } else if (drawY > screenHeight - 17 - arrowHeight) {
+                drawY = screenHeight - 17 - arrowHeight;
                 if (drawX < 0) {
                     drawX = 0;
                     indicatorDir = 8;
-                } else if (drawX > 132 - arrowWidth) {
-                    drawX = 132 - arrowWidth;
+                } else if (drawX > screenWidth - arrowWidth) {
+                    drawX = screenWidth - arrowWidth;
                     indicatorDir = 7;
                 } else {
                     indicatorDir = 3;
@@ -1180,8 +1184,8 @@ public final class GameScreen
             } else if (drawX < 0) {
                 drawX = 0;
                 indicatorDir = 4;
-            } else if (drawX > 132 - arrowWidth) {
-                drawX = 132 - arrowWidth;
+            } else if (drawX > screenWidth - arrowWidth) {
+                drawX = screenWidth - arrowWidth;
                 indicatorDir = 2;
             }
             gfx.setClip(drawX, drawY, arrowWidth, arrowHeight);
@@ -1199,7 +1203,7 @@ public final class GameScreen
      */
     static int indexAt(int px, int py)
     {
-        if (!Level.inBounds(px, py))
+        if (!Camera.inBounds(px, py))
             return -1;
         for (int i = 0; i < zoneCount; ++i) {
             int off = routeZones[level][i] * 6;
@@ -1226,52 +1230,52 @@ public final class GameScreen
 
     /**
      * Draws the results panel, at least 110 wide and wider if the subtitle needs it, with rows one
-     * Level.cellHeight apart. icons must hold at least eight entries before this is called.
+     * Camera.cellHeight apart. icons must hold at least eight entries before this is called.
      */
     public static void drawResults(Graphics g, int timeSlice)
     {
         int midY = centerY - 46;
         int leftX = centerX - 55;
-        int fontHeight = Rand.nextInt(1);
+        int fontHeight = TextRenderer.getLineHeightOf(1);
         int panelWidth = 110;
-        if (GazilCanvas.subtitleLabel.width() > 110) panelWidth = GazilCanvas.subtitleLabel.width();
+        if (MainCanvas.headerLabel.getWidth() > 110) panelWidth = MainCanvas.headerLabel.getWidth();
         g.setColor(0);
         g.fillRect(centerX - (panelWidth >> 1) - 1, midY - 1, panelWidth + 2, 94);
         g.setColor(16711680);
         g.drawRect(centerX - (panelWidth >> 1) - 1, midY - 1, panelWidth + 2, 94);
-        GazilCanvas.subtitleLabel.draw(g, centerX, midY, 17);
-        int lineY = midY + (GazilCanvas.subtitleLabel.height() + 2);
+        MainCanvas.headerLabel.draw(g, centerX, midY, 17);
+        int lineY = midY + (MainCanvas.headerLabel.getLineHeight() + 2);
         g.setColor(16711680);
         g.drawLine(leftX + 5, lineY, screenWidth - 10 - leftX, lineY);
         // The first row is centred half a cell below the divider; its white square covers the
         // bar's inner area before drawValue draws inside it.
-        int symbolY = lineY + 2 + (Level.cellHeight >> 1);
+        int symbolY = lineY + 2 + (Camera.cellHeight >> 1);
         icons[2].draw(g, screenWidth - leftX - 5, symbolY - (fontHeight >> 1), 24);
         g.setColor(16776960);
-        Level.drawBar(g, leftX + 37, symbolY, 2);
+        Camera.drawBar(g, leftX + 37, symbolY, 2);
         g.setColor(0xFFFFFF);
-        g.fillRect(leftX + 37 - (Level.cellWidth >> 1) + 2, symbolY - (Level.cellHeight >> 1) + 2, Level.cellWidth - 4, Level.cellHeight - 4);
-        TextRenderer.drawValue(g, leftX + 37, symbolY, timeSlice);
+        g.fillRect(leftX + 37 - (Camera.cellWidth >> 1) + 2, symbolY - (Camera.cellHeight >> 1) + 2, Camera.cellWidth - 4, Camera.cellHeight - 4);
+        Creature.paintPreview(g, leftX + 37, symbolY, timeSlice);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int nextY = symbolY + Level.cellHeight;
+        int nextY = symbolY + Camera.cellHeight;
         icons[3].draw(g, screenWidth - leftX - 5, nextY - (fontHeight >> 1), 24);
-        Level.drawBar(g, leftX + 37, nextY, 2);
+        Camera.drawBar(g, leftX + 37, nextY, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int nextYOffset = nextY + Level.cellHeight;
+        int nextYOffset = nextY + Camera.cellHeight;
         icons[4].draw(g, screenWidth - leftX - 5, nextYOffset - (fontHeight >> 1), 24);
-        Level.drawBar(g, leftX + 37, nextYOffset, 3);
+        Camera.drawBar(g, leftX + 37, nextYOffset, 3);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int nextYHighlight = nextYOffset + Level.cellHeight;
+        int nextYHighlight = nextYOffset + Camera.cellHeight;
         g.setColor(16776960);
         icons[5].draw(g, screenWidth - leftX - 5, nextYHighlight - (fontHeight >> 1), 24);
-        Level.drawBar(g, leftX + 37, nextYHighlight, 3);
+        Camera.drawBar(g, leftX + 37, nextYHighlight, 3);
         g.setColor(0xFFFFFF);
-        g.fillRect(leftX + 37 - (Level.cellWidth >> 1) + 2, nextYHighlight - (Level.cellHeight >> 1) + 2, Level.cellWidth - 4, Level.cellHeight - 4);
+        g.fillRect(leftX + 37 - (Camera.cellWidth >> 1) + 2, nextYHighlight - (Camera.cellHeight >> 1) + 2, Camera.cellWidth - 4, Camera.cellHeight - 4);
         // The spinner is centred on the bar; its visible width is half the strip, so shifting by a
         // quarter of the strip centres it.
         drawSpinner(g, leftX + 37 - (spinnerImage.getWidth() >> 2), nextYHighlight - (spinnerImage.getHeight() >> 1), timeSlice);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int finalY = nextYHighlight + (Level.cellHeight - (fontHeight >> 1));
+        int finalY = nextYHighlight + (Camera.cellHeight - (fontHeight >> 1));
         icons[0].draw(g, leftX + 37, finalY, 17);
         icons[6].draw(g, screenWidth - leftX - 5, finalY, 24);
         // Second divider sits two pixels plus one row height below the last icon row.
