@@ -3518,7 +3518,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          }
 
          // Confirm opens purchase screen 29 for the selected item.
-         if ((pressedKeys & 144) != 0 && topLabel != null) {
+         if ((pressedKeys & 144) != 0 && bottomLabel != null) {
             nextScreen = 28;
             setScreen(29, StringLoader.strings[24], StringLoader.strings[25]);
          }
