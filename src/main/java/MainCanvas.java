@@ -1916,6 +1916,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          } else if (enteredCode.equals(StringLoader.strings[58])) {
             codeUnlocked = true;
             applyStatDelta(11111);
+            saveParams();
          }
 
          needRepaint = true;
@@ -3308,7 +3309,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             setLevelStar(category, item, buying);
             refreshShop();
             moneyValue = new TextRenderer("" + statValues[0], 1);
-            setLabels(buying ? StringLoader.strings[33] : StringLoader.strings[32], StringLoader.strings[22]);
             headerLabel = new TextRenderer(categoryNames[category], 0);
             screen = nextScreen;
             saveParams();
