@@ -93,7 +93,7 @@ public final class Camera
     };
     /**
      * Marker colour per event 1..7 (index 0 unused): streak down, coins up, coins down, heat
-     * down, fast start, slow, turbo.
+     * down, boost, slow, turbo.
      */
     static final int[] CELL_COLOURS = {
             0x000000, 0x3060FF, 0xFFD800, 0xE02020, 0x20D0E0, 0x30C030, 0xC030C0, 0xFF8000
@@ -272,12 +272,13 @@ public final class Camera
 
     /**
      * Wall shape of tile (tx, ty) for the car collision: -1 free, 3 or 4 an 8-px bar, 5..8 a
-     * 12 x 12 corner block, 0 a full tile. Outside the world everything is a full wall.
+     * 12 x 12 corner block, 0 a full tile. Outside the world it is free: Entity.commitState
+     * already keeps car centres 16 px inside the edges.
      */
     static byte tileAt(int tx, int ty)
     {
         if (tx < 0 || ty < 0 || tx >= WIDTH || ty >= HEIGHT) {
-            return 0;
+            return -1;
         }
         return SHAPES[tiles[ty * WIDTH + tx] & 31];
     }

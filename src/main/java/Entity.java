@@ -832,7 +832,7 @@ public final class Entity extends GameObject {
             int u1 = FixedMath.mul(dx1, cosNext) + FixedMath.mul(dy1, sinNext);
             int v1 = FixedMath.mul(dx1, sinNext) - FixedMath.mul(dy1, cosNext);
             if (Math.abs(u1) <= other.extentY && Math.abs(v1) <= other.extentX) {
-                if (Math.abs(u0) >= other.extentY) {
+                if (Math.abs(u0) >= other.extentY && u0 != u1) {
                     // The entry time through an end face comes from linear interpolation along u.
                     // Example in pixels: u0 = 12, extentY = 10 and u1 = 8 give (12 - 10) / (12 -
                     // 8) = 0.5, so t = dt / 2; v at that time must be within extentX for the hit
@@ -852,7 +852,7 @@ public final class Entity extends GameObject {
                         hitCorner = i;
                     }
                 }
-                if (v0 >= other.extentX || v0 <= -other.extentX) {
+                if ((v0 >= other.extentX || v0 <= -other.extentX) && v0 != v1) {
                     // Same test through a side face along v, run as well so that the earlier of
                     // the two crossings wins.
                     int t = dt * FixedMath.div(v0 - (v0 >= other.extentX ? other.extentX : -other.extentX), v0 - v1) >> 16;
