@@ -1080,7 +1080,8 @@ public final class Entity extends GameObject {
      */
     public int           coins            = 0;
     /**
-     * Set by MainCanvas once an event ends the race; GameResources.update then ignores the keys.
+     * Set by MainCanvas once an event ends the race; GameResources.update then ignores the keys,
+     * but for event 5, whose wait ends early if the player still finishes.
      */
     boolean              controlsLocked   = false;
 

@@ -467,8 +467,9 @@ public final class GameResources
             } else idleTimer += dt;
         }
         try {
-            // Steering and throttle input is ignored once eventType is 4.
-            if (MainCanvas.event != 4 && !playerCar.controlsLocked) {
+            // Steering and throttle input is ignored once eventType is 4, and while MainCanvas has
+            // locked the player's controls, but for event 5: the player may still reach the line.
+            if (MainCanvas.event != 4 && (MainCanvas.event == 5 || !playerCar.controlsLocked)) {
                 // A press only records steerDir; the matching release calls steer with the same
                 // direction.
                 if ((pressedKeys & 2052) != 0) {

@@ -101,17 +101,7 @@ public class RaceTest {
 
     @Test
     public void paidLevelPaysTheWinningsToTheFirstAtTheEnd() throws Exception {
-        Game.menu();
-        MainCanvas.statValues[0] = 6000;
-        Game.pick(0);
-        for (int i = 0; i < 7; i++) Game.key(Game.RIGHT);
-        Game.key(Game.FIRE);
-        Game.frame();
-        Game.key(Game.FIRE);
-        assertEquals(3, Game.screen());
-        assertEquals(1000, Game.money());
-        Game.frames(16, 600);
-        assertEquals(3, Game.stage());
+        paidLevel();
         int[][] checkpoints = {{26, 4}, {4, 60}, {14, 52}};
         for (int[] c : checkpoints) {
             stopAt(c[0] * 16 + 8, c[1] * 16 + 8);
@@ -123,6 +113,39 @@ public class RaceTest {
         assertEquals(4, Game.stage());
         assertEquals(Game.s(67), Game.text(MainCanvas.headerLabel));
         assertEquals(1000 + MainCanvas.bonus, Game.money());
+    }
+
+    static void paidLevel() throws Exception {
+        Game.menu();
+        MainCanvas.statValues[0] = 6000;
+        Game.pick(0);
+        for (int i = 0; i < 7; i++) Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        Game.frame();
+        Game.key(Game.FIRE);
+        assertEquals(3, Game.screen());
+        assertEquals(1000, Game.money());
+        Game.frames(16, 600);
+        assertEquals(3, Game.stage());
+    }
+
+    @Test
+    public void afterAnOpponentWinsThePlayerMayStillDriveToTheLine() throws Exception {
+        paidLevel();
+        GameResources.cars[1].waypoint = Camera.trackData[0].length - 2;
+        Game.frame();
+        assertEquals(5, MainCanvas.event);
+        Game.frame();
+        assertTrue("the event stops the car", GameResources.playerCar.boosting);
+        Game.key(Game.UP);
+        assertFalse("throttle still works", GameResources.playerCar.boosting);
+        int[][] checkpoints = {{26, 4}, {4, 60}, {14, 52}};
+        for (int[] c : checkpoints) {
+            stopAt(c[0] * 16 + 8, c[1] * 16 + 8);
+            Game.frame();
+        }
+        Game.frames(3, 600);
+        assertEquals("the wait ends once the player is through", 4, Game.stage());
     }
 
     @Test
