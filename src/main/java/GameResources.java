@@ -5,7 +5,7 @@
  * chases and route-zone progress. Outcomes are reported by writing MainCanvas.event, and
  * paint draws the scene and the HUD from the same static fields. Because nearly all state is
  * static, release() must drop the images and objects and reset zone counters before another level
- * is built. Camera 8 runs a different mode: no arrows or hazards, a fuel gauge, an upward clock and
+ * is built. Level 8 runs a different mode: no arrows or hazards, a fuel gauge, an upward clock and
  * tile checkpoints.
  */
 import java.util.Random;
@@ -249,7 +249,7 @@ public final class GameResources
         playerCar.posY = startPositions[level][1] * 16 + 8 << 16;
         playerCar.prevHeading = startPositions[level][2];
         playerCar.prevFacing = startPositions[level][2];
-        // Whatever accelerate() sets on the car, velocity is zeroed right after, so the player
+        // Whatever boost() sets on the car, velocity is zeroed right after, so the player
         // starts at rest.
         playerCar.boost();
         playerCar.velX = 0;
@@ -503,7 +503,7 @@ public final class GameResources
                 MainCanvas.showPanel = true;
                 cars[chaserIndex].brake();
             }
-            // Only opponents get moveBy; index 0 is the player, driven by the input above.
+            // Only opponents get updateAi; index 0 is the player, driven by the input above.
             for (int i = 1; i < cars.length; ++i) {
                 cars[i].updateAi(dt);
             }
@@ -692,7 +692,7 @@ public final class GameResources
             }
             Camera.setView(viewX, viewY);
             // With a streak and no chase, the first opponent of kind 8 within 40 pixels on both
-            // axes starts a chase; accelerate is skipped for a car already marked chased.
+            // axes starts a chase; boost is skipped for a car already boosting.
             if (streak > 0 && !chasing) {
                 for (int i1 = 1; i1 < cars.length; ++i1) {
                     if (cars[i1].kind == 8 && 
@@ -865,7 +865,7 @@ public final class GameResources
     }
 
     /**
-     * Camera 8 gauge: a black box, a fuel bar cut to the fuel fraction, a cap image, and the
+     * Level 8 gauge: a black box, a fuel bar cut to the fuel fraction, a cap image, and the
      * distance as three large digits.
      */
     private void drawFuelBar(Graphics gfx)
@@ -1020,7 +1020,7 @@ public final class GameResources
     private void updateTimer()
     {
         long elapsed;
-        // Camera 8 counts up from startTime; other levels count down from their limit.
+        // Level 8 counts up from startTime; other levels count down from their limit.
         if (level == 8) {
             elapsed = System.currentTimeMillis() - startTime;
         } else {
