@@ -112,21 +112,16 @@ public final class Camera
     static int[] cellType;
     static long[] cellUsed;
     static int lastCell = -1;
-    /**
-     * The race variant flag passed by GameResources (its startDirection). The placeholder tileset
-     * has one look, so it is only kept.
-     */
-    static boolean variant = false;
 
     /**
      * Loads the map of GameResources.level: the header first, to learn the chunk sizes, then the
      * whole file. Fills the tracks and event cells, then GameResources.zoneRects and zoneCount,
      * then GameResources.hazards (Indicator reads zoneRects in its constructor, so the zones must
-     * come first). Throws a RuntimeException if the map cannot be read.
+     * come first). Throws a RuntimeException if the map cannot be read. The race variant flag
+     * (GameResources.startDirection) changes nothing here: the placeholder tileset has one look.
      */
     public Camera(boolean variant)
     {
-        Camera.variant = variant;
         String name = "m" + GameResources.level;
         byte[][] head = MainCanvas.readResourceChunks(name, new short[] {HEADER_SIZE});
         if (head == null) {
@@ -202,7 +197,7 @@ public final class Camera
 
     /**
      * Draws the tiles that meet the play area (128 x 132 above the HUD), then the event cells that
-     * are live. Without a tileset each tile is filled with a flat colour of its kind.
+     * are live.
      */
     public final void draw(Graphics g)
     {
@@ -219,17 +214,12 @@ public final class Camera
                 int id = tiles[ty * WIDTH + tx] & 31;
                 int sx = (tx << 4) - cameraX;
                 int sy = (ty << 4) - cameraY;
-                if (tileset != null) {
-                    // Clip to the part of the tile inside the play area, then shift the tileset
-                    // so that tile id lands there.
-                    int cx = Math.max(sx, 0);
-                    int cy = Math.max(sy, 0);
-                    g.setClip(cx, cy, Math.min(sx + 16, VIEW_WIDTH) - cx, Math.min(sy + 16, VIEW_HEIGHT) - cy);
-                    g.drawImage(tileset, sx - ((id & 15) << 4), sy - ((id >> 4) << 4), Graphics.TOP | Graphics.LEFT);
-                } else {
-                    g.setColor(SHAPES[id] >= 0 ? 0x707070 : WALKS[id] == 1 ? 0xA8A8A8 : WALKS[id] > 1 ? 0xD8D8D8 : 0x404040);
-                    g.fillRect(sx, sy, 16, 16);
-                }
+                // Clip to the part of the tile inside the play area, then shift the tileset so
+                // that tile id lands there.
+                int cx = Math.max(sx, 0);
+                int cy = Math.max(sy, 0);
+                g.setClip(cx, cy, Math.min(sx + 16, VIEW_WIDTH) - cx, Math.min(sy + 16, VIEW_HEIGHT) - cy);
+                g.drawImage(tileset, sx - ((id & 15) << 4), sy - ((id >> 4) << 4), Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, VIEW_WIDTH, VIEW_HEIGHT);
