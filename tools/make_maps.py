@@ -5,9 +5,11 @@ Run from the project root: python3 tools/make_maps.py
 
 Levels 0-7 are a grid of 2-tile roads (a ring road plus inner streets) with junctions, crossings
 and traffic lights, 2-tile sidewalks and buildings behind them; level 8 is a one-way race circuit
-5 tiles wide. The AI tracks, route zones, lights, posts and event cells are placed from the same
-road layout. The file format is described in Camera.java: a 16-byte header, 2048 tile ids, then
-big-endian 16-bit records for the tracks, zones, hazards and event cells.
+5 tiles wide. The AI tracks, lights, posts and event cells are placed from the same road layout;
+the race zones follow each other round the block beside the player's start, so that the demo's
+quarter of the race time is enough for a lap with stops. The file format is described in
+Camera.java: a 16-byte header, 2048 tile ids, then big-endian 16-bit records for the tracks,
+zones, hazards and event cells.
 """
 import os
 import random
@@ -30,15 +32,25 @@ UP, LEFT, DOWN, RIGHT = 0, 1, 2, 3
 # Traffic keeps to the right, and no AI lane runs through the player's start.
 CITY = [
     (1, 28, 2, 60, [9, 19], [20, 40], 3, True, None),
-    (1, 29, 2, 60, [8, 17, 24], [20, 44], 6, True, None),
-    (1, 29, 2, 60, [5, 17], [12, 30, 46], 8, True, None),
-    (3, 29, 2, 60, [10, 20], [16, 35, 50], 8, True, (1, 35, 2, 36)),
+    (1, 29, 2, 60, [8, 17, 24], [8, 44], 6, True, None),
+    (1, 29, 2, 60, [5, 17], [12, 33, 48], 8, True, None),
+    (3, 29, 2, 60, [12, 20], [16, 35, 54], 8, True, (1, 35, 2, 36)),
     (1, 29, 4, 59, [8, 15], [24, 42], 8, False, None),
-    (1, 29, 2, 60, [11, 20], [14, 34, 48], 11, True, None),
-    (1, 28, 2, 60, [9, 19], [22, 42], 10, True, None),
+    (1, 29, 2, 60, [14, 22], [14, 36, 50], 11, True, None),
+    (1, 28, 2, 60, [8, 15], [26, 44], 10, True, None),
     (1, 29, 2, 60, [8, 22], [24, 45], 10, True, None),
 ]
 START = [(29, 8), (18, 38), (6, 18), (2, 36), (22, 5), (1, 24), (29, 6), (16, 25), (12, 52)]
+# The start headings (GameResources.startPositions: 308829 up, 0 right).
+HEADING = [UP, UP, UP, RIGHT, RIGHT, UP, UP, RIGHT, UP]
+# Levels 1..7: the race route (GameResources.routeZones) and the block its zones go round: its
+# left and right columns and top and bottom rows (roads as in CITY) and whether the lap goes
+# clockwise; the player starts on its first side.
+ROUTES = [[2, 1, 0], [4, 0, 1, 2, 3, 5], [2, 1, 6, 5, 0, 3, 7, 4], [0, 5, 7, 4, 6, 2, 1, 3],
+          [2, 0, 1, 3, 7, 5, 6, 4], [3, 2, 0, 1, 5, 9, 10, 8, 7, 6, 4], [3, 0, 2, 8, 9, 7, 5, 6, 1, 4],
+          [6, 1, 2, 4, 9, 5, 0, 3, 7, 8]]
+BLOCK = [None, (17, 24, 8, 44, True), (5, 17, 12, 33, True), (3, 12, 35, 54, True),
+         (15, 29, 4, 24, True), (1, 14, 14, 36, True), (15, 28, 2, 26, False), (8, 22, 24, 45, True)]
 
 
 def new_grid():
@@ -165,37 +177,7 @@ def city(level):
     inner = loop(vs[0], vs[-1], hs[0], hs[-1], False)
     ring = loop(lc, rc, rt, rb, clockwise)
     tracks = [lane_rows(inner, TURN_LEAD, keep), lane_rows(ring, TURN_LEAD, keep)]
-    # Route zones: 3-tile sidewalk strips beside a plain straight lane, spread over the map. A
-    # candidate is (lane tile x, y, strip tile x, y, outward step x, y, "v" or "h").
-    cands = []
-    for c, y0, y1 in vroads:
-        for side, lanex, out in ((c + 2, c + 1, 1), (c - 1, c, -1)):
-            for y in range(y0 + 3, y1 - 4):
-                cands.append((lanex, y, side, y, out, 0, "v"))
-    for r, x0, x1 in hroads:
-        for side, laney, out in ((r + 2, r + 1, 1), (r - 1, r, -1)):
-            for x in range(x0 + 3, x1 - 4):
-                cands.append((x, laney, x, side, 0, out, "h"))
-
-    def free(c):
-        lx_, ly_, sx_, sy_, ox, oy, o = c
-        for i in range(-1, 4):
-            ax, ay = (lx_, ly_ + i) if o == "v" else (lx_ + i, ly_)
-            bx_, by_ = (sx_, sy_ + i) if o == "v" else (sx_ + i, sy_)
-            for x, y, want in ((ax, ay, ROAD), (bx_, by_, WALK), (bx_ + ox, by_ + oy, WALK)):
-                if not (0 <= x < W and 0 <= y < H) or g[y][x] != want:
-                    return False
-        # The post tile must not border another road either.
-        x, y = sx_ + 2 * ox, sy_ + 2 * oy
-        return not (0 <= x < W and 0 <= y < H and road[y][x])
-    cands = [c for c in cands if free(c)]
-    random.Random(level).shuffle(cands)
-    chosen, gap = [], 14
-    while len(chosen) < zones:
-        for c in cands:
-            if len(chosen) < zones and all(abs(c[2] - o[2]) + abs(c[3] - o[3]) >= gap for o in chosen):
-                chosen.append(c)
-        gap -= 2
+    chosen = route(g, road, level, zones) if level else spread(g, road, level, vroads, hroads, zones)
     zrects, posts = [], []
     for lx_, ly_, sx_, sy_, ox, oy, o in chosen:
         for i in range(3):
@@ -217,6 +199,80 @@ def city(level):
              if g[y][x] == ROAD and (x, y) not in taken and abs(x - sx) + abs(y - sy) > 4]
     events = [(x, y, 1 + i % 7) for i, (x, y) in enumerate(spots[:: max(1, len(spots) // 7)][:7])]
     return g, tracks, zrects, lights + posts, events
+
+
+def free(g, road, c):
+    """A zone candidate (lane tile x, y, strip tile x, y, outward step x, y, "v" or "h") fits where
+    its 3 strip tiles and the tiles beyond them are sidewalk beside plain road, a tile more each
+    way, and the post tile borders no other road."""
+    lx_, ly_, sx_, sy_, ox, oy, o = c
+    for i in range(-1, 4):
+        ax, ay = (lx_, ly_ + i) if o == "v" else (lx_ + i, ly_)
+        bx_, by_ = (sx_, sy_ + i) if o == "v" else (sx_ + i, sy_)
+        for x, y, want in ((ax, ay, ROAD), (bx_, by_, WALK), (bx_ + ox, by_ + oy, WALK)):
+            if not (0 <= x < W and 0 <= y < H) or g[y][x] != want:
+                return False
+    x, y = sx_ + 2 * ox, sy_ + 2 * oy
+    return not (0 <= x < W and 0 <= y < H and road[y][x])
+
+
+def spread(g, road, level, vroads, hroads, zones):
+    """The tutorial's zones: strips on either side of any road, spread over the map."""
+    cands = []
+    for c, y0, y1 in vroads:
+        for side, lanex, out in ((c + 2, c + 1, 1), (c - 1, c, -1)):
+            for y in range(y0 + 3, y1 - 4):
+                cands.append((lanex, y, side, y, out, 0, "v"))
+    for r, x0, x1 in hroads:
+        for side, laney, out in ((r + 2, r + 1, 1), (r - 1, r, -1)):
+            for x in range(x0 + 3, x1 - 4):
+                cands.append((x, laney, x, side, 0, out, "h"))
+    cands = [c for c in cands if free(g, road, c)]
+    random.Random(level).shuffle(cands)
+    chosen, gap = [], 14
+    while len(chosen) < zones:
+        for c in cands:
+            if len(chosen) < zones and all(abs(c[2] - o[2]) + abs(c[3] - o[3]) >= gap for o in chosen):
+                chosen.append(c)
+        gap -= 2
+    return chosen
+
+
+def route(g, road, level, zones):
+    """Race zones, one after another in route order round the block the player starts beside
+    (BLOCK), so that a lap is one trip round it. Each strip lies on the car's right as it drives
+    round keeping to the right: the door side Entity.checkCollisions lets passengers board from.
+    Returns the candidates by zone id (the form spread gives)."""
+    c1, c2, r1, r2, clockwise = BLOCK[level]
+    sx, sy = START[level]
+    edges = loop(c1, c2, r1, r2, clockwise)
+    # The side the player starts on, heading along it, in either of its road's lanes.
+    k = next(i for i, (d, lane, a0, a1) in enumerate(edges)
+             if d == HEADING[level] and abs((lane >> 4) - (sx if d == UP else sy)) <= 1)
+    found = []
+    for n in range(5):
+        d, lane, a0, a1 = edges[(k + n) % 4]
+        step = 1 if d in (RIGHT, DOWN) else -1
+        ox, oy = {UP: (1, 0), LEFT: (0, -1), DOWN: (-1, 0), RIGHT: (0, 1)}[d]
+        t, end = a0 >> 4, a1 >> 4
+        if n == 0:   # from three tiles ahead of the start, round to two tiles behind it
+            t = (sy if d == UP else sx) + 3 * step
+        elif n == 4:
+            end = (sy if d == UP else sx) - 2 * step
+        while (end - t) * step >= 2 and len(found) < zones:
+            lo = min(t, t + 2 * step)   # the strip's first tile along
+            c = ((lane >> 4, lo, (lane >> 4) + ox, lo, ox, 0, "v") if d in (UP, DOWN)
+                 else (lo, lane >> 4, lo, (lane >> 4) + oy, 0, oy, "h"))
+            if free(g, road, c):
+                found.append(c)
+                t += 4 * step
+            else:
+                t += step
+    assert len(found) == zones, "level %d: %d of %d zones round its block" % (level, len(found), zones)
+    chosen = [None] * zones
+    for i, c in enumerate(found):
+        chosen[ROUTES[level][(i + 1) % zones]] = c
+    return chosen
 
 
 def race():

@@ -87,6 +87,20 @@ public class RaceTest {
     }
 
     @Test
+    public void atEachStopUpTheRoadPassengersBoardFromTheCarsRight() throws Exception {
+        race();
+        Entity p = car();
+        // The last stop finishes the race, so boarding is tried at the ones before it.
+        for (int i = 0; i < GameResources.routeZones[1].length - 1; i++) {
+            int y = p.posY, coins = p.coins;
+            stopAtTarget();
+            assertTrue("stop " + i + " lies ahead, up the road", p.posY < y);
+            for (int t = 0; t < 80 && p.coins == coins && p.occupied < p.slots.length; t++) Game.frame();
+            assertTrue("nobody boarded at stop " + i, p.coins > coins || p.occupied == p.slots.length);
+        }
+    }
+
+    @Test
     public void raceEndsWhenTimeRunsOut() throws Exception {
         race();
         GameResources.startTime -= 10 * 60 * 1000;
