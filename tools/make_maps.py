@@ -25,30 +25,31 @@ TURN_LEAD, TURN_LEAD_RACE = 14, 17   # px before the next lane line where a turn
 UP, LEFT, DOWN, RIGHT = 0, 1, 2, 3
 
 # Levels 0..7: left ring column, right ring column, top ring row, bottom ring row (each road
-# is that tile and the next), inner vertical and horizontal streets, the route zone count,
-# whether track 1 goes clockwise round the ring, and an extra road stub {x0, y0, x1, y1} with
-# no junction of its own. Track 0 goes counter-clockwise round the inner streets (first and last
-# of each list), so the two tracks never share a road and their turns cross no AI lane.
+# is that tile and the next), inner vertical and horizontal streets, whether track 1 goes
+# clockwise round the ring, and an extra road stub {x0, y0, x1, y1} with no junction of its
+# own; the zone count is the length of the level's route (ROUTES). Track 0 goes counter-clockwise
+# round the inner streets (first and last of each list), so the two tracks never share a road and
+# their turns cross no AI lane.
 # Traffic keeps to the right, and no AI lane runs through the player's start.
 CITY = [
-    (1, 28, 2, 60, [9, 19], [20, 40], 3, True, None),
-    (1, 29, 2, 60, [8, 17, 24], [8, 44], 6, True, None),
-    (1, 29, 2, 60, [5, 17], [12, 33, 48], 8, True, None),
-    (3, 29, 2, 60, [12, 20], [16, 35, 54], 8, True, (1, 35, 2, 36)),
-    (1, 29, 4, 59, [8, 15], [24, 42], 8, False, None),
-    (1, 29, 2, 60, [14, 22], [14, 36, 50], 11, True, None),
-    (1, 28, 2, 60, [8, 15], [26, 44], 10, True, None),
-    (1, 29, 2, 60, [8, 22], [24, 45], 10, True, None),
+    (1, 28, 2, 60, [9, 19], [20, 40], True, None),
+    (1, 29, 2, 60, [8, 17, 24], [8, 44], True, None),
+    (1, 29, 2, 60, [5, 17], [12, 33, 48], True, None),
+    (3, 29, 2, 60, [12, 20], [16, 35, 54], True, (1, 35, 2, 36)),
+    (1, 29, 4, 59, [8, 15], [24, 42], False, None),
+    (1, 29, 2, 60, [14, 22], [14, 36, 50], True, None),
+    (1, 28, 2, 60, [8, 15], [26, 44], True, None),
+    (1, 29, 2, 60, [8, 22], [24, 45], True, None),
 ]
 START = [(29, 8), (18, 38), (6, 18), (2, 36), (22, 5), (1, 24), (29, 6), (16, 25), (12, 52)]
 # The start headings (GameResources.startPositions: 308829 up, 0 right).
 HEADING = [UP, UP, UP, RIGHT, RIGHT, UP, UP, RIGHT, UP]
-# Levels 1..7: the race route (GameResources.routeZones) and the block its zones go round: its
-# left and right columns and top and bottom rows (roads as in CITY) and whether the lap goes
-# clockwise; the player starts on its first side.
+# Levels 0..7: the race route (GameResources.routeZones), one entry per zone.
 ROUTES = [[2, 1, 0], [4, 0, 1, 2, 3, 5], [2, 1, 6, 5, 0, 3, 7, 4], [0, 5, 7, 4, 6, 2, 1, 3],
           [2, 0, 1, 3, 7, 5, 6, 4], [3, 2, 0, 1, 5, 9, 10, 8, 7, 6, 4], [3, 0, 2, 8, 9, 7, 5, 6, 1, 4],
           [6, 1, 2, 4, 9, 5, 0, 3, 7, 8]]
+# Levels 1..7: the block the zones go round: its left and right columns and top and bottom rows
+# (roads as in CITY) and whether the lap goes clockwise; the player starts on its first side.
 BLOCK = [None, (17, 24, 8, 44, True), (5, 17, 12, 33, True), (3, 12, 35, 54, True),
          (15, 29, 4, 24, True), (1, 14, 14, 36, True), (15, 28, 2, 26, False), (8, 22, 24, 45, True)]
 
@@ -127,7 +128,8 @@ def loop(left, right, top, bottom, clockwise):
 
 
 def city(level):
-    lc, rc, rt, rb, vs, hs, zones, clockwise, stub = CITY[level]
+    lc, rc, rt, rb, vs, hs, clockwise, stub = CITY[level]
+    zones = len(ROUTES[level])
     g, road = new_grid(), [[False] * W for _ in range(H)]
     vroads = [(lc, rt, rb + 1), (rc, rt, rb + 1)] + [(v, rt, rb + 1) for v in vs]
     hroads = [(rt, lc, rc + 1), (rb, lc, rc + 1)] + [(h, lc, rc + 1) for h in hs]
