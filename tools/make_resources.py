@@ -131,7 +131,7 @@ def hud(x, y):
 
 
 SHADOW = flat(0, 0, 0, 96)
-CAR_H = [30, 26, 24, 25, 24, 24, 25, 25, 25]   # sheet height = car length; last frame width
+CAR_H = [30, 26, 24, 25, 24, 24, 25, 25, 25, 43]   # sheet height = car length; last frame width
 # (set, offset, length, width, height, pixel) for every range the code loads
 IMAGES = [
     (0, 0, 381, 208, 13, flat(255, 255, 255)),          # font 0 glyphs
@@ -171,6 +171,8 @@ IMAGES = [
     (2, 11691, 682, 75, CAR_H[7], flat(0, 200, 200)),
     (2, 12373, 822, 76, CAR_H[8], flat(20, 20, 20)),    # kind 8: police
     (2, 13195, 229, 73, 25, SHADOW),                    # Entity.shadowSheets[1]
+    (2, 13424, 1700, 123, CAR_H[9], flat(250, 250, 0)), # Entity.sheets[9]
+    (2, 15124, 401, 123, CAR_H[9], SHADOW),             # Entity.shadowSheets[2]
     (2, 15525, 369, 72, 16, flat(255, 200, 150)),       # Creature walk strips, 12 frames
     (2, 15894, 376, 83, 16, flat(240, 180, 130)),
     (2, 16270, 399, 78, 16, flat(225, 160, 110)),

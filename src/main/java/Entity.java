@@ -161,8 +161,8 @@ public final class Entity extends GameObject {
      */
     private static void loadFrames(int k) {
         int[] sheetSizes  = { 0, 0, 6915, 916, 7831, 767, 8598, 869, 9467, 803,
-                              10270, 721, 10991, 700, 11691, 682, 12373, 822 };
-        int[] shadowSizes = { 0, 0, 13195, 229 };
+                              10270, 721, 10991, 700, 11691, 682, 12373, 822, 13424, 1700 };
+        int[] shadowSizes = { 0, 0, 13195, 229, 15124, 401 };
 
         if (sheets[k] == null) {
             sheets[k] = MainCanvas.loadImage(sheetSizes[k * 2], sheetSizes[k * 2 + 1], 2);

@@ -141,6 +141,13 @@ public class CarTest {
     }
 
     @Test
+    public void everyKindOfCarHasItsSprites() throws Exception {
+        RaceTest.race();
+        for (int k = 0; k < Entity.sheets.length; k++)
+            assertNotNull("kind " + k, new Entity(k, 1).image);
+    }
+
+    @Test
     public void aStoppedCarTakesAPassengerAndLetsHimOffAtHisStop() throws Exception {
         RaceTest.race();
         Entity p = car();
