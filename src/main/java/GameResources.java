@@ -735,21 +735,23 @@ public final class GameResources
                 break;
             case 3:
                 // At route 3 the level ends with eventType 4 unless an opponent already set 5;
-                // recordResult runs again on every frame spent in this state.
-                if (MainCanvas.event != 5)
+                // the result is recorded once, when the race ends.
+                if (MainCanvas.event != 5 && MainCanvas.event != 4) {
                     MainCanvas.event = 4;
-                recordResult();
+                    recordResult();
+                }
                 break;
             default:
                 break;
         }
         // An opponent within two steps of the end of Camera.trackData[0] sets eventType 5 unless
-        // the player already set 4, and recordResult runs for each such car on every frame.
+        // the player already set 4; the result is recorded once, when the race ends.
         for (int i = 1; i < cars.length; ++i) {
             if (cars[i].waypoint >= Camera.trackData[0].length - 2) {
-                if (MainCanvas.event != 4)
+                if (MainCanvas.event != 4 && MainCanvas.event != 5) {
                     MainCanvas.event = 5;
-                recordResult();
+                    recordResult();
+                }
             }
         }
     }

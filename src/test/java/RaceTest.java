@@ -116,6 +116,8 @@ public class RaceTest {
     @Test
     public void paidLevelPaysTheWinningsToTheFirstAtTheEnd() throws Exception {
         paidLevel();
+        int tally = MainCanvas.hitCounts[0];
+        car().labelCount = 1;
         int[][] checkpoints = {{26, 4}, {4, 60}, {14, 52}};
         for (int[] c : checkpoints) {
             stopAt(c[0] * 16 + 8, c[1] * 16 + 8);
@@ -127,6 +129,7 @@ public class RaceTest {
         assertEquals(4, Game.stage());
         assertEquals(Game.s(67), Game.text(MainCanvas.headerLabel));
         assertEquals(1000 + MainCanvas.bonus, Game.money());
+        assertEquals("the race's result is recorded once", tally + 1, MainCanvas.hitCounts[0]);
     }
 
     static void paidLevel() throws Exception {
@@ -146,6 +149,8 @@ public class RaceTest {
     @Test
     public void afterAnOpponentWinsThePlayerMayStillDriveToTheLine() throws Exception {
         paidLevel();
+        int tally = MainCanvas.hitCounts[0];
+        car().labelCount = 1;
         GameResources.cars[1].waypoint = Camera.trackData[0].length - 2;
         Game.frame();
         assertEquals(5, MainCanvas.event);
@@ -160,6 +165,7 @@ public class RaceTest {
         }
         Game.frames(3, 600);
         assertEquals("the wait ends once the player is through", 4, Game.stage());
+        assertEquals("the race's result is recorded once", tally + 1, MainCanvas.hitCounts[0]);
     }
 
     @Test
