@@ -148,9 +148,9 @@ public final class Indicator extends GameObject
 			g.setClip(drawX, drawY, lowImages[0].getWidth(), 11);
 			g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
 			
-			// The first pass shows the 11-pixel strip above drawY; the anchor is shifted down by
-			// 11 so the clip exposes the image's top rows.
-			g.drawImage(lowImages[0], drawX, drawY +11, 20 | 16);
+			// The first pass shows the 11-pixel strip below drawY; the image is anchored by its
+			// bottom at the strip's bottom edge, so the clip exposes the image's bottom rows.
+			g.drawImage(lowImages[0], drawX, drawY +11, 4 | 32);
 			
 			g.setClip(drawX, drawY -10, lowImages[0].getWidth(), 10);
 			g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());

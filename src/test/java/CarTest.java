@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 import java.util.Arrays;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
@@ -138,6 +139,12 @@ public class CarTest {
             assertEquals(p % 4, Indicator.phase);
             Indicator.tick(p < 4 ? 1 : 100000);
         }
+        Image screen = Image.createImage(128, 149);
+        Camera.cameraX = Camera.cameraY = 0;
+        new Indicator(64 << 16, 60 << 16, 0).render(screen.getGraphics());
+        int[] px = new int[1];
+        screen.getRGB(px, 0, 1, 62, 62, 1, 1);
+        assertNotEquals("the strip below the lamp is drawn", 0xffffffff, px[0]);
     }
 
     @Test
