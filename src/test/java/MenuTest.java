@@ -65,6 +65,14 @@ public class MenuTest {
         for (char d : (Game.s(58) + Game.s(58)).toCharArray()) Game.key(d);
         assertTrue(MainCanvas.codeUnlocked);
         assertEquals(before + 11111, Game.money());
+        Game.key(Game.BACK);
+        Game.pick(0);
+        Game.key(Game.FIRE);
+        Game.frame();
+        Game.key(Game.FIRE);
+        Game.frames(3, 600);
+        assertEquals(3, Game.stage());
+        assertEquals("a race start keeps the code's money", before + 11111, Game.money());
     }
 
     @Test
