@@ -1630,15 +1630,16 @@ public final class Entity extends GameObject {
     }
 
     /**
-     * Starts skid marks from the corner nearest (worldX, worldY) by squared distance, lasting 2000
-     * dt units with one mark every 4 px of travel (262144). If this car is GameResources.playerCar,
-     * its label counter rises and nameLabel is rebuilt as "x" plus the new count.
+     * Starts skid marks from the corner nearest world pixel (worldX, worldY) by squared distance,
+     * lasting 2000 dt units with one mark every 4 px of travel (262144). If this car is
+     * GameResources.playerCar, its label counter rises and nameLabel is rebuilt as "x" plus the new
+     * count.
      */
     private void startSkid(int worldX, int worldY) {
         nearestCorner = 0;
-        int best = (corners[0][0] - worldX) * (corners[0][0] - worldX) + (corners[0][1] - worldY) * (corners[0][1] - worldY);
+        int best = ((corners[0][0] >> 16) - worldX) * ((corners[0][0] >> 16) - worldX) + ((corners[0][1] >> 16) - worldY) * ((corners[0][1] >> 16) - worldY);
         for (int i = 1; i < 4; i++) {
-            int dist = (corners[i][0] - worldX) * (corners[i][0] - worldX) + (corners[i][1] - worldY) * (corners[i][1] - worldY);
+            int dist = ((corners[i][0] >> 16) - worldX) * ((corners[i][0] >> 16) - worldX) + ((corners[i][1] >> 16) - worldY) * ((corners[i][1] >> 16) - worldY);
             if (best > dist) {
                 best = dist;
                 nearestCorner = i;
@@ -2249,7 +2250,7 @@ public final class Entity extends GameObject {
                 // idx steps back one before the search restarts from idx + 1, so the next search
                 // begins at the index the removed creature held.
                 idx--;
-                startSkid((c.nextX >> 16) - Camera.cameraX, (c.nextY >> 16) - Camera.cameraY + Creature.secondaryFrames[c.level].getHeight() / 4);
+                startSkid(c.nextX >> 16, (c.nextY >> 16) + Creature.secondaryFrames[c.level].getHeight() / 4);
                 if (playerId == 0) {
                     GameResources.streak = GameResources.streak < 12 ? GameResources.streak + 1 : 12;
                     SoundManager.play(3);
