@@ -74,8 +74,7 @@ public abstract class GameObject {
     }
 
     /**
-     * Shifts later entries down to keep the Y order; reads objects[count], which is null while
-     * count is below 1000.
+     * Shifts later entries down to keep the Y order and clears the freed last entry.
      */
     public static void remove(GameObject o) {
         int k = 0;
@@ -83,10 +82,10 @@ public abstract class GameObject {
             k++;
         }
         if (k < count) {
-            do {
+            for (; k < count - 1; k++) {
                 objects[k] = objects[k + 1];
-            } while (++k < count);
-            objects[count--] = null;
+            }
+            objects[--count] = null;
         }
     }
 
