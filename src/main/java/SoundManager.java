@@ -183,6 +183,7 @@ public final class SoundManager {
             try {
                 if( players[current].getState() != 0 ) {
                     players[current].prefetch();
+                    players[current].setMediaTime( mediaTime );
                     players[current].start();
                 }
                 playing = -1;
