@@ -2351,7 +2351,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          optionLabels = new TextRenderer[lines.length];
 
          for(int i = 0; i < lines.length; ++i) {
-            optionLabels[i] = new TextRenderer(lines[i], TextRenderer.getLineHeightOf(font));
+            optionLabels[i] = new TextRenderer(lines[i], font);
          }
 
          drawOptionsList(g, x, y, 136, anchor);
