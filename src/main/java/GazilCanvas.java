@@ -536,7 +536,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     // measured again each time.
     for (int j = 0; j < charArray.length; j++) {
       char ch = charArray[j];
-      int pageIndex = ch >> 16;
+      int pageIndex = ch >> 8;
       int lo = ch & 0xFF;
 
       if (widthsPage[pageIndex] == null) {
@@ -736,7 +736,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       l = i1 = 0;
 
       // Each read appends at offset l until end of stream.
-      while ((i1 = is.read(bArray, l, bArray.length - l)) >= 0 && i1 < bArray.length) {
+      while (l < bArray.length && (i1 = is.read(bArray, l, bArray.length - l)) >= 0 && i1 < bArray.length) {
         l += i1;
       }
 
@@ -761,7 +761,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
             int l, i1;
             l = i1 = 0;
 
-            while ((i1 = is.read(bt, l, bt.length - l)) >= 0 && i1 < bt.length) {
+            while (l < bt.length && (i1 = is.read(bt, l, bt.length - l)) >= 0 && i1 < bt.length) {
                 l += i1;
             }
             bArr[i] = bt;
@@ -3223,9 +3223,9 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                   applyLevel(selectedStat, statLevels[selectedStat] - 1, false);
                 }
                 applyLevel(selectedStat, selectedLevel, upgrading);
+                setTitles(upgrading ? Strings.strings[34] : Strings.strings[33], Strings.strings[22]);
                 refreshUpgradeLabels();
                 balanceValueLabel = new Rand("" + values[0], 1);
-                setTitles(upgrading ? Strings.strings[34] : Strings.strings[33], Strings.strings[22]);
                 subtitleLabel = new Rand(statNames[selectedStat], 0);
                 screen = gameMode;
                 saveParams();
@@ -3346,7 +3346,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
             needsRepaint = true;
         }
         if ((pressedKeys & 144) != 0) {
-            if (pendingTitleLabel != null) {
+            if (pendingSubtitleLabel != null) {
               // gameMode 28 makes the buy screen come back here.
               gameMode = 28;
               setScreen(29, Strings.strings[24], Strings.strings[25]);
@@ -3515,6 +3515,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       if (savedScreen == 13) {
         disposeRowLabels();
         endGame();
+        resetSelection();
         setScreen(11, null, null);
       } else {
         setScreen(24, Strings.strings[21], Strings.strings[22]);
