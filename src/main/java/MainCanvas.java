@@ -100,8 +100,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    private static int stage = 0;
    boolean paused = false;
    static boolean needRepaint = false;
-   private static String labelTop = null;
-   private static String labelBottom = null;
+   private static String leftCaption = null;
+   private static String rightCaption = null;
    static boolean suspended = false;
    /**
     * Bytes of the one packed resource currently cached. `loadedImageIndex` names which resource
@@ -139,8 +139,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    public static int scrollPos = 0;
    private static Image splash;
    private static Image scrollArrow;
-   private static Image barIcon;
-   private static Image levelBlock;
+   private static Image moveArrows;
+   private static Image rankIcons;
    static Image sideTab;
    static Image checkMark;
    static Image sliderImage;
@@ -467,7 +467,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // Once suspended, any pressed key resumes. The keys are then cleared so the waking key does
       // not also act on the current screen.
       if (suspended) {
-         if ((pressedKeys & -1) != 0) {
+         if (pressedKeys != 0) {
             suspended = false;
             this.resume();
 
@@ -517,7 +517,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       screen = 0;
       stage = 0;
       long lastTime = System.currentTimeMillis();
-      long lastFrame = 0L;
 
       while(screen != -1) {
          long now;
@@ -541,12 +540,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                this.repaint();
                this.serviceRepaints();
             } else {
-               // `(x ^ -1)` is bitwise NOT: pressed means held now but not before, and released
-               // means held before but not now.
-               int pressedThisFrame = (prevKeys ^ -1) & heldKeys;
-               int releasedThisFrame = prevKeys & (heldKeys ^ -1);
-               pressedKeys = pressedThisFrame;
-               releasedKeys = releasedThisFrame;
+               // Pressed means held now but not before, and released means held before but not
+               // now.
+               pressedKeys = ~prevKeys & heldKeys;
+               releasedKeys = prevKeys & ~heldKeys;
                prevKeys = heldKeys;
                if (pendingKeys != 0) {
                   heldKeys = 0;
@@ -765,11 +762,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * Replaces both soft-key captions. `labelTop` is drawn at the bottom-left corner and
-    * `labelBottom` at the bottom-right. A null argument hides that caption. It also clears the
+    * Replaces both soft-key captions. `leftCaption` is drawn at the bottom-left corner and
+    * `rightCaption` at the bottom-right. A null argument hides that caption. It also clears the
     * in-game panel and message flags and requests a repaint.
     */
-   private static void setLabels(String bottom, String top) {
+   private static void setLabels(String right, String left) {
       if (topLabel != null) {
          topLabel.clear();
       }
@@ -780,14 +777,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
 
       bottomLabel = null;
-      labelTop = top;
-      labelBottom = bottom;
-      if (labelTop != null) {
-         topLabel = new TextRenderer(labelTop, 1);
+      leftCaption = left;
+      rightCaption = right;
+      if (leftCaption != null) {
+         topLabel = new TextRenderer(leftCaption, 1);
       }
 
-      if (labelBottom != null) {
-         bottomLabel = new TextRenderer(labelBottom, 1);
+      if (rightCaption != null) {
+         bottomLabel = new TextRenderer(rightCaption, 1);
       }
 
       showPanel = false;
@@ -803,11 +800,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // Menu screens show the two captions. During a race or the tutorial, halves of `sideTab` are
       // shown in the corners instead.
       if (screen != 3 && screen != 13) {
-         if (labelTop != null && topLabel != null) {
+         if (leftCaption != null && topLabel != null) {
             topLabel.draw(g, 1, 151, 36);
          }
 
-         if (labelBottom != null && bottomLabel != null) {
+         if (rightCaption != null && bottomLabel != null) {
             bottomLabel.draw(g, 127, 151, 40);
          }
       } else {
@@ -836,11 +833,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Switching screens always restarts at stage 0, so the target screen rebuilds its labels on its
     * next update.
     */
-   private static void setScreen(int s, String bottom, String top) {
+   private static void setScreen(int s, String right, String left) {
       screen = s;
       stage = 0;
       needRepaint = true;
-      setLabels(bottom, top);
+      setLabels(right, left);
    }
 
    private final void updateScreen(int dt) {
@@ -878,7 +875,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             updateHelpText();
             return;
          case 13:
-            this.updateIntro(dt);
+            this.updateTutorial(dt);
             return;
          case 22:
             updateCodeEntry();
@@ -997,7 +994,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // with any saved values.
       if (stage == 0) {
          ++stage;
-         setMessage((String)null, StringLoader.strings[47]);
+         setMessage(null, StringLoader.strings[47]);
          setLabels(StringLoader.strings[24], StringLoader.strings[25]);
 
          for(int i = 0; i < statDefaults.length; ++i) {
@@ -1013,7 +1010,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             musicOn = false;
          }
 
-         setScreen(1, (String)null, (String)null);
+         setScreen(1, null, null);
          headerLabel = null;
          splash = null;
          needRepaint = true;
@@ -1030,9 +1027,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void drawTopLines(Graphics g) {
-      int margin = topMargin;
       int x1 = 5;
-      int y = 4 + margin;
+      int y = 4 + topMargin;
       int x2 = 123;
       g.setColor(16711680);
       g.drawLine(x1, y - 2, x2, y - 2);
@@ -1189,7 +1185,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       try {
          InputStream in = name.getClass().getResourceAsStream("/" + name);
 
-         for(; skip > 0; skip = (int)((long)skip - in.skip((long)skip))) {
+         for(; skip > 0; skip = (int)(skip - in.skip(skip))) {
          }
 
          int off;
@@ -1226,7 +1222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          in.close();
          return data;
       } catch (Exception e) {
-         return (byte[][])null;
+         return null;
       }
    }
 
@@ -1302,7 +1298,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          }
 
          splash = null;
-         setScreen(2, StringLoader.strings[21], (String)null);
+         setScreen(2, StringLoader.strings[21], null);
          delayMs = 0;
       }
 
@@ -1364,15 +1360,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    private static void drawMenuItemsList(Graphics g, int top, int bottom) {
       if (menuLabels != null) {
-         int lineH = menuLabels[0].getLineHeight() + 0;
-         int visible = (bottom - top + 0) / lineH;
+         int lineH = menuLabels[0].getLineHeight();
+         int visible = (bottom - top) / lineH;
          if (visible > menuLabels.length) {
             visible = menuLabels.length;
          }
 
          // `+` binds before `>>`, so half the spare height is added. With a 76-pixel area,
          // 12-pixel lines and 6 visible rows, `top` moves down 2.
-         top += bottom - top - (lineH * visible - 0) >> 1;
+         top += bottom - top - lineH * visible >> 1;
          int firstIndex;
          // The window starts half a page above the cursor and is pulled back so it never runs past
          // the end. With 7 labels, 6 visible and the cursor on 5, it starts at 1.
@@ -1449,16 +1445,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          levelImages[4] = loadImage(2572, 183, 1);
       }
 
-      if (levelBlock == null) {
-         levelBlock = loadImage(2755, 979, 1);
+      if (rankIcons == null) {
+         rankIcons = loadImage(2755, 979, 1);
       }
 
       if (scrollArrow == null) {
          scrollArrow = loadImage(3734, 140, 1);
       }
 
-      if (barIcon == null) {
-         barIcon = loadImage(3874, 137, 1);
+      if (moveArrows == null) {
+         moveArrows = loadImage(3874, 137, 1);
       }
 
    }
@@ -1467,9 +1463,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Drops the menu images so the memory can be reclaimed. The next `loadImages` reads them again.
     */
    static void freeImages() {
-      barIcon = null;
+      moveArrows = null;
       scrollArrow = null;
-      levelBlock = null;
+      rankIcons = null;
 
       for(int i = 0; i < levelImages.length; ++i) {
          levelImages[i] = null;
@@ -1500,7 +1496,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                levelIndex = 0;
                break;
             case 1:
-               setScreen(9, (String)null, StringLoader.strings[22]);
+               setScreen(9, null, StringLoader.strings[22]);
                // Coming from the main menu lets the ranking offer a reset and return here.
                this.savedScreen = 2;
                break;
@@ -1508,15 +1504,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                setScreen(10, StringLoader.strings[23], StringLoader.strings[22]);
                break;
             case 3:
-               setScreen(11, (String)null, (String)null);
+               setScreen(11, null, null);
                break;
             case 4:
-               setScreen(22, (String)null, StringLoader.strings[22]);
+               setScreen(22, null, StringLoader.strings[22]);
                break;
             case 5:
                if (hasUrl) {
                   adShown = false;
-                  setScreen(33, (String)null, (String)null);
+                  setScreen(33, null, null);
                } else {
                   setScreen(25, StringLoader.strings[24], StringLoader.strings[25]);
                }
@@ -1588,12 +1584,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          // and the pause menu.
          saveParams();
          if (this.savedScreen < 0) {
-            setScreen(2, StringLoader.strings[21], (String)null);
+            setScreen(2, StringLoader.strings[21], null);
             return;
          }
 
          SoundManager.pauseAll();
-         setScreen(23, StringLoader.strings[21], (String)null);
+         setScreen(23, StringLoader.strings[21], null);
       }
 
    }
@@ -1637,25 +1633,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    }
 
-   private static void setOptions(String[] options, int selected, int[] counts) {
-      if (options == null) {
+   private static void scrollText(String[] lines, int step, int[] starts) {
+      if (lines == null) {
          return;
       }
 
-      // Without page starts, the lines are scrolled as rows, using `selected` as the page step.
-      if (counts == null) {
-         TextRenderer[] labels = new TextRenderer[options.length];
+      // Without page starts, the lines are scrolled as rows, using `step` as the page step.
+      if (starts == null) {
+         TextRenderer[] labels = new TextRenderer[lines.length];
 
          for(int i = 0; i < labels.length; ++i) {
-            labels[i] = new TextRenderer(options[i], 1);
+            labels[i] = new TextRenderer(lines[i], 1);
          }
 
-         scrollList(labels, selected);
+         scrollList(labels, step);
          return;
       }
 
-      // With page starts, `scrollPos` is a page number. The last entry of `counts` is the end
-      // marker, so the highest page is `counts.length - 2`. Starts {0, 5, 10, 12} give pages 0 to
+      // With page starts, `scrollPos` is a page number. The last entry of `starts` is the end
+      // marker, so the highest page is `starts.length - 2`. Starts {0, 5, 10, 12} give pages 0 to
       // 2.
       if ((pressedKeys & 513) != 0) {
          --scrollPos;
@@ -1666,8 +1662,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          }
       } else if ((pressedKeys & 32770) != 0) {
          ++scrollPos;
-         if (scrollPos >= counts.length - 1) {
-            scrollPos = counts.length - 2;
+         if (scrollPos >= starts.length - 1) {
+            scrollPos = starts.length - 2;
          } else {
             needRepaint = true;
          }
@@ -1679,9 +1675,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Changes only entry 0, the player's money, and re-sorts the ranking through `applyStats`.
     */
    private static void applyStatDelta(int delta) {
-      int[] effects;
-      (effects = new int[statValues.length])[0] = delta;
-      applyStats(effects);
+      int[] deltas;
+      (deltas = new int[statValues.length])[0] = delta;
+      applyStats(deltas);
    }
 
    // Adds the deltas, re-sorts the ranking and stores how far each entry moved.
@@ -1740,9 +1736,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
          scrollPos = 0;
          int top = 8 + TextRenderer.getLineHeightOf(0);
-         // Rows are the level icon height plus 5 pixels, fitted between the header and the caption
+         // Rows are the rank icon height plus 5 pixels, fitted between the header and the caption
          // line.
-         visibleRows = (149 - lineHeight - 2 - top + 1) / (levelBlock.getHeight() + 4 + 1);
+         visibleRows = (149 - lineHeight - 2 - top + 1) / (rankIcons.getHeight() + 4 + 1);
          setLabels(this.savedScreen == 2 ? StringLoader.strings[30] : null, StringLoader.strings[22]);
          ++stage;
          return;
@@ -1752,7 +1748,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if ((pressedKeys & 32) != 0) {
          System.out.println("saveState = " + this.savedScreen);
          clearOptionLabels();
-         setScreen(this.savedScreen, (String)null, (String)null);
+         setScreen(this.savedScreen, null, null);
          this.savedScreen = -1;
       }
 
@@ -1770,11 +1766,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       int bottom = 149 - lineHeight - 2;
       // `drawRanking` recomputes the row count on every paint from the same formula as
       // `updateRanking`.
-      int rowHeight = levelBlock.getHeight() + 4 + 1;
+      int rowHeight = rankIcons.getHeight() + 4 + 1;
       visibleRows = (bottom - top + 1) / rowHeight;
-      int iconSize = levelBlock.getHeight();
-      int arrowWidth = barIcon.getWidth() / 2;
-      int arrowHeight = barIcon.getHeight();
+      int iconSize = rankIcons.getHeight();
+      int arrowWidth = moveArrows.getWidth() / 2;
+      int arrowHeight = moveArrows.getHeight();
       int index = scrollPos;
 
       for(int row = 0; index < optionLabels.length && row < visibleRows; ++row) {
@@ -1790,20 +1786,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          int iconY = y + (rowHeight - iconSize) / 2;
          g.setColor(16777215);
          g.drawRect(iconX - 1, iconY - 1, iconSize + 1, iconSize + 1);
-         // `levelBlock` is a strip of square icons. Entry id n shows icon n - 1, and id 0, the
+         // `rankIcons` is a strip of square icons. Entry id n shows icon n - 1, and id 0, the
          // player, gets only the empty frame.
          if (stat > 0) {
             g.setClip(iconX, iconY, iconSize, iconSize);
-            g.drawImage(levelBlock, iconX - (stat - 1) * iconSize, iconY, 20);
+            g.drawImage(rankIcons, iconX - (stat - 1) * iconSize, iconY, 20);
          }
 
          int arrowX = iconX + (iconSize + 5);
          int arrowY = iconY + (iconSize - arrowHeight) / 2;
-         // `barIcon` has two halves. A positive movement shows the left half, a negative one the
-         // right half, and no movement shows nothing.
+         // `moveArrows` has two halves. A positive movement shows the left half, a negative one
+         // the right half, and no movement shows nothing.
          if (statRank[sortedStats[index]] != 0) {
             g.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
-            g.drawImage(barIcon, arrowX - (statRank[sortedStats[index]] < 0 ? arrowWidth : 0), arrowY, 20);
+            g.drawImage(moveArrows, arrowX - (statRank[sortedStats[index]] < 0 ? arrowWidth : 0), arrowY, 20);
          }
 
          g.setClip(0, 0, 128, 149);
@@ -1827,7 +1823,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       scrollList(optionLabels, visibleRows);
       if ((pressedKeys & 32) != 0) {
          clearOptionLabels();
-         setScreen(9, (String)null, StringLoader.strings[22]);
+         setScreen(9, null, StringLoader.strings[22]);
       }
 
       // Confirming restores the default ranking, clears every purchase and locks all levels but
@@ -1848,7 +1844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          recalcCosts();
          unlockedLevel = 0;
          saveParams();
-         setScreen(9, (String)null, StringLoader.strings[22]);
+         setScreen(9, null, StringLoader.strings[22]);
       }
 
    }
@@ -1873,7 +1869,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          // The message includes the application version from `GMidlet.version`.
          String text = StringLoader.strings[53] + "\n" + StringLoader.strings[54] + GMidlet.version + "\n" + StringLoader.strings[56];
          setMessage(StringLoader.strings[11], text);
-         setLabels((String)null, StringLoader.strings[22]);
+         setLabels(null, StringLoader.strings[22]);
          ++stage;
          enteredCode = "";
          return;
@@ -1882,7 +1878,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       scrollList(optionLabels, visibleRows);
       if ((pressedKeys & 32) != 0) {
          clearOptionLabels();
-         setScreen(2, StringLoader.strings[21], (String)null);
+         setScreen(2, StringLoader.strings[21], null);
       }
 
       // Digit keys append to the entered code.
@@ -2004,7 +2000,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       if ((pressedKeys & 32) != 0) {
          releaseLevelSelect();
-         setScreen(2, StringLoader.strings[21], (String)null);
+         setScreen(2, StringLoader.strings[21], null);
       }
 
       if ((pressedKeys & 144) != 0) {
@@ -2025,7 +2021,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             // loads its resources.
             if (levelIndex <= unlockedLevel) {
                releaseLevelSelect();
-               setScreen(3, StringLoader.strings[21], (String)null);
+               setScreen(3, StringLoader.strings[21], null);
                centerLabel = null;
                centerLabel = new TextRenderer(StringLoader.strings[50], 1);
                break;
@@ -2039,7 +2035,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             break;
          case 1:
-            setScreen(28, (String)null, StringLoader.strings[22]);
+            setScreen(28, null, StringLoader.strings[22]);
             break;
          default:
             break;
@@ -2062,7 +2058,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (levelIndex != 7) {
          if (levelIndex > unlockedLevel + 1) {
             setMessage(StringLoader.strings[1], StringLoader.strings[97]);
-            setLabels((String)null, StringLoader.strings[22]);
+            setLabels(null, StringLoader.strings[22]);
             return;
          }
 
@@ -2075,7 +2071,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                return;
             }
 
-            setLabels((String)null, StringLoader.strings[22]);
+            setLabels(null, StringLoader.strings[22]);
             return;
          }
       }
@@ -2086,7 +2082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    private static void updateHelpText() {
       if (stage == 0) {
-         setLabels((String)null, StringLoader.strings[22]);
+         setLabels(null, StringLoader.strings[22]);
          // The help text is wrapped to 123 pixels and split into pages sized to the rows between
          // the header and the caption line.
          wrappedText = wrapText(StringLoader.strings[52], 123, 1);
@@ -2100,11 +2096,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          return;
       }
 
-      setOptions(wrappedText, visibleRows, pageStarts);
+      scrollText(wrappedText, visibleRows, pageStarts);
       if ((pressedKeys & 32) != 0) {
          wrappedText = null;
          pageStarts = null;
-         setScreen(11, (String)null, (String)null);
+         setScreen(11, null, null);
       }
 
    }
@@ -2136,8 +2132,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   // NumberFormatException.
                   if ((iconIndex = Integer.parseInt(lines[i].substring(1, 2))) >= 0 && iconIndex < iconCount) {
                      if (icons != null) {
-                        iconRows = icons.getHeight() / (0 + TextRenderer.getLineHeightOf(font));
-                        if (icons.getHeight() % (0 + TextRenderer.getLineHeightOf(font)) > 0) {
+                        iconRows = icons.getHeight() / TextRenderer.getLineHeightOf(font);
+                        if (icons.getHeight() % TextRenderer.getLineHeightOf(font) > 0) {
                            ++iconRows;
                         }
 
@@ -2256,7 +2252,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       y += 4;
       // The menu area is exactly as tall as its labels, and the info box fills the space between
       // it and the caption line.
-      int menuBottom = y + menuLabels.length * (menuLabels[0].getLineHeight() + 0);
+      int menuBottom = y + menuLabels.length * menuLabels[0].getLineHeight();
       drawMenuArea(g, y, menuBottom);
       int boxHeight = 151 - TextRenderer.lineHeights[1] - menuBottom;
       g.setClip(0, 0, 128, 149);
@@ -2297,7 +2293,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             break;
          case 1:
             levelIndex = 0;
-            setScreen(13, StringLoader.strings[28], (String)null);
+            setScreen(13, StringLoader.strings[28], null);
             centerLabel = null;
             centerLabel = new TextRenderer(StringLoader.strings[50], 1);
             break;
@@ -2309,7 +2305,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
 
       if ((pressedKeys & 32) != 0) {
-         setScreen(2, StringLoader.strings[21], (String)null);
+         setScreen(2, StringLoader.strings[21], null);
       }
 
    }
@@ -2367,8 +2363,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                      g.setClip(64 - (iconWidth >> 1), y, iconWidth, icons.getHeight());
                      g.drawImage(icons, 64 - (iconWidth >> 1) - iconWidth * iconIndex, y, 20);
                      g.setClip(0, 0, 128, 149);
-                     int rows = icons.getHeight() / (0 + TextRenderer.getLineHeightOf(font));
-                     if (icons.getHeight() % (0 + TextRenderer.getLineHeightOf(font)) > 0) {
+                     int rows = icons.getHeight() / TextRenderer.getLineHeightOf(font);
+                     if (icons.getHeight() % TextRenderer.getLineHeightOf(font) > 0) {
                         ++rows;
                      }
 
@@ -2376,7 +2372,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         --rows;
                      }
 
-                     y += rows * (0 + TextRenderer.getLineHeightOf(font));
+                     y += rows * TextRenderer.getLineHeightOf(font);
                   }
                } else {
                   line.setText(lines[i], font);
@@ -2384,7 +2380,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            y += 0 + TextRenderer.getLineHeightOf(font);
+            y += TextRenderer.getLineHeightOf(font);
             line.clear();
          }
       }
@@ -2406,11 +2402,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       stateTime = System.currentTimeMillis();
       this.savedScreen = screen;
       this.savedSub = stage;
-      this.savedLabelBottom = labelBottom;
-      this.savedLabelTop = labelTop;
+      this.savedLabelBottom = rightCaption;
+      this.savedLabelTop = leftCaption;
       this.settingsIndex = 0;
       game.pause();
-      setScreen(23, StringLoader.strings[21], (String)null);
+      setScreen(23, StringLoader.strings[21], null);
    }
 
    private final void updatePauseMenu() {
@@ -2471,7 +2467,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                clearOptionLabels();
                endGame();
                this.clearSaved();
-               setScreen(11, (String)null, (String)null);
+               setScreen(11, null, null);
                return;
             }
 
@@ -2515,9 +2511,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          saveParams();
          endGame();
          if (this.savedScreen == 13) {
-            setScreen(12, StringLoader.strings[21], (String)null);
+            setScreen(12, StringLoader.strings[21], null);
          } else {
-            setScreen(2, StringLoader.strings[21], (String)null);
+            setScreen(2, StringLoader.strings[21], null);
          }
 
          this.clearSaved();
@@ -2525,7 +2521,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       if ((pressedKeys & 32) != 0) {
          needRepaint = true;
-         setScreen(23, StringLoader.strings[21], (String)null);
+         setScreen(23, StringLoader.strings[21], null);
       }
 
    }
@@ -2638,12 +2634,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          SoundManager.pauseAll();
          clearOptionLabels();
          // Screen -1 ends the run loop, which saves and destroys the application.
-         setScreen(-1, (String)null, (String)null);
+         setScreen(-1, null, null);
       }
 
       if ((pressedKeys & 32) != 0) {
          clearOptionLabels();
-         setScreen(2, StringLoader.strings[21], (String)null);
+         setScreen(2, StringLoader.strings[21], null);
       }
 
    }
@@ -2658,15 +2654,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          GMidlet.app.openUrl(adShown ? "http://portal.example/pr/0000000000/game/,desc,00000" : GMidlet.siteUrl);
          connecting = false;
          if (!loadOk) {
-            setScreen(2, StringLoader.strings[21], (String)null);
+            setScreen(2, StringLoader.strings[21], null);
             return;
          }
 
          ++stage;
          return;
       case 1:
-         setMessage((String)null, StringLoader.strings[44]);
-         setLabels((String)null, StringLoader.strings[27]);
+         setMessage(null, StringLoader.strings[44]);
+         setLabels(null, StringLoader.strings[27]);
          // Without the result link, stage 2 follows and waits for back. After a result link it
          // jumps to 4, skipping the site text. There is no break here, so the keys are read in the
          // same frame.
@@ -2683,7 +2679,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          break;
       case 3:
          setMessage(StringLoader.strings[19], StringLoader.strings[45] + GMidlet.siteUrl);
-         setLabels((String)null, StringLoader.strings[22]);
+         setLabels(null, StringLoader.strings[22]);
          ++stage;
          needRepaint = true;
          return;
@@ -2691,7 +2687,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          scrollList(optionLabels, visibleRows);
          if ((pressedKeys & 32) != 0) {
             clearOptionLabels();
-            setScreen(2, (String)null, (String)null);
+            setScreen(2, null, null);
          }
          break;
       default:
@@ -2930,7 +2926,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   // stage 1. Other levels advance twice, straight to the countdown.
                   if (levelIndex + 1 == 1) {
                      int tip = Math.abs(GameResources.random.nextInt() % 6);
-                     setMessage((String)null, StringLoader.strings[179 + tip]);
+                     setMessage(null, StringLoader.strings[179 + tip]);
                      showMessage = true;
                      showPanel = false;
                   } else {
@@ -3044,12 +3040,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          // with back leading to level select.
          if (!GMidlet.isFull) {
             adShown = true;
-            setScreen(33, (String)null, (String)null);
+            setScreen(33, null, null);
             return;
          }
 
          this.savedScreen = 6;
-         setScreen(9, (String)null, StringLoader.strings[22]);
+         setScreen(9, null, StringLoader.strings[22]);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -3080,7 +3076,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * area given in tiles. Positions drop 16 fraction bits and are then divided by 16 to give tile
     * coordinates.
     */
-   private final void updateIntro(int dt) {
+   private final void updateTutorial(int dt) {
       int tileX = 0;
       int tileY = 0;
       if (stage > 0) {
@@ -3102,7 +3098,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             game.update(dt, heldKeys, pressedKeys, releasedKeys);
             needRepaint = true;
             overlayActive = true;
-            setMessage((String)null, StringLoader.strings[186]);
+            setMessage(null, StringLoader.strings[186]);
             showMessage = true;
             showPanel = true;
             event = 0;
@@ -3110,7 +3106,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             break;
          case 1:
             if ((pressedKeys & 144) != 0) {
-               setMessage((String)null, StringLoader.strings[187]);
+               setMessage(null, StringLoader.strings[187]);
                showMessage = true;
                ++stage;
             }
@@ -3129,7 +3125,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             break;
          case 3:
             if (tileX <= 15 && tileY >= 2 && tileY <= 5) {
-               setMessage((String)null, StringLoader.strings[188]);
+               setMessage(null, StringLoader.strings[188]);
                overlayActive = true;
                showMessage = true;
                ++stage;
@@ -3155,7 +3151,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             GameResources.playerCar.clearInput();
             GameResources.playerCar.controlsLocked = true;
             if (GameResources.playerCar.speed == 0) {
-               setMessage((String)null, StringLoader.strings[189]);
+               setMessage(null, StringLoader.strings[189]);
                overlayActive = true;
                showMessage = true;
                ++stage;
@@ -3166,7 +3162,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                GameResources.topBarHeight = 0;
                clearOptionLabels();
                endGame();
-               setScreen(11, (String)null, (String)null);
+               setScreen(11, null, null);
                return;
             }
             break;
@@ -3279,7 +3275,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                if (cost <= statValues[0]) {
                   applyStatDelta(-cost);
                   releaseLevelSelect();
-                  setScreen(3, StringLoader.strings[21], (String)null);
+                  setScreen(3, StringLoader.strings[21], null);
                   centerLabel = null;
                   centerLabel = new TextRenderer(StringLoader.strings[50], 1);
                   saveParams();
@@ -3355,7 +3351,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       g.setColor(1376513);
       g.fillRect(0, 0, 128, 149);
       drawTopLines(g);
-      int frameY = 0 + (TextRenderer.lineHeights[0] >> 1);
+      int frameY = TextRenderer.lineHeights[0] >> 1;
       drawItemFrame(g, headerLabel.getWidth() + 4, frameY, true);
       int y = 4 + topMargin + 4;
       // Anchor 24 is TOP|RIGHT, so the category picture sits at the right edge beside the three
@@ -3467,7 +3463,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             starLabels = releaseLabelArray(starLabels);
             priceLabels = null;
             clearOptionLabels();
-            setScreen(6, StringLoader.strings[21], (String)null);
+            setScreen(6, StringLoader.strings[21], null);
             saveParams();
          }
 
@@ -3556,7 +3552,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (categoryProgress[category] - 1 == item) {
          setLabels(StringLoader.strings[33], StringLoader.strings[22]);
       } else if (prices[category][item] > statValues[0]) {
-         setLabels((String)null, StringLoader.strings[22]);
+         setLabels(null, StringLoader.strings[22]);
       } else {
          setLabels(StringLoader.strings[32], StringLoader.strings[22]);
       }
