@@ -154,38 +154,38 @@ public final class Entity extends GameObject {
 
     /**
      * Loads the sheet for kind k on first use and fills its frame regions, then does the same for
-     * the shadow row that kind uses. Both size tables hold pairs that are passed as the first two
+     * the shadow row that kind uses. Both range tables hold pairs that are passed as the first two
      * arguments of MainCanvas.loadImage, read at k * 2 and k * 2 + 1. The regions are rewritten on
      * every call with the same values, because they depend only on fixed tables and the image
      * height.
      */
     private static void loadFrames(int k) {
-        int[] sheetSizes  = { 0, 0, 6915, 916, 7831, 767, 8598, 869, 9467, 803,
+        int[] sheetRanges = { 0, 0, 6915, 916, 7831, 767, 8598, 869, 9467, 803,
                               10270, 721, 10991, 700, 11691, 682, 12373, 822, 13424, 1700 };
-        int[] shadowSizes = { 0, 0, 13195, 229, 15124, 401 };
+        int[] shadowRanges = { 0, 0, 13195, 229, 15124, 401 };
 
         if (sheets[k] == null) {
-            sheets[k] = MainCanvas.loadImage(sheetSizes[k * 2], sheetSizes[k * 2 + 1], 2);
+            sheets[k] = MainCanvas.loadImage(sheetRanges[k * 2], sheetRanges[k * 2 + 1], 2);
         }
-        // Kind 0 has eight frames; the loop reads fc + 1 boundaries.
-        int fc = (k == 0) ? 8 : 4;
-        for (int i = 0; i < fc; i++) {
+        // Kind 0 has eight frames; the loop reads frameCount + 1 boundaries.
+        int frameCount = (k == 0) ? 8 : 4;
+        for (int i = 0; i < frameCount; i++) {
             spriteRegions[k][i][0] = frameOffsets[k][i];
             spriteRegions[k][i][1] = 0;
             spriteRegions[k][i][2] = frameOffsets[k][i + 1] - frameOffsets[k][i];
             spriteRegions[k][i][3] = sheets[k].getHeight();
         }
         // Shadow row: 0 for kind 0, 2 for kind 9, 1 for every other kind.
-        int sk = (k == 0) ? 0 : ((k == 9) ? 2 : 1);
-        if (shadowSheets[sk] == null) {
-            shadowSheets[sk] = MainCanvas.loadImage(shadowSizes[sk * 2], shadowSizes[sk * 2 + 1], 2);
+        int shadowRow = (k == 0) ? 0 : ((k == 9) ? 2 : 1);
+        if (shadowSheets[shadowRow] == null) {
+            shadowSheets[shadowRow] = MainCanvas.loadImage(shadowRanges[shadowRow * 2], shadowRanges[shadowRow * 2 + 1], 2);
         }
-        fc = (sk == 0) ? 8 : 4;
-        for (int i = 0; i < fc; i++) {
-            shadowRegions[sk][i][0] = altFrameOffsets[sk][i];
-            shadowRegions[sk][i][1] = 0;
-            shadowRegions[sk][i][2] = altFrameOffsets[sk][i + 1] - altFrameOffsets[sk][i];
-            shadowRegions[sk][i][3] = shadowSheets[sk].getHeight();
+        frameCount = (shadowRow == 0) ? 8 : 4;
+        for (int i = 0; i < frameCount; i++) {
+            shadowRegions[shadowRow][i][0] = altFrameOffsets[shadowRow][i];
+            shadowRegions[shadowRow][i][1] = 0;
+            shadowRegions[shadowRow][i][2] = altFrameOffsets[shadowRow][i + 1] - altFrameOffsets[shadowRow][i];
+            shadowRegions[shadowRow][i][3] = shadowSheets[shadowRow].getHeight();
         }
     }
 
@@ -211,10 +211,10 @@ public final class Entity extends GameObject {
      * slots, and sets speed, acceleration, braking and turning from MainCanvas.totals. Position
      * and heading are not set here; setWaypoint does that.
      */
-    public Entity(int kind1, int playerId1) {
-        kind1 = kind = kind1;
-        playerId = playerId1;
-        loadFrames(kind1);
+    public Entity(int carKind, int carId) {
+        kind = carKind;
+        playerId = carId;
+        loadFrames(carKind);
 
         // Reset collision state
         minY = -1;
@@ -245,13 +245,13 @@ public final class Entity extends GameObject {
         trailImage = MainCanvas.checkMark;
 
         // Set up dimensions
-        image = sheets[kind1];
+        image = sheets[carKind];
         // halfHeight starts as the sheet height and halfWidth as the first frame width, and they
         // are then scaled by 6225920/6553600 = 0.95 and 4915200/6553600 = 0.75. For kind 0, whose
         // first frame is 14 px wide, halfWidth becomes 10.5 px. extentX and extentY are half of
         // these and are the box half-sizes used for the corners and for every collision test.
         halfHeight = image.getHeight() << 16;
-        halfWidth = frameOffsets[kind1][1] << 16;
+        halfWidth = frameOffsets[carKind][1] << 16;
         halfHeight = FixedMath.mul(halfHeight, FixedMath.div(6225920, 6553600));
         halfWidth = FixedMath.mul(halfWidth, FixedMath.div(4915200, 6553600));
         extentX = halfWidth / 2;
@@ -269,9 +269,9 @@ public final class Entity extends GameObject {
         // trackIndex and run only for non-zero ids.
         if (this.playerId != 0) {
             if (GameResources.level == 8) {
-                trackIndex = playerId1 - 1;
+                trackIndex = carId - 1;
             } else {
-                trackIndex = (kind1 == 0) ? 0 : 1;
+                trackIndex = (carKind == 0) ? 0 : 1;
             }
         } else {
             waypoint = 0;
@@ -282,40 +282,40 @@ public final class Entity extends GameObject {
         if (playerId != 0) {
             // Non-player cars get half the kind's capacity by integer division, so 10 gives 5 and
             // 0 gives 0. The loop below leaves every entry null.
-            slots = new Creature[slotLimits[kind1] / 2];
+            slots = new Creature[slotLimits[carKind] / 2];
         } else {
-            slots = new Creature[slotLimits[kind1]];
+            slots = new Creature[slotLimits[carKind]];
         }
         for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
         }
 
         // Compute stats from stat totals
-        int sd = MainCanvas.totals[0];
+        int speedLevel = MainCanvas.totals[0];
         // The three levels feed topSpeed, accelRate and brakeRate below. Other cars roll each
         // level uniformly in 0..total (Math.abs of nextInt() % (n + 1)). In mode 8 they instead
         // take speed 5 and roll the other two in 0..5.
-        int sa = MainCanvas.totals[1];
-        int sb = MainCanvas.totals[2];
+        int accelLevel = MainCanvas.totals[1];
+        int brakeLevel = MainCanvas.totals[2];
 
         if (playerId != 0) {
             if (GameResources.level == 8) {
-                sd = 5;
-                sa = Math.abs(GameResources.random.nextInt() % 6);
-                sb = Math.abs(GameResources.random.nextInt() % 6);
+                speedLevel = 5;
+                accelLevel = Math.abs(GameResources.random.nextInt() % 6);
+                brakeLevel = Math.abs(GameResources.random.nextInt() % 6);
             } else {
-                sd = Math.abs(GameResources.random.nextInt() % (sd + 1));
-                sa = Math.abs(GameResources.random.nextInt() % (sa + 1));
-                sb = Math.abs(GameResources.random.nextInt() % (sb + 1));
+                speedLevel = Math.abs(GameResources.random.nextInt() % (speedLevel + 1));
+                accelLevel = Math.abs(GameResources.random.nextInt() % (accelLevel + 1));
+                brakeLevel = Math.abs(GameResources.random.nextInt() % (brakeLevel + 1));
             }
         }
 
         // Each level 0..5 maps linearly: topSpeed runs from 3/4 of maxSpeed to all of it,
         // accelRate from 5 to 10, brakeRate from 10 to 20. maxTurn reads totals[2] directly for
         // every car, giving 153 to 204. Example: levels 5, 2 and 0 give maxSpeed, 7 and 10.
-        topSpeed = 3 * maxSpeed / 4 + maxSpeed / 4 * sd / 5;
-        accelRate = 10 - 1 * (5 - sa);
-        brakeRate = 20 - 2 * (5 - sb);
+        topSpeed = 3 * maxSpeed / 4 + maxSpeed / 4 * speedLevel / 5;
+        accelRate = 10 - 1 * (5 - accelLevel);
+        brakeRate = 20 - 2 * (5 - brakeLevel);
         maxTurn = 153 + 51 * MainCanvas.totals[2] / 5;
 
         // Mode 8 retunes the stats. Other cars get 1.5x speed and acceleration and half the
@@ -349,7 +349,7 @@ public final class Entity extends GameObject {
 
         // Only topSpeed is halved, after the tiers were copied, so the first switch to fastSpeed
         // or fullSpeed restores the unhalved value.
-        if (kind1 == 9) {
+        if (carKind == 9) {
             topSpeed >>= 1;
         }
     }
@@ -448,7 +448,7 @@ public final class Entity extends GameObject {
         angVel = computeSteer(dt);
 
         // Corners 0 and 1 lie extentY ahead along heading and corners 2 and 3 extentY behind; 0
-        // and 3 share one side and 1 and 2 the other. hitTime, resolveCollision, centerX and
+        // and 3 share one side and 1 and 2 the other. hitTime, resolveCollision, frontX and
         // checkCollisions rely on this order.
         int sin = FixedMath.sin(heading);
         int cos = FixedMath.cos(heading);
@@ -554,11 +554,11 @@ public final class Entity extends GameObject {
         int extraX = 0;
         int extraY = 0;
 
-        int ry;
-        int rx;
+        int farX;
+        int farY;
         if (GameResources.level == 8) {
-            ry = FixedMath.mul(extentY + speedTerm + 1441792 + 1441792, cos);
-            rx = FixedMath.mul(extentY + speedTerm + 1441792 + 1441792, sin);
+            farX = FixedMath.mul(extentY + speedTerm + 1441792 + 1441792, cos);
+            farY = FixedMath.mul(extentY + speedTerm + 1441792 + 1441792, sin);
         } else {
             // For a kind 0 car on a type 2 waypoint, one side's offset is counted twice, which
             // widens the box toward that side.
@@ -566,28 +566,28 @@ public final class Entity extends GameObject {
                 extraX = offX;
                 extraY = offY;
             }
-            ry = FixedMath.mul(extentY + speedTerm + 1441792, cos);
-            rx = FixedMath.mul(extentY + speedTerm + 1441792, sin);
+            farX = FixedMath.mul(extentY + speedTerm + 1441792, cos);
+            farY = FixedMath.mul(extentY + speedTerm + 1441792, sin);
         }
 
-        int ry2;
-        int rx2;
+        int nearX;
+        int nearY;
         if (timedOut) {
-            ry2 = FixedMath.mul(extentY, cos);
-            rx2 = FixedMath.mul(extentY, sin);
+            nearX = FixedMath.mul(extentY, cos);
+            nearY = FixedMath.mul(extentY, sin);
         } else {
-            ry2 = FixedMath.mul(extentY + speedTerm, cos);
-            rx2 = FixedMath.mul(extentY + speedTerm, sin);
+            nearX = FixedMath.mul(extentY + speedTerm, cos);
+            nearY = FixedMath.mul(extentY + speedTerm, sin);
         }
 
-        // Merge 4 AABB bounds: ry, ry2, rx, rx2 with offX/offY and extraX/extraY
-        minX = Math.min(Math.min(ry + offX, ry - offX - extraX), Math.min(ry2 + offX, ry2 - offX - extraX));
+        // Merge 4 AABB bounds: farX, nearX, farY, nearY with offX/offY and extraX/extraY
+        minX = Math.min(Math.min(farX + offX, farX - offX - extraX), Math.min(nearX + offX, nearX - offX - extraX));
         // The box is the bounds of the four points at both reaches on both sides, taken relative
         // to the car and then moved to the predicted centre.
-        boxWidth = Math.max(Math.max(ry + offX, ry - offX - extraX), Math.max(ry2 + offX, ry2 - offX - extraX)) - minX;
+        boxWidth = Math.max(Math.max(farX + offX, farX - offX - extraX), Math.max(nearX + offX, nearX - offX - extraX)) - minX;
 
-        minY = Math.min(Math.min(rx + offY, rx - offY - extraY), Math.min(rx2 - offY - extraY, rx2 + offY));
-        boxHeight = Math.max(Math.max(rx + offY, rx - offY - extraY), Math.max(rx2 - offY - extraY, rx2 + offY)) - minY;
+        minY = Math.min(Math.min(farY + offY, farY - offY - extraY), Math.min(nearY - offY - extraY, nearY + offY));
+        boxHeight = Math.max(Math.max(farY + offY, farY - offY - extraY), Math.max(nearY - offY - extraY, nearY + offY)) - minY;
 
         minX += posX2;
         minY += posY2;
@@ -597,14 +597,14 @@ public final class Entity extends GameObject {
         // ghostX/ghostY for the next lane, and toward -perpendicular into rearMinX/rearMinY for
         // the previous lane; both boxes share rearWidth and rearHeight.
         if (nextPending || prevPending) {
-            int ry3 = FixedMath.mul(extentY + speedTerm + 1441792, cos);
-            int rx3 = FixedMath.mul(extentY + speedTerm + 1441792, sin);
+            int reachX = FixedMath.mul(extentY + speedTerm + 1441792, cos);
+            int reachY = FixedMath.mul(extentY + speedTerm + 1441792, sin);
 
-            rearMinX = Math.min(Math.min(ry3 + offX, ry3 - offX), Math.min(0 + offX, 0 - offX));
-            rearWidth = Math.max(Math.max(ry3 + offX, ry3 - offX), Math.max(0 + offX, 0 - offX)) - rearMinX;
+            rearMinX = Math.min(Math.min(reachX + offX, reachX - offX), Math.min(0 + offX, 0 - offX));
+            rearWidth = Math.max(Math.max(reachX + offX, reachX - offX), Math.max(0 + offX, 0 - offX)) - rearMinX;
 
-            rearMinY = Math.min(Math.min(rx3 + offY, rx3 - offY), Math.min(0 - offY, 0 + offY));
-            rearHeight = Math.max(Math.max(rx3 + offY, rx3 - offY), Math.max(0 - offY, 0 + offY)) - rearMinY;
+            rearMinY = Math.min(Math.min(reachY + offY, reachY - offY), Math.min(0 - offY, 0 + offY));
+            rearHeight = Math.max(Math.max(reachY + offY, reachY - offY), Math.max(0 - offY, 0 + offY)) - rearMinY;
 
             int dx = FixedMath.mul(1048576, sin);
             int dy = -FixedMath.mul(1048576, cos);
@@ -686,13 +686,13 @@ public final class Entity extends GameObject {
     }
 
     /**
-     * Same centring as draw, but from this kind's shadow row and offset 3 px right and 2 px down;
+     * Same centring as render, but from this kind's shadow row and offset 3 px right and 2 px down;
      * it reuses frameIndex and frameRotation from the car.
      */
     final void renderOverlay(Graphics g) {
-        int sk = kind == 0 ? 0 : kind == 9 ? 2 : 1;
-        int width = shadowRegions[sk][frameIndex][2];
-        int height = shadowRegions[sk][frameIndex][3];
+        int shadowRow = kind == 0 ? 0 : kind == 9 ? 2 : 1;
+        int width = shadowRegions[shadowRow][frameIndex][2];
+        int height = shadowRegions[shadowRow][frameIndex][3];
         int halfW;
         int halfH;
         if (frameRotation != 5 && frameRotation != 6) {
@@ -702,7 +702,7 @@ public final class Entity extends GameObject {
             halfW = height >> 1;
             halfH = width >> 1;
         }
-        g.drawRegion(shadowSheets[sk], shadowRegions[sk][frameIndex][0], shadowRegions[sk][frameIndex][1], width, height,
+        g.drawRegion(shadowSheets[shadowRow], shadowRegions[shadowRow][frameIndex][0], shadowRegions[shadowRow][frameIndex][1], width, height,
                 frameRotation, (posX >> 16) - Camera.cameraX + 3 - halfW, (posY >> 16) - Camera.cameraY + 2 - halfH, 20);
     }
 
@@ -1259,44 +1259,44 @@ public final class Entity extends GameObject {
      * the full tile.
      */
     private static void setCorners(int tileX, int tileY, byte tileType) {
-        int xm = 16 * tileX;
-        int xb = xm + 16;
-        int yif1 = 16 * tileY;
-        int yif2 = yif1 + 16;
+        int left = 16 * tileX;
+        int right = left + 16;
+        int top = 16 * tileY;
+        int bottom = top + 16;
 
         switch (tileType) {
             default:
                 break;
             case 3:
-                xm += 4;
-                xb -= 4;
+                left += 4;
+                right -= 4;
                 break;
             case 4:
-                yif1 += 4;
-                yif2 -= 4;
+                top += 4;
+                bottom -= 4;
                 break;
             case 5:
-                xm += 4;
-                yif1 += 4;
+                left += 4;
+                top += 4;
                 break;
             case 6:
-                xb -= 4;
-                yif1 += 4;
+                right -= 4;
+                top += 4;
                 break;
             case 7:
-                xm += 4;
-                yif2 -= 4;
+                left += 4;
+                bottom -= 4;
                 break;
             case 8:
-                xb -= 4;
-                yif2 -= 4;
+                right -= 4;
+                bottom -= 4;
                 break;
         }
 
-        wallCorners[0][0] = (wallCorners[1][0] = xb << 16);
-        wallCorners[2][0] = (wallCorners[3][0] = xm << 16);
-        wallCorners[0][1] = (wallCorners[3][1] = yif1 << 16);
-        wallCorners[1][1] = (wallCorners[2][1] = yif2 << 16);
+        wallCorners[0][0] = (wallCorners[1][0] = right << 16);
+        wallCorners[2][0] = (wallCorners[3][0] = left << 16);
+        wallCorners[0][1] = (wallCorners[3][1] = top << 16);
+        wallCorners[1][1] = (wallCorners[2][1] = bottom << 16);
     }
 
     /**
@@ -1350,7 +1350,7 @@ public final class Entity extends GameObject {
      * Tests the tile in wallCorners against the car in two passes and returns the earliest entry
      * time not after dt, or -1. Each hit earlier than the current best stores the contact point,
      * edge, corner index and pass type, and snapshots the tile corners. The contact point is read
-     * from FixedMath.intersectX/crossY as left there by FixedMath.edgesCross.
+     * from FixedMath.intersectX/intersectY as left there by FixedMath.segmentIntersect.
      */
     private int wallHit(int dt, int limit) {
         int best = limit;
@@ -1632,7 +1632,7 @@ public final class Entity extends GameObject {
     /**
      * Starts skid marks from the corner nearest world pixel (worldX, worldY) by squared distance,
      * lasting 2000 dt units with one mark every 4 px of travel (262144). If this car is
-     * GameResources.playerCar, its label counter rises and nameLabel is rebuilt as "x" plus the new
+     * GameResources.playerCar, its label counter rises and hudIcon is rebuilt as "x" plus the new
      * count.
      */
     private void startSkid(int worldX, int worldY) {
@@ -1691,7 +1691,7 @@ public final class Entity extends GameObject {
      * that, only those written so far.
      */
     public static void drawTrail(Graphics g) {
-        g.setClip(0, 0, 128, 132);
+        g.setClip(0, 0, Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT);
         int count = trailWrapped ? 100 : trailIndex;
         for (int i = 0; i < count; i += 2) {
             g.drawImage(trailImage,
@@ -1704,11 +1704,11 @@ public final class Entity extends GameObject {
      * Midpoint of corners 0 and 1, the front edge along heading; updateAi steers by this point
      * rather than by the centre.
      */
-    private int centerX() {
+    private int frontX() {
         return corners[0][0] + corners[1][0] >> 1;
     }
 
-    private int centerY() {
+    private int frontY() {
         return corners[0][1] + corners[1][1] >> 1;
     }
 
@@ -1745,29 +1745,29 @@ public final class Entity extends GameObject {
         int limit = braking ? cruiseSpeed : topSpeed;
         int maxBrakeDist = Math.abs(FixedMath.div(FixedMath.mul(speed, speed), limit + limit));
         int mask = GameObject.collisionMask(minX, minY, minX + boxWidth, minY + boxHeight, this);
-        boolean leftHit = (mask & 1) != 0;
-        boolean rightHit = (mask & 2) != 0;
+        boolean carAhead = (mask & 1) != 0;
+        boolean creatureAhead = (mask & 2) != 0;
 
         // Once timed out with a clear box, all wait state resets and the car goes on without
         // calling brake.
-        if (timedOut && !leftHit && !rightHit) {
+        if (timedOut && !carAhead && !creatureAhead) {
             timedOut = false;
             waitTime = 0L;
             waiting = false;
             return;
         }
 
-        boolean atExit = false;
-        boolean nearWall = false;
+        boolean atCrossing = false;
+        boolean redLight = false;
 
-        // Outside mode 8, nearWall comes from Indicator.canMove for the waypoint's dir, unless the
-        // centre or corner 0 is on surface 22. atExit tests Camera.isBlocked at the box centre in
-        // pixels.
+        // Outside mode 8, redLight comes from Indicator.canMove for the waypoint's dir, unless the
+        // centre or corner 0 is on surface 22. atCrossing tests Camera.isBlocked at the box centre
+        // in pixels.
         if (GameResources.level != 8) {
-            if (Camera.surfaceAt(posX >> 16, posY >> 16) != 22 && Camera.surfaceAt(corners[0][0] >> 16, corners[0][1] >> 16) != 22) {
-                nearWall = Indicator.canMove(Camera.trackData[trackIndex][waypoint][3]);
+            if (Camera.surfaceAt(posX >> 16, posY >> 16) != Camera.JUNCTION && Camera.surfaceAt(corners[0][0] >> 16, corners[0][1] >> 16) != Camera.JUNCTION) {
+                redLight = Indicator.canMove(Camera.trackData[trackIndex][waypoint][3]);
             }
-            atExit = Camera.isBlocked(minX + (boxWidth >> 1) >> 16, minY + (boxHeight >> 1) >> 16);
+            atCrossing = Camera.isBlocked(minX + (boxWidth >> 1) >> 16, minY + (boxHeight >> 1) >> 16);
         }
 
         // The first blocked tick arms prevPending and/or nextPending for the lanes that exist, so
@@ -1775,7 +1775,7 @@ public final class Entity extends GameObject {
         // its box is clear, else to the previous one, then sets switchedTrack and calls brake. A
         // clear look-ahead box resets all three flags.
         if (GameResources.level == 8) {
-            if (leftHit) {
+            if (carAhead) {
                 if (switchedTrack || nextPending || prevPending) {
                     if (nextPending && (GameObject.collisionMask(ghostX, ghostY, ghostX + rearWidth, ghostY + rearHeight, this) & 1) == 0) {
                         switchedTrack = true;
@@ -1813,13 +1813,13 @@ public final class Entity extends GameObject {
         // and control falls through to brake, which ends the slow-down. A timed-out car that is
         // still blocked also reaches brake.
         if (!timedOut) {
-            if (!crashing && (leftHit || rightHit && atExit || nearWall && atExit)) {
+            if (!crashing && (carAhead || creatureAhead && atCrossing || redLight && atCrossing)) {
                 waitTime = 0L;
                 waiting = true;
                 crashing = true;
                 boost();
             }
-            if (crashing && !(leftHit || rightHit && atExit) && (!nearWall || !atExit)) {
+            if (crashing && !(carAhead || creatureAhead && atCrossing) && (!redLight || !atCrossing)) {
                 waitTime = 0L;
                 waiting = false;
                 crashing = false;
@@ -1839,8 +1839,8 @@ public final class Entity extends GameObject {
      * turns at full lock toward angleTarget.
      */
     public final void updateAi(int dt) {
-        int cx = centerX() >> 16;
-        int cy = centerY() >> 16;
+        int cx = frontX() >> 16;
+        int cy = frontY() >> 16;
         int type = Camera.trackData[trackIndex][waypoint][2];
         int dir = Camera.trackData[trackIndex][waypoint][3];
         int next = waypoint + 1 < Camera.trackData[trackIndex].length ? waypoint + 1 : 0;
@@ -2200,7 +2200,7 @@ public final class Entity extends GameObject {
                     if (occupied < slots.length) {
                         if (c.isSearching() || c.isIdle()) {
                             // Only creatures on one side of the long side from corner 1 to corner
-                            // 2 (segmentIntersect at most 0) lock on and set collided; the rest
+                            // 2 (orientation at most 0) lock on and set collided; the rest
                             // are turned away.
                             if (FixedMath.orientation(corners[1][0], corners[1][1], corners[2][0], corners[2][1], c.posX, c.posY) <= 0) {
                                 c.lockOn(this);
