@@ -94,7 +94,7 @@ public final class GameResources
             {600000L, 75000L, 145000L, 135000L, 180000L, 120000L, 120000L, 175000L, 600000L}
     };
     /**
-     * Six ints per zone. placeVehicle centres on fields 0,1 plus half of the extents 4,5;
+     * Six ints per zone. scatter centres on fields 0,1 plus half of the extents 4,5;
      * drawPlayer, indexAt and advanceRouteZone use fields 2,3 as origin with the same signed
      * extents 4,5.
      */
@@ -196,7 +196,7 @@ public final class GameResources
     int cameraX = 0;
     int cameraY = 0;
     /**
-     * Pixel point handed to Camera.setView; left unchanged while eventType is 4.
+     * Pixel point handed to Camera.setView; left unchanged while MainCanvas.event is 4.
      */
     static int viewX;
     static int viewY;
@@ -207,10 +207,10 @@ public final class GameResources
      * opponents by slot, then arrows, images, view and the zone-name shuffle; the order matters
      * because arrows and the view need placed cars and zones.
      */
-    public GameResources(MainCanvas param_canvas, int param_level)
+    public GameResources(MainCanvas canvas, int levelIndex)
     {
         instance = this;
-        level = param_level;
+        level = levelIndex;
         distanceTravelled = 0;
         chaseTime = 0;
         chasing = false;
@@ -238,7 +238,7 @@ public final class GameResources
         camera = new Camera(startDirection);
         // One for the player plus the sum of this level's layout row.
         int carCount = 1;
-        byte[] layout = carLayouts[MainCanvas.difficulty][param_level];
+        byte[] layout = carLayouts[MainCanvas.difficulty][levelIndex];
         for (int i = 0; i < layout.length; ++i) {
             carCount += layout[i];
         }
@@ -267,8 +267,7 @@ public final class GameResources
                 } else {
                     // Random step within the route cells of this car's layout.
                     int step = cars[idx].setWaypoint(Math.abs(random.nextInt()) % Camera.trackData[cars[idx].trackIndex].length);
-                    int prevStep;
-                    prevStep = step;
+                    int firstStep = step;
                     // move the car along its route until it overlaps no other car
                     for (int k = 0; k < idx; ++k) {
                        // A car clashes with an earlier one if it shares its route or the two boxes
@@ -279,7 +278,7 @@ public final class GameResources
                             // Reaching the first step tried again means no free place exists; the
                             // constructor prints and returns, so arrows, images, the view and the
                             // timer stay unset.
-                            if (prevStep == step) {
+                            if (firstStep == step) {
                                 System.out.println("\n\n\nERROR: decrease cars on level! \n\n\n\n");
                                 return;
                             }
@@ -293,13 +292,13 @@ public final class GameResources
         if (zoneCount > 0) {
             // Arrows per zone grow with difficulty; difficulty 1 on an eight-zone route gives 8 *
             // 7 = 56 arrows.
-            int arrowCount = 5 + MainCanvas.difficulty * 2;
-            arrows = new Creature[routeZones[level].length * arrowCount];
+            int perZone = 5 + MainCanvas.difficulty * 2;
+            arrows = new Creature[routeZones[level].length * perZone];
             for (int i = 0; i < arrows.length; ++i) {
                 arrows[i] = new Creature(i, startDirection);
             }
             // Arrows must be placed before update(0), which then runs with real positions.
-            placeVehicles();
+            placeCreatures();
             for (int i = 0; i < arrows.length; ++i) {
                 arrows[i].update(0);
             }
@@ -320,8 +319,8 @@ public final class GameResources
         arrowWidth = arrowImage.getWidth() / 9;
         arrowHeight = arrowImage.getHeight();
         indicatorDir = 0;
-        // Every car gets advance(0) and then settle() before the first frame, the same pair update
-        // runs around each collision step.
+        // Every car gets advance(0) and then commitState() before the first frame, the same pair
+        // update runs around each collision step.
         for (int i = 0; i < cars.length; ++i) cars[i].advance(0);
         for (int i = 0; i < cars.length; ++i) cars[i].commitState();
         viewX = playerCar.posX >> 16;
@@ -339,7 +338,7 @@ public final class GameResources
             byte swap;
             // Swap partner is i * 19 * level mod 25, moved one on if it equals i. On level 1, i =
             // 1 swaps with 19; on level 0 every partner is 0, except i = 0, which is moved to 1.
-            if ((swap = (byte)(i * 19 * level % temp.length)) == i) swap = (byte)((int)(swap + 1) % temp.length);
+            if ((swap = (byte)(i * 19 * level % temp.length)) == i) swap = (byte)((swap + 1) % temp.length);
             byte t = temp[i];
             temp[i] = temp[swap];
             temp[swap] = t;
@@ -422,12 +421,12 @@ public final class GameResources
         }
         drawStatus(g);
         g.setClip(0, 0, screenWidth, screenHeight - 17);
-        int tensPos = MainCanvas.baseScore / 10;
-        int unitsPos = MainCanvas.baseScore % 10;
+        int tensDigit = MainCanvas.baseScore / 10;
+        int unitsDigit = MainCanvas.baseScore % 10;
         for (int idx = 0; idx < Entity.slotLimits[0]; ++idx) {
             if (carScores[idx] > 0) {
-                int xOffset = drawDigit(g, carIds[idx], carScores[idx], tensPos, true);
-                xOffset = drawDigit(g, xOffset, carScores[idx], unitsPos, true);
+                int nextX = drawDigit(g, carIds[idx], carScores[idx], tensDigit, true);
+                nextX = drawDigit(g, nextX, carScores[idx], unitsDigit, true);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -444,10 +443,10 @@ public final class GameResources
     }
 
     /**
-     * dt is the frame time in milliseconds; pressedKeys, held and released are key bitmasks tested
-     * against fixed masks below.
+     * dt is the frame time in milliseconds; heldKeys (keys down now), pressedKeys (keys that went
+     * down this frame) and releasedKeys are key bitmasks tested against fixed masks below.
      */
-    public final void update(int dt, int pressedKeys, int held, int released)
+    public final void update(int dt, int heldKeys, int pressedKeys, int releasedKeys)
     {
         distanceTravelled += dt;
         for (int i = 0; i < Entity.slotLimits[0]; ++i) {
@@ -458,7 +457,7 @@ public final class GameResources
             // While a hint is up (idleTimer below 6000), keys in mask 144 skip it by jumping to
             // 6000; crossing 6000 hides the banner.
             if (idleTimer < 6000) {
-                if ((held & 144) != 0 && !paused) idleTimer = 6000;
+                if ((pressedKeys & 144) != 0 && !paused) idleTimer = 6000;
                 idleTimer += dt;
                 if (idleTimer >= 6000) {
                     MainCanvas.showMessage = false;
@@ -467,27 +466,27 @@ public final class GameResources
             } else idleTimer += dt;
         }
         try {
-            // Steering and throttle input is ignored once eventType is 4, and while MainCanvas has
+            // Steering and throttle input is ignored once MainCanvas.event is 4, and while it has
             // locked the player's controls, but for event 5: the player may still reach the line.
             if (MainCanvas.event != 4 && (MainCanvas.event == 5 || !playerCar.controlsLocked)) {
-                // A press only records steerDir; the matching release calls steer with the same
-                // direction.
-                if ((pressedKeys & 2052) != 0) {
+                // A held key only records steerDir; the matching release calls cancelSteer with the
+                // same direction.
+                if ((heldKeys & 2052) != 0) {
                     playerCar.steerDir = 1;
-                } else if ((pressedKeys & 8200) != 0) {
+                } else if ((heldKeys & 8200) != 0) {
                     playerCar.steerDir = 2;
                 }
 
                 // Throttle and brake are ignored during a chase.
-                if ((held & 32770) != 0 && !chasing) playerCar.boost();
-                else if ((held & 513) != 0 && !chasing) playerCar.brake();
+                if ((pressedKeys & 32770) != 0 && !chasing) playerCar.boost();
+                else if ((pressedKeys & 513) != 0 && !chasing) playerCar.brake();
 
-                if ((released & 513) != 0) playerCar.stopBraking();
-                if ((released & 2052) != 0) playerCar.cancelSteer(1);
-                else if ((released & 8200) != 0) playerCar.cancelSteer(2);
+                if ((releasedKeys & 513) != 0) playerCar.stopBraking();
+                if ((releasedKeys & 2052) != 0) playerCar.cancelSteer(1);
+                else if ((releasedKeys & 8200) != 0) playerCar.cancelSteer(2);
             }
-            if ((held & 32) != 0 && !paused) pause();
-            else if ((held & 144) != 0 && !paused && chasing && chaseTime >= 1500) {
+            if ((pressedKeys & 32) != 0 && !paused) pause();
+            else if ((pressedKeys & 144) != 0 && !paused && chasing && chaseTime >= 1500) {
                 if (playerCar.coins >= streak * 100) {
                     playerCar.coins -= streak * 100;
                     bonusTotal += streak * 100;
@@ -521,8 +520,8 @@ public final class GameResources
                 Entity other = null;
                 for (int i1 = 0; i1 < cars.length; ++i1) {
                     int collisionTime;
-                    // A non-negative exitTime counts as an event with no partner, later handled by
-                    // turnAround.
+                    // A non-negative wallHitTime counts as an event with no partner, later handled
+                    // by resolveWallHit.
                     if ((collisionTime = cars[i1].wallHitTime(remaining)) >= 0 && collisionTime < shortest) {
                         shortest = collisionTime;
                         mover = cars[i1];
@@ -555,7 +554,7 @@ public final class GameResources
                         mover.resolveWallHit();
                     }
                     // Collisions with the player play a sound. Only car-to-car hits off level 8
-                    // add heat, with bumpX as lane and bumpY as amount, and show a hint when
+                    // add heat, with direction as lane and impact as amount, and show a hint when
                     // idleTimer allows.
                     if (mover == playerCar || other == playerCar) {
                         if (level != 8 && other != null) {
@@ -579,7 +578,7 @@ public final class GameResources
             }
             for (int i = 0; i < cars.length; ++i) cars[i].tickEffects(dt);
             for (int i = 0; i < cars.length; ++i) {
-                // Only active cars fade.
+                // Only skidding cars run updateSkid.
                 if (cars[i].skidding) cars[i].updateSkid(dt);
             }
             GameObject.updateVisible();
@@ -656,7 +655,7 @@ public final class GameResources
                         break;
                     default:
                 }
-                // The event hint needs hints on, no chase, a 21000 ms gap and eventType 0.
+                // The event hint needs hints on, no chase, a 21000 ms gap and event 0.
                 if (MainCanvas.sfxOn && !chasing && idleTimer >= 21000 && MainCanvas.event == 0) {
                     MainCanvas.showMessage = true;
                     MainCanvas.showPanel = true;
@@ -666,7 +665,7 @@ public final class GameResources
                     SoundManager.play(4);
                 }
             }
-            // The clock updates only while eventType is 0.
+            // The clock updates only while MainCanvas.event is 0.
             if (MainCanvas.event == 0) {
                 updateTimer();
             }
@@ -685,7 +684,7 @@ public final class GameResources
                 cameraX -= shiftX;
                 cameraY -= shiftY;
             }
-            // The view freezes once eventType is 4.
+            // The view freezes once MainCanvas.event is 4.
             if (MainCanvas.event != 4) {
                 viewX = cars[0].posX + cameraX >> 16;
                 viewY = cars[0].posY + cameraY >> 16;
@@ -734,7 +733,7 @@ public final class GameResources
                     ++playerCar.waypoint;
                 break;
             case 3:
-                // At route 3 the level ends with eventType 4 unless an opponent already set 5;
+                // At route 3 the level ends with event 4 unless an opponent already set 5;
                 // the result is recorded once, when the race ends.
                 if (MainCanvas.event != 5 && MainCanvas.event != 4) {
                     MainCanvas.event = 4;
@@ -744,7 +743,7 @@ public final class GameResources
             default:
                 break;
         }
-        // An opponent within two steps of the end of Camera.trackData[0] sets eventType 5 unless
+        // An opponent within two steps of the end of Camera.trackData[0] sets event 5 unless
         // the player already set 4; the result is recorded once, when the race ends.
         for (int i = 1; i < cars.length; ++i) {
             if (cars[i].waypoint >= Camera.trackData[0].length - 2) {
@@ -806,27 +805,27 @@ public final class GameResources
             }
         }
         // Time as mm:ss from x 87, five pixels per glyph, with glyph 10 as the separator.
-        int dy = 2 + screenHeight - 17;
+        int timeY = 2 + screenHeight - 17;
         int xPos = 87;
-        xPos = drawDigit(g, xPos, dy, minutes / 10, false);
-        xPos = drawDigit(g, xPos, dy, minutes % 10, false);
-        xPos = drawDigit(g, xPos, dy, 10, false);
-        xPos = drawDigit(g, xPos, dy, seconds / 10, false);
-        xPos = drawDigit(g, xPos, dy, seconds % 10, false);
+        xPos = drawDigit(g, xPos, timeY, minutes / 10, false);
+        xPos = drawDigit(g, xPos, timeY, minutes % 10, false);
+        xPos = drawDigit(g, xPos, timeY, 10, false);
+        xPos = drawDigit(g, xPos, timeY, seconds / 10, false);
+        xPos = drawDigit(g, xPos, timeY, seconds % 10, false);
         // Coins are right-aligned: units at x 110, each higher digit five pixels further left,
         // drawn only once coins reach that power of ten. For 345, 3 goes at 100, 4 at 105 and 5 at
         // 110.
-        int xOffset = drawDigit(g, 110, 10 + screenHeight - 17, playerCar.coins % 10, false);
+        int nextX = drawDigit(g, 110, 10 + screenHeight - 17, playerCar.coins % 10, false);
         if (playerCar.coins >= 10) {
-            xOffset = drawDigit(g, 105, 10 + screenHeight - 17, playerCar.coins % 100 / 10, false);
+            nextX = drawDigit(g, 105, 10 + screenHeight - 17, playerCar.coins % 100 / 10, false);
             if (playerCar.coins >= 100) {
-                xOffset = drawDigit(g, 100, 10 + screenHeight - 17, playerCar.coins % 1000 / 100, false);
+                nextX = drawDigit(g, 100, 10 + screenHeight - 17, playerCar.coins % 1000 / 100, false);
                 if (playerCar.coins >= 1000) {
-                    xOffset = drawDigit(g, 95, 10 + screenHeight - 17, playerCar.coins % 10000 / 1000, false);
+                    nextX = drawDigit(g, 95, 10 + screenHeight - 17, playerCar.coins % 10000 / 1000, false);
                     if (playerCar.coins >= 10000) {
-                        xOffset = drawDigit(g, 90, 10 + screenHeight - 17, playerCar.coins % 100000 / 10000, false);
+                        nextX = drawDigit(g, 90, 10 + screenHeight - 17, playerCar.coins % 100000 / 10000, false);
                         if (playerCar.coins >= 100000) {
-                            xOffset = drawDigit(g, 85, 10 + screenHeight - 17, playerCar.coins / 100000, false);
+                            nextX = drawDigit(g, 85, 10 + screenHeight - 17, playerCar.coins / 100000, false);
                         }
                     }
                 }
@@ -836,23 +835,23 @@ public final class GameResources
     }
 
     // Draws one glyph cut from a digit strip (index 10 is the time separator) and returns the next x.
-    private static int drawDigit(Graphics gfx, int x, int y, int idx, boolean large)
+    private static int drawDigit(Graphics gfx, int x, int y, int glyph, boolean large)
     {
         // Negative indices become 0 and others wrap modulo 11, so 12 draws glyph 1.
-        if (idx < 0)
-            idx = 0;
-        else idx %= 11;
+        if (glyph < 0)
+            glyph = 0;
+        else glyph %= 11;
         int drawWidth;
         int drawHeight;
         int advance;
         if (large) {
             // Width comes from adjacent offsets (large glyph 1 is 10 - 7 = 3 pixels), but the pen
             // always advances a fixed 7, or 5 for small glyphs.
-            drawWidth = largeDigitOffsets[idx + 1] - largeDigitOffsets[idx];
+            drawWidth = largeDigitOffsets[glyph + 1] - largeDigitOffsets[glyph];
             drawHeight = 11;
             advance = 7;
         } else {
-            drawWidth = smallDigitOffsets[idx + 1] - smallDigitOffsets[idx];
+            drawWidth = smallDigitOffsets[glyph + 1] - smallDigitOffsets[glyph];
             drawHeight = 5;
             advance = 5;
         }
@@ -860,35 +859,35 @@ public final class GameResources
         // offset so only that glyph lands inside it.
         gfx.setClip(x, y, drawWidth, drawHeight);
         if (large)
-            gfx.drawImage(largeDigitImage, x - largeDigitOffsets[idx], y, 20);
+            gfx.drawImage(largeDigitImage, x - largeDigitOffsets[glyph], y, 20);
         else
-            gfx.drawImage(smallDigitImage, x - smallDigitOffsets[idx], y, 20);
+            gfx.drawImage(smallDigitImage, x - smallDigitOffsets[glyph], y, 20);
         return x + advance;
     }
 
     /**
-     * Level 8 gauge: a black box, a fuel bar cut to the fuel fraction, a cap image, and the
-     * distance as three large digits.
+     * Level 8 gauge: a black box, a fuel bar cut to the speed fraction, a cap image, and the
+     * speed as three large digits.
      */
     private void drawFuelBar(Graphics gfx)
     {
         gfx.setClip(0, 0, screenWidth, screenHeight);
         gfx.setColor(0);
         gfx.fillRect(20, screenHeight - 17, 39, 16);
-        // The visible bar width is 39 * fuel / maxFuel, so half fuel shows 19 pixels.
+        // The visible bar width is 39 * getSpeed() / cruiseSpeed, so half of cruiseSpeed shows 19
+        // pixels.
         gfx.setClip(20, screenHeight - 17, 39 * playerCar.getSpeed() / playerCar.cruiseSpeed, fuelBar.getHeight());
         gfx.drawImage(fuelBar, 20, screenHeight - 17, 20);
         gfx.setClip(50, screenHeight - 17, 9, 16);
         gfx.drawImage(fuelCap, 59, screenHeight - 17 + 16, 40);
         int labelX = 29;
-        int labelY = 0;
-        labelY = screenHeight - 17 + 16 - 11;
-        // Distance divided by 50 is drawn as hundreds, tens and units from x 29, seven pixels
+        int labelY = screenHeight - 17 + 16 - 11;
+        // Speed divided by 50 is drawn as hundreds, tens and units from x 29, seven pixels
         // apart.
-        int totalKm = playerCar.speed / 50;
-        labelX = drawDigit(gfx, labelX, labelY, totalKm / 100, true);
-        labelX = drawDigit(gfx, labelX, labelY, totalKm % 100 / 10, true);
-        labelX = drawDigit(gfx, labelX, labelY, totalKm % 10, true);
+        int shownSpeed = playerCar.speed / 50;
+        labelX = drawDigit(gfx, labelX, labelY, shownSpeed / 100, true);
+        labelX = drawDigit(gfx, labelX, labelY, shownSpeed % 100 / 10, true);
+        labelX = drawDigit(gfx, labelX, labelY, shownSpeed % 10, true);
         gfx.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -924,7 +923,7 @@ public final class GameResources
         for (int i = 0; i < 8; ++i) {
             totalHeat += laneHeat[i];
         }
-        // Full heat outside a chase sets eventType 1.
+        // Full heat outside a chase sets event 1.
         if (!chasing && totalHeat >= 360) {
             MainCanvas.event = 1;
         }
@@ -945,7 +944,7 @@ public final class GameResources
             gfx.drawImage(heatImage, centerX, 2 - heatImage.getHeight() / 4 * (heatLevel / 12 - 1), 17);
         }
         gfx.setClip(0, 0, screenWidth, screenHeight);
-        // heatIcon shows for any nonzero heatCount; hudIcon is added once it exceeds 1.
+        // heatIcon shows for any nonzero labelCount; hudIcon is added once it exceeds 1.
         if (playerCar.labelCount != 0) {
             gfx.drawImage(heatIcon, screenWidth - iconOffset, 2, 24);
             if (playerCar.labelCount > 1) {
@@ -963,10 +962,9 @@ public final class GameResources
         // interval is 100 * (13 - streak): 600 ms per flip at streak 1, 50 ms at streak 12.
         int halfWidth = spinnerImage.getWidth() >> 1;
         int height = spinnerImage.getHeight();
-        int offset = 0;
         int interval = 100 * (12 - streak + 1);
-        int speed = interval >> 1;
-        offset = -halfWidth * (timeSlice % interval / speed);
+        int halfInterval = interval >> 1;
+        int offset = -halfWidth * (timeSlice % interval / halfInterval);
         gfx.setClip(x, y, halfWidth, height);
         gfx.drawImage(spinnerImage, x + offset, y, 20);
     }
@@ -988,56 +986,56 @@ public final class GameResources
         drawSpinner(g, centerX - halfWidth + (halfWidth >> 1), centerY - (panelHeight >> 1) + (height >> 1), distanceTravelled);
     }
 
-    public static void setIndicator(int arrowIndex)
+    public static void setIndicator(int state)
     {
         // The sign selects the half of alertImage drawHud shows, and zero hides it.
-        alertOffset = arrowIndex;
+        alertOffset = state;
     }
 
-    private void placeVehicles()
+    private void placeCreatures()
     {
         // Arrows are handed out round-robin over the route's zones until every one is placed; 15
         // arrows on a 3-zone route give 5 per zone.
         int idx = 0;
         while (true) {
-            for (int zoneIdx = 0; zoneIdx < routeZones[level].length; ++zoneIdx) {
-                scatter(arrows[idx], zoneIdx);
+            for (int routePos = 0; routePos < routeZones[level].length; ++routePos) {
+                scatter(arrows[idx], routePos);
                 if (++idx >= arrows.length) return;
             }
         }
     }
 
-   static void scatter(Creature arrow, int zoneIdx)
+   static void scatter(Creature creature, int routePos)
    {
        // Centre of the zone plus a random jitter within a third of each extent either way, because
        // % keeps the sign of nextInt(); a 30-wide zone gets up to 9 pixels either way.
-       int offset = routeZones[level][zoneIdx] * 6;
-       int centerX = (zoneRects[offset + 0] + (zoneRects[offset + 4] >> 1) + random.nextInt() % (zoneRects[offset + 4] / 3)) << 16;
-       int centerY = (zoneRects[offset + 1] + (zoneRects[offset + 5] >> 1) + random.nextInt() % (zoneRects[offset + 5] / 3)) << 16;
-       // An arrow counts as horizontal when the zone is wider than tall, by absolute extent.
-       boolean horizontal = Math.abs(zoneRects[offset + 4]) > Math.abs(zoneRects[offset + 5]);
-       arrow.spawn(centerX, centerY, zoneIdx, horizontal);
+       int base = routeZones[level][routePos] * 6;
+       int spawnX = (zoneRects[base + 0] + (zoneRects[base + 4] >> 1) + random.nextInt() % (zoneRects[base + 4] / 3)) << 16;
+       int spawnY = (zoneRects[base + 1] + (zoneRects[base + 5] >> 1) + random.nextInt() % (zoneRects[base + 5] / 3)) << 16;
+       // A creature counts as horizontal when the zone is wider than tall, by absolute extent.
+       boolean horizontal = Math.abs(zoneRects[base + 4]) > Math.abs(zoneRects[base + 5]);
+       creature.spawn(spawnX, spawnY, routePos, horizontal);
    }
 
     private void updateTimer()
     {
-        long elapsed;
+        long clockMs;
         // Level 8 counts up from startTime; other levels count down from their limit.
         if (level == 8) {
-            elapsed = System.currentTimeMillis() - startTime;
+            clockMs = System.currentTimeMillis() - startTime;
         } else {
             long limit;
             if (GMidlet.isFull)
                 limit = timeLimits[MainCanvas.difficulty][level]  / 1;
             else
                 limit = timeLimits[MainCanvas.difficulty][level] / 4;
-            elapsed = limit - (System.currentTimeMillis() - startTime);
+            clockMs = limit - (System.currentTimeMillis() - startTime);
         }
 
-        if (elapsed > 0) {
-            // The cast applies to elapsed before dividing, giving whole minutes.
-            int m = (int)elapsed / 60 / 1000;
-            int s = (int)(elapsed / 1000) % 60;
+        if (clockMs > 0) {
+            // The cast applies to clockMs before dividing, giving whole minutes.
+            int m = (int)clockMs / 60 / 1000;
+            int s = (int)(clockMs / 1000) % 60;
             // The shown values change only when minutes, seconds or the coin count differ from
             // last time.
             if (seconds != s || minutes != m || lastSeconds != playerCar.coins) {
@@ -1053,7 +1051,7 @@ public final class GameResources
 
     private static void recordResult()
     {
-        // Each call adds the player's heatCount to the tally for the current difficulty again.
+        // Each call adds the player's labelCount to the tally for the current difficulty again.
         MainCanvas.hitCounts[MainCanvas.difficulty] += playerCar.labelCount;
     }
 
@@ -1101,7 +1099,7 @@ public final class GameResources
                 routeIndex = 0;
             }
             // Wrapping back to position 1 closes a lap: outside a chase the result is recorded and
-            // eventType becomes 3.
+            // MainCanvas.event becomes 3.
             if (!chasing && routeIndex == 1) {
                 recordResult();
                 MainCanvas.event = 3;
@@ -1144,12 +1142,12 @@ public final class GameResources
         }
     }
 
-    static void drawPlayer(Graphics gfx, boolean visible)
+    static void drawPlayer(Graphics gfx, boolean blink)
     {
-        // phase toggles every 150 ms of distanceTravelled, making the arrow blink; passing visible
+        // phase toggles every 150 ms of distanceTravelled, making the arrow blink; passing blink
         // as false forces it to draw.
-        int phase = (int)(distanceTravelled % 300) / 150;
-        if (!visible)
+        int phase = (distanceTravelled % 300) / 150;
+        if (!blink)
             phase = 1;
         int base = routeZones[level][routeIndex] * 6;
         if (phase == 1) {
@@ -1237,48 +1235,48 @@ public final class GameResources
      */
     public static void drawResults(Graphics g, int timeSlice)
     {
-        int midY = centerY - 46;
+        int topY = centerY - 46;
         int leftX = centerX - 55;
         int fontHeight = TextRenderer.getLineHeightOf(1);
         int panelWidth = 110;
         if (MainCanvas.headerLabel.getWidth() > 110) panelWidth = MainCanvas.headerLabel.getWidth();
         g.setColor(0);
-        g.fillRect(centerX - (panelWidth >> 1) - 1, midY - 1, panelWidth + 2, 94);
+        g.fillRect(centerX - (panelWidth >> 1) - 1, topY - 1, panelWidth + 2, 94);
         g.setColor(16711680);
-        g.drawRect(centerX - (panelWidth >> 1) - 1, midY - 1, panelWidth + 2, 94);
-        MainCanvas.headerLabel.draw(g, centerX, midY, 17);
-        int lineY = midY + (MainCanvas.headerLabel.getLineHeight() + 2);
+        g.drawRect(centerX - (panelWidth >> 1) - 1, topY - 1, panelWidth + 2, 94);
+        MainCanvas.headerLabel.draw(g, centerX, topY, 17);
+        int lineY = topY + (MainCanvas.headerLabel.getLineHeight() + 2);
         g.setColor(16711680);
         g.drawLine(leftX + 5, lineY, screenWidth - 10 - leftX, lineY);
         // The first row is centred half a cell below the divider; its white square covers the
-        // bar's inner area before drawValue draws inside it.
-        int symbolY = lineY + 2 + (Camera.cellHeight >> 1);
-        icons[2].draw(g, screenWidth - leftX - 5, symbolY - (fontHeight >> 1), 24);
+        // bar's inner area before paintPreview draws inside it.
+        int row1Y = lineY + 2 + (Camera.cellHeight >> 1);
+        icons[2].draw(g, screenWidth - leftX - 5, row1Y - (fontHeight >> 1), 24);
         g.setColor(16776960);
-        Camera.drawBar(g, leftX + 37, symbolY, 2);
+        Camera.drawBar(g, leftX + 37, row1Y, 2);
         g.setColor(0xFFFFFF);
-        g.fillRect(leftX + 37 - (Camera.cellWidth >> 1) + 2, symbolY - (Camera.cellHeight >> 1) + 2, Camera.cellWidth - 4, Camera.cellHeight - 4);
-        Creature.paintPreview(g, leftX + 37, symbolY, timeSlice);
+        g.fillRect(leftX + 37 - (Camera.cellWidth >> 1) + 2, row1Y - (Camera.cellHeight >> 1) + 2, Camera.cellWidth - 4, Camera.cellHeight - 4);
+        Creature.paintPreview(g, leftX + 37, row1Y, timeSlice);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int nextY = symbolY + Camera.cellHeight;
-        icons[3].draw(g, screenWidth - leftX - 5, nextY - (fontHeight >> 1), 24);
-        Camera.drawBar(g, leftX + 37, nextY, 2);
+        int row2Y = row1Y + Camera.cellHeight;
+        icons[3].draw(g, screenWidth - leftX - 5, row2Y - (fontHeight >> 1), 24);
+        Camera.drawBar(g, leftX + 37, row2Y, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int nextYOffset = nextY + Camera.cellHeight;
-        icons[4].draw(g, screenWidth - leftX - 5, nextYOffset - (fontHeight >> 1), 24);
-        Camera.drawBar(g, leftX + 37, nextYOffset, 3);
+        int row3Y = row2Y + Camera.cellHeight;
+        icons[4].draw(g, screenWidth - leftX - 5, row3Y - (fontHeight >> 1), 24);
+        Camera.drawBar(g, leftX + 37, row3Y, 3);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int nextYHighlight = nextYOffset + Camera.cellHeight;
+        int row4Y = row3Y + Camera.cellHeight;
         g.setColor(16776960);
-        icons[5].draw(g, screenWidth - leftX - 5, nextYHighlight - (fontHeight >> 1), 24);
-        Camera.drawBar(g, leftX + 37, nextYHighlight, 3);
+        icons[5].draw(g, screenWidth - leftX - 5, row4Y - (fontHeight >> 1), 24);
+        Camera.drawBar(g, leftX + 37, row4Y, 3);
         g.setColor(0xFFFFFF);
-        g.fillRect(leftX + 37 - (Camera.cellWidth >> 1) + 2, nextYHighlight - (Camera.cellHeight >> 1) + 2, Camera.cellWidth - 4, Camera.cellHeight - 4);
+        g.fillRect(leftX + 37 - (Camera.cellWidth >> 1) + 2, row4Y - (Camera.cellHeight >> 1) + 2, Camera.cellWidth - 4, Camera.cellHeight - 4);
         // The spinner is centred on the bar; its visible width is half the strip, so shifting by a
         // quarter of the strip centres it.
-        drawSpinner(g, leftX + 37 - (spinnerImage.getWidth() >> 2), nextYHighlight - (spinnerImage.getHeight() >> 1), timeSlice);
+        drawSpinner(g, leftX + 37 - (spinnerImage.getWidth() >> 2), row4Y - (spinnerImage.getHeight() >> 1), timeSlice);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int finalY = nextYHighlight + (Camera.cellHeight - (fontHeight >> 1));
+        int finalY = row4Y + (Camera.cellHeight - (fontHeight >> 1));
         icons[0].draw(g, leftX + 37, finalY, 17);
         icons[6].draw(g, screenWidth - leftX - 5, finalY, 24);
         // Second divider sits two pixels plus one row height below the last icon row.
