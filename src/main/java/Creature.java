@@ -74,23 +74,23 @@ public final class Creature extends GameObject
 	boolean horizontalFirst = true;
 	int lastTile = -1;
 
-	public Creature(int level, boolean dir)
+	public Creature(int index, boolean altSprites)
 	{
-		// Level 0 always gets variant 0; with dir set only 0..2 are picked, and the private
+		// Index 0 always gets variant 0; with altSprites set only 0..2 are picked, and the private
 		// constructor then maps 2 to 4 because the attack and alert atlases have no entries at 2
 		// and 3.
-		this(level == 0 ? 0 : (dir ? Math.abs(random.nextInt() % 3) : (Math.abs(random.nextInt() % (walkAtlas.length >> 1)))), Math.abs(random.nextInt() % 4), dir);
+		this(index == 0 ? 0 : (altSprites ? Math.abs(random.nextInt() % 3) : (Math.abs(random.nextInt() % (walkAtlas.length >> 1)))), Math.abs(random.nextInt() % 4), altSprites);
 	}
 
 
-	private Creature(int level2, int dir2, boolean level)
+	private Creature(int variant, int dir, boolean altSprites)
 	{
-		if (level)
+		if (altSprites)
 		{
-			this.level = (level2 == 2) ? 4 : level2;
+			this.level = (variant == 2) ? 4 : variant;
 		} else
 		{
-			this.level = level2;
+			this.level = variant;
 		}
 		
 		// The serial's low two bits later choose how turn rotates, so successive creatures differ.
@@ -99,7 +99,7 @@ public final class Creature extends GameObject
 		if (shadowImage == null)
 			shadowImage = MainCanvas.shadowImage;
 		
-		if (level)
+		if (altSprites)
 		{
 			if (primaryFrames[this.level] == null)
 			{
@@ -126,8 +126,8 @@ public final class Creature extends GameObject
 		}
 		currentImage = primaryFrames[this.level];
 		
-		direction = dir2;
-		baseDirection = dir2;
+		direction = dir;
+		baseDirection = dir;
 		
 		frameIndex = baseDirection * 3 + animCycle[animStep];
 		// Kept in 16.16 fixed point, like posX, so render can halve it before shifting.
@@ -151,7 +151,7 @@ public final class Creature extends GameObject
 			int drawY = (posY >> 16) - Camera.cameraY;
 			if (drawY < -8 || drawY > 140)
 				return;
-			g.setClip(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+			g.setClip(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 			g.drawImage(shadowImage, drawX, drawY, 3);
 			g.drawImage(currentImage, drawX, drawY, 3);
 		}
@@ -174,7 +174,7 @@ public final class Creature extends GameObject
 		int drawY = (posY >> 16) - Camera.cameraY - imgH +4;
 		
 		g.setClip(drawX, drawY, frameWidth >> 16, imgH);
-		g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+		g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 		
 		// The whole strip is drawn shifted left by the frame's start offset, and the clip leaves
 		// only one frame visible.
@@ -189,8 +189,8 @@ public final class Creature extends GameObject
 		
 		Image src = primaryFrames[0];
 		// Cycles the preview frame every 200 time units through 0,1,2,1.
-		int period = time / 200 % animCycle.length;
-		int frameIndex = animCycle[period];
+		int step = time / 200 % animCycle.length;
+		int frameIndex = animCycle[step];
 		
 		int imgH = src.getHeight();
 		int frameW = frameOffsets[0][frameIndex + 1] - frameOffsets[0][frameIndex];
@@ -203,23 +203,23 @@ public final class Creature extends GameObject
 	private void advance(int dt)
 	{
 		// Distance this step in fixed point: speed 209715 with dt 50 gives 10485750 >> 10 = 10240.
-		int notchPx = (speed * dt) >> 10;
+		int dist = (speed * dt) >> 10;
 		switch (direction)
 		{
 			case 0:
-				nextX = posX - notchPx;
+				nextX = posX - dist;
 				nextY = posY;
 				return;
 			case 1:
 				nextX = posX;
-				nextY = posY - notchPx;
+				nextY = posY - dist;
 				return;
 			case 2:
 				nextX = posX;
-				nextY = posY + notchPx;
+				nextY = posY + dist;
 				break;
 			case 3:
-				nextX = posX + notchPx;
+				nextX = posX + dist;
 				nextY = posY;
 				return; 
 		}
@@ -232,30 +232,30 @@ public final class Creature extends GameObject
 	 */
 	private boolean canStep(int worldX, int worldY, int dir)
 	{
-		int tx = worldX >> 16;
-		int ty = worldY >> 16;
+		int px = worldX >> 16;
+		int py = worldY >> 16;
 		switch (dir)
 		{
 			case 0:
-				tx -= 7;
+				px -= 7;
 				break;
 			case 1:
-				ty -= 7;
+				py -= 7;
 				break;
 			case 2:
-				ty += 7;
+				py += 7;
 				break;
 			case 3:
-				tx += 7;
+				px += 7;
 				break;
 		}
 
-		if (lastTile == Camera.surfaceAt(tx, ty))
+		if (lastTile == Camera.surfaceAt(px, py))
 			return true;
 
-		// Directions 1 and 2 are vertical and pass edge flag 1.
-		int edgeFlag = (dir == 1 || dir == 2) ? 1 : 0;
-		if (!Camera.isSolid(tx, ty) && !Camera.blockedEdge(tx, ty, (byte) edgeFlag))
+		// Directions 1 and 2 are vertical and pass axis 1.
+		int axis = (dir == 1 || dir == 2) ? 1 : 0;
+		if (!Camera.isSolid(px, py) && !Camera.blockedEdge(px, py, (byte) axis))
 			return false;
 
 		return true;
@@ -273,7 +273,7 @@ public final class Creature extends GameObject
 				wander(time);
 				break;
 			case 1:
-				chase(time);
+				goHome(time);
 				break;
 			case 2:
 				hunt(time);
@@ -350,7 +350,7 @@ public final class Creature extends GameObject
 		}
 	}
 
-	private void chase(int time)
+	private void goHome(int time)
 	{
 		timer -= time;
 		if (timer < 0)
@@ -403,9 +403,9 @@ public final class Creature extends GameObject
 	}
 
 
-	public final void retreat(int time)
+	public final void retreat(int zoneIdx)
 	{
-		GameResources.scatter(this, time);
+		GameResources.scatter(this, zoneIdx);
 
 		state = 4;
 		timer = 10000;
@@ -430,7 +430,7 @@ public final class Creature extends GameObject
 	private void hunt(int time)
 	{
 		timer -= time;
-		// Gives up once time runs out or the target's status leaves 0.
+		// Gives up once time runs out or the target's speed leaves 0.
 		if (timer < 0 || target.speed != 0)
 		{
 			reset();
@@ -500,7 +500,7 @@ public final class Creature extends GameObject
 		this.target = target;
 
 		// A random start spreads attackers across free slots; when every slot is full the creature
-		// still attacks and adds progress without taking a slot.
+		// still attacks and adds coins without taking a slot.
 		int start = Math.abs(random.nextInt());
 		for (int i = 0; i < this.target.slots.length; i++)
 		{
@@ -523,7 +523,7 @@ public final class Creature extends GameObject
 
 		if (this.target.playerId == 0)
 		{
-			// The bonus fires only after bonusCounter reaches 6000 and then resets it to 0.
+			// The bonus fires only after idleTimer reaches 6000 and then resets it to 0.
 			if (MainCanvas.sfxOn && !GameResources.chasing && GameResources.idleTimer >= 6000)
 			{
 				GameResources.barColor = 16776960;
@@ -543,33 +543,33 @@ public final class Creature extends GameObject
 	}
 
 
-	public final void turnFrom(Entity target2)
+	public final void turnFrom(Entity car)
 	{
 		if (state == 5)
 			return;
 		
-		// At most four turns until facing away from target2; i = 4 ends the loop early.
+		// At most four turns until facing away from car; i = 4 ends the loop early.
 		for (int i = 0; i < 4; i++)
 		{
 			switch (direction)
 			{
 				case 0:
-					if (posX > target2.posX)
+					if (posX > car.posX)
 						turn();
 					else i = 4;
 					break;
 				case 1:
-					if (posY > target2.posY)
+					if (posY > car.posY)
 						turn();
 					else i = 4;
 					break;
 				case 2:
-					if (posY < target2.posY)
+					if (posY < car.posY)
 						turn();
 					else i = 4;
 					break;
 				case 3:
-					if (posX < target2.posX)
+					if (posX < car.posX)
 						turn();
 					else i = 4;
 					break;
@@ -632,7 +632,7 @@ public final class Creature extends GameObject
 	}
 	
 	
-	public final void spawn(int atX, int atY, int spawnPoint, boolean orientation)
+	public final void spawn(int atX, int atY, int spawnPoint, boolean horizontal)
 	{
 		state = 0;
 		// nextInt may be negative, so the timer ranges from about 1 to 9999.
@@ -648,11 +648,11 @@ public final class Creature extends GameObject
 		speedLevel = 0;
 		moveRate = 209715 * (speedLevel + 1);
 		
-		int addX = 1 + Math.abs(random.nextInt()) % 3;
+		int ahead = 1 + Math.abs(random.nextInt()) % 3;
 		// Patrol tile is 1 to 3 entries past the spawn point, wrapping around the level's tile
 		// list.
-		patrolTile = GameResources.routeZones[GameResources.level][(spawnPoint + addX) % GameResources.routeZones[GameResources.level].length];
-		horizontalFirst = orientation;
+		patrolTile = GameResources.routeZones[GameResources.level][(spawnPoint + ahead) % GameResources.routeZones[GameResources.level].length];
+		horizontalFirst = horizontal;
 	}
 
 

@@ -67,9 +67,9 @@ public final class Indicator extends GameObject
 
 		for (int i = 0; i < GameResources.routeZones[GameResources.level].length; i++)
 		{
-			int type2 = GameResources.routeZones[GameResources.level][i];
-			int imgHalfW = Math.abs(GameResources.zoneRects[type2 * 6 + 4]);
-			int imgHalfH = Math.abs(GameResources.zoneRects[type2 * 6 + 5]);
+			int zone = GameResources.routeZones[GameResources.level][i];
+			int zoneW = Math.abs(GameResources.zoneRects[zone * 6 + 4]);
+			int zoneH = Math.abs(GameResources.zoneRects[zone * 6 + 5]);
 			
 			if (ready)
 				break;
@@ -109,7 +109,7 @@ public final class Indicator extends GameObject
 
 			g.setClip(drawX -imgW/2, drawY -imgH/2, imgW, imgH);
 			// Also limits drawing to the 128-wide play area above the ground strip.
-			g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+			g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 			
 			g.drawImage(highImages[0], drawX, drawY, 3);
 		}
@@ -124,7 +124,7 @@ public final class Indicator extends GameObject
 				int drawY = (posY >> 16) - Camera.cameraY +6;
 				
 				g.setClip(drawX -imgW/2, drawY -imgH*3/2, imgW, imgH);
-				g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+				g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 				
 				g.drawImage(highImages[1], drawX, drawY -imgH, 3);
 			}
@@ -146,14 +146,14 @@ public final class Indicator extends GameObject
 			int drawY = (posY >> 16) - Camera.cameraY +6 -11;
 
 			g.setClip(drawX, drawY, lowImages[0].getWidth(), 11);
-			g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+			g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 			
 			// The first pass shows the 11-pixel strip below drawY; the image is anchored by its
 			// bottom at the strip's bottom edge, so the clip exposes the image's bottom rows.
 			g.drawImage(lowImages[0], drawX, drawY +11, 4 | 32);
 			
 			g.setClip(drawX, drawY -10, lowImages[0].getWidth(), 10);
-			g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+			g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 			
 			// Phase offset 0,1,2 lifts the image by 10, 20 or 30 pixels inside a 10-pixel window,
 			// so each phase shows a different 10-pixel band.
@@ -170,7 +170,7 @@ public final class Indicator extends GameObject
 				int drawY = (posY >> 16) - Camera.cameraY +6;
 				
 				g.setClip(drawX, drawY -lowImages[1].getHeight(), lowImages[1].getWidth(), lowImages[1].getHeight());
-				g.clipRect(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+				g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 				
 				g.drawImage(lowImages[1], drawX, drawY -lowImages[1].getHeight(), 20);
 			}
