@@ -14,16 +14,14 @@ final class FixedMath {
      * The 64-bit product keeps the middle 32 bits; mul(2*ONE, 3*ONE) = 6*ONE.
      */
     public static int mul(int a, int b) {
-        long temp = (long) a * b;
-        return (int) (temp >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
     /**
      * Shifting by 32 then 16 leaves a 16.16 quotient; b of zero throws ArithmeticException.
      */
     public static int div(int a, int b) {
-        long temp = (long) a << 32;
-        return (int) (temp / b >> 16);
+        return (int) (((long) a << 32) / b >> 16);
     }
 
     /**
@@ -162,10 +160,10 @@ final class FixedMath {
      * Sign of the 2D cross product of (p1-q) and (p2-q); 0 means collinear.
      */
     public final static int orientation(int p1x, int p1y, int p2x, int p2y, int qx, int qy) {
-        int signL = (mul((p1x - qx), (p2y - qy)) - mul((p1y - qy), (p2x - qx)));
-        if (signL > 0) {
+        int cross = (mul((p1x - qx), (p2y - qy)) - mul((p1y - qy), (p2x - qx)));
+        if (cross > 0) {
             return 1; // semi plane
-        } else if (signL < 0) {
+        } else if (cross < 0) {
             return -1; // semi plane
         }
         return 0; // on line
@@ -175,9 +173,9 @@ final class FixedMath {
      * Quad corners must be in an order giving non-negative cross products; a point on an edge
      * counts as inside.
      */
-    public final static boolean insideQuad(int[][] src, int x, int y) {
+    public final static boolean insideQuad(int[][] quad, int x, int y) {
         for (int i = 0; i < 4; i++) {
-            if (mul(src[i][0] - x, src[(i + 1) & 3][1] - y) - mul(src[i][1] - y, src[(i + 1) & 3][0] - x) < 0) {
+            if (mul(quad[i][0] - x, quad[(i + 1) & 3][1] - y) - mul(quad[i][1] - y, quad[(i + 1) & 3][0] - x) < 0) {
                 return false; // outside
             }
         }

@@ -36,7 +36,7 @@ public class GMidlet extends MIDlet {
         // getAppProperty returns null when the descriptor lacks the key; this keeps version
         // non-null for later string use.
         if (null == version) {
-            version = new String("1.0.0");
+            version = "1.0.0";
         }
         siteUrl = getAppProperty("SiteURL");
 
@@ -47,17 +47,17 @@ public class GMidlet extends MIDlet {
      * MainCanvas.loadOk is cleared on any non-throwing call, even one that returned false.
      */
     public final void openUrl(String url) {
-        boolean b = false;
+        boolean accepted = false;
         if (null != url) {
             try {
-                b = platformRequest(url);
+                accepted = platformRequest(url);
                 Thread.sleep(100);
                 MainCanvas.loadOk = false;
             } catch (Exception e) {
                 MainCanvas.loadOk = true;
                 System.out.println("error: toBrowser ()");
             }
-            if (b) {
+            if (accepted) {
                 this.destroyApp(true);
             }
         }

@@ -40,19 +40,19 @@ public abstract class GameObject {
         }
 
         // get visible objects
-        int minx = Camera.cameraX - 16;
-        int maxx = Camera.cameraX + 16 + 128;
-        int minz = Camera.cameraY - 16;
-        int maxz = Camera.cameraY + 16 + 149;
+        int minX = Camera.cameraX - 16;
+        int maxX = Camera.cameraX + 16 + Camera.VIEW_WIDTH;
+        int minY = Camera.cameraY - 16;
+        int maxY = Camera.cameraY + 16 + 149;
         visibleCount = 0;
         for (int i = 0; i < count; i++) {
-            if (GameObject.objects[i].posY >> 16 < minz) {
+            if (GameObject.objects[i].posY >> 16 < minY) {
                 continue;
             }
-            if (GameObject.objects[i].posY >> 16 > maxz) {
+            if (GameObject.objects[i].posY >> 16 > maxY) {
                 break;
             }
-            if (GameObject.objects[i].posX >> 16 < minx || GameObject.objects[i].posX >> 16 > maxx) {
+            if (GameObject.objects[i].posX >> 16 < minX || GameObject.objects[i].posX >> 16 > maxX) {
                 continue;
             }
             visible[visibleCount++] = GameObject.objects[i];
@@ -64,11 +64,11 @@ public abstract class GameObject {
      */
     public static void renderAll(Graphics g) {
         for (int i = 0; i < visibleCount; i++) {
-            g.setClip(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+            g.setClip(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
             visible[i].renderOverlay(g);
         }
         for (int i = 0; i < visibleCount; i++) {
-            g.setClip(0, 0, 128, 149 - GameResources.hudBackground.getHeight());
+            g.setClip(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
             visible[i].render(g);
         }
     }

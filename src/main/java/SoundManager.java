@@ -27,8 +27,7 @@ public final class SoundManager {
      */
     static boolean isStarted( int id ) {
         try {
-            int state = instance.players[id].getState();
-            return (state == Player.STARTED);
+            return instance.players[id].getState() == Player.STARTED;
         } catch (Exception e) {
         }
         return false;
@@ -96,13 +95,13 @@ public final class SoundManager {
     private final static int trackTypes[] = { MIDI, MIDI, MIDI, WAV, WAV, WAV, WAV };
 
 
-    private final Player createPlayer( String src, int ext, int loops ) {
+    private final Player createPlayer( String src, int type, int loops ) {
         Player p = null;
         InputStream in = null;
         if( (in = getClass().getResourceAsStream( src )) != null ) {
             try {
                 // Create and setup
-                if( (p = Manager.createPlayer( in, (ext == MIDI ? "audio/midi" : "audio/x-wav") )) != null ) {
+                if( (p = Manager.createPlayer( in, (type == MIDI ? "audio/midi" : "audio/x-wav") )) != null ) {
                     // Realize for later operations
                     p.realize();
                 }
@@ -161,7 +160,7 @@ public final class SoundManager {
                 }
 
                 // stop track
-                if( players[current].getState() != 0 ) {
+                if( players[current].getState() != Player.CLOSED ) {
                     players[current].stop();
                     players[current].deallocate();
                 }
@@ -181,7 +180,7 @@ public final class SoundManager {
         if( players != null && current >= 0 && current < players.length
                 && players[current] != null && soundOn > 0 ) {
             try {
-                if( players[current].getState() != 0 ) {
+                if( players[current].getState() != Player.CLOSED ) {
                     players[current].prefetch();
                     players[current].setMediaTime( mediaTime );
                     players[current].start();
@@ -189,7 +188,7 @@ public final class SoundManager {
                 playing = -1;
             } catch( Exception e ) {
                 // re-initialize track
-                if( players[current].getState() != 0 ) {
+                if( players[current].getState() != Player.CLOSED ) {
                     players[current].deallocate();
                 }
                 current = -1;

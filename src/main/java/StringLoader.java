@@ -14,13 +14,13 @@ public final class StringLoader {
         if (null == (istr = loader.getClass().getResourceAsStream(name))) {
             throw new IOException(name + ": File not found");
         }
-        DataInputStream p = new DataInputStream(istr);
+        DataInputStream in = new DataInputStream(istr);
         String all, sizes;
         try {
-            all = p.readUTF();
-            sizes = p.readUTF();
+            all = in.readUTF();
+            sizes = in.readUTF();
         } finally {
-            p.close();
+            in.close();
         }
         int n = sizes.length();
         // The length block must hold exactly one char per slot, or loading fails with no slot
@@ -30,9 +30,9 @@ public final class StringLoader {
         }
         int ptr = 0;
         for (int j = 0; j < strings.length; j++) {
-            int next = sizes.charAt(j) & 0xffff;
-            strings[j] = all.substring(ptr, ptr + next);
-            ptr += next;
+            int len = sizes.charAt(j) & 0xffff;
+            strings[j] = all.substring(ptr, ptr + len);
+            ptr += len;
         }
     }
     private final static StringLoader loader = new StringLoader();

@@ -19,7 +19,7 @@ public final class TextRenderer {
         }
     };
     private static Image[][] glyphImages = {{null}, {null, null, null, null, null}};
-    private static int[][] imageRects = {{0, 381}, {381, 247, 628, 241, 869, 231, 1100, 225}};
+    private static int[][] imageRanges = {{0, 381}, {381, 247, 628, 241, 869, 231, 1100, 225}};
     public static final int[] lineHeights = {13, 11};
     private final static short[][][] glyphOffsets = {
         /* 13x13 */ {{0, 6, 12, 18, 24, 32, 38, 45, 51, 57, 63, 69, 76, 83, 89, 95, 101, 107, 113, 118, 124, 133, 139, 146, 152, 159, 167, 175, 182, 188, 194, 202, 208}},
@@ -44,12 +44,13 @@ public final class TextRenderer {
     }
 
     /**
-     * Each charset row takes two values from imageRects, passed to createImage.
+     * Each charset row takes two values from imageRanges, its offset and byte length in d0, passed
+     * to MainCanvas.loadImage.
      */
     static void loadImages( int imageSet ) {
         for( int i = 0 ; i < charsets[ imageSet].length ; i++ ) {
             if( glyphImages[ imageSet][ i] == null ) {
-                glyphImages[ imageSet][ i] = MainCanvas.loadImage( imageRects[ imageSet][ 2 * i], imageRects[ imageSet][ 2 * i + 1], 0 );
+                glyphImages[ imageSet][ i] = MainCanvas.loadImage( imageRanges[ imageSet][ 2 * i], imageRanges[ imageSet][ 2 * i + 1], 0 );
             }
         }
     }
@@ -156,7 +157,7 @@ public final class TextRenderer {
         }
 
         // draw
-        int gx = 0, gy = 0;
+        int gx = 0;
         for( int i = 0 ; i < glyphIndices.length ; i++ ) {
 
             // Space
