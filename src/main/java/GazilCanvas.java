@@ -327,7 +327,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       SoundPlayer.resumeMusic();
     }
     // Resumes the GameScreen only when a game screen is current.
-    updateGame();
+    resumeGame();
   }
 
   public final void pause() {
@@ -417,7 +417,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
    */
   private void resumeIfPressed() {
     if (hidden) {
-      if ((pressedKeys & ~0) != 0) {
+      if (pressedKeys != 0) {
         hidden = false;
         resume();
         for (int i = 0; i < 50; i++) {
@@ -710,65 +710,62 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
   }
 
   /**
-   * Fills bArray from the named resource and reports whether that worked; the byte count is
+   * Fills buffer from the named resource and reports whether that worked; the byte count is
    * discarded.
    */
-  private static boolean resourceExists(byte[] bArray, String s) {
-    if (readResource(bArray, s, 0) >= 0) {
-      return true;
-    }
-    return false;
+  private static boolean resourceExists(byte[] buffer, String name) {
+    return readResource(buffer, name, 0) >= 0;
   }
 
   /**
-   * Opens "/" + name through the String class's getResourceAsStream, skips i bytes and reads into
-   * bArray from its start. Returns the number of bytes read, or −1 when anything throws, including
-   * the null stream of a missing resource.
+   * Opens "/" + name through the String class's getResourceAsStream, skips skipBytes bytes and
+   * reads into buffer from its start. Returns the number of bytes read, or −1 when anything
+   * throws, including the null stream of a missing resource.
    */
-  private static int readResource(byte[] bArray, String s, int i) {
+  private static int readResource(byte[] buffer, String name, int skipBytes) {
     try {
-      InputStream is = s.getClass().getResourceAsStream("/" + s);
-      while (i > 0) {
-        i -= (int) is.skip(i);
+      InputStream is = name.getClass().getResourceAsStream("/" + name);
+      while (skipBytes > 0) {
+        skipBytes -= (int) is.skip(skipBytes);
       }
 
-      int l, i1;
-      l = i1 = 0;
+      int total, count;
+      total = count = 0;
 
-      // Each read appends at offset l until end of stream.
-      while (l < bArray.length && (i1 = is.read(bArray, l, bArray.length - l)) >= 0 && i1 < bArray.length) {
-        l += i1;
+      // Each read appends at offset total until end of stream.
+      while (total < buffer.length && (count = is.read(buffer, total, buffer.length - total)) >= 0 && count < buffer.length) {
+        total += count;
       }
 
       is.close();
-      return l;
+      return total;
     } catch (Exception e) {
     }
     return -1;
   }
 
   /**
-   * Cuts one resource into consecutive chunks sized by sArray, e.g. sizes {100, 50} give bytes
+   * Cuts one resource into consecutive chunks sized by sizes, e.g. sizes {100, 50} give bytes
    * 0–99 and 100–149; returns null if anything throws.
    */
-  public static byte[][] readResourceChunks(String s, short[] sArray) {
+  public static byte[][] readResourceChunks(String name, short[] sizes) {
     try {
-        InputStream is = s.getClass().getResourceAsStream("/" + s);
-        byte[][] bArr = new byte[sArray.length][];
+        InputStream is = name.getClass().getResourceAsStream("/" + name);
+        byte[][] chunks = new byte[sizes.length][];
 
-        for (int i = 0; i < bArr.length; i++) {
-            byte[] bt = new byte[sArray[i]];
-            int l, i1;
-            l = i1 = 0;
+        for (int i = 0; i < chunks.length; i++) {
+            byte[] chunk = new byte[sizes[i]];
+            int total, count;
+            total = count = 0;
 
-            while (l < bt.length && (i1 = is.read(bt, l, bt.length - l)) >= 0 && i1 < bt.length) {
-                l += i1;
+            while (total < chunk.length && (count = is.read(chunk, total, chunk.length - total)) >= 0 && count < chunk.length) {
+                total += count;
             }
-            bArr[i] = bt;
+            chunks[i] = chunk;
         }
 
         is.close();
-        return bArr;
+        return chunks;
     } catch (Exception e) {
     }
     return null;
@@ -827,7 +824,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private static void updateGame() {
+  private static void resumeGame() {
     if ((screen == 3 || screen == 13) && game != null) {
       game.resume();
     }
@@ -930,7 +927,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 break;
             }
             case 9: {
-                updateStage();
+                updateRanking();
                 break;
             }
             case 10: {
@@ -942,7 +939,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 break;
             }
             case 12: {
-                updateLevelSelect();
+                updateHelpText();
                 break;
             }
             case 13: {
@@ -954,15 +951,15 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 break;
             }
             case 23: {
-                updateResultScreen();
+                updatePauseMenu();
                 break;
             }
             case 24: {
-                updateHelp();
+                updateQuitConfirm();
                 break;
             }
             case 25: {
-                updateConfirm();
+                updateExitConfirm();
                 break;
             }
             case 28: {
@@ -1006,19 +1003,19 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
 
     switch (screen) {
       case 0: {
-        drawDefaultScreen(graphics);
+        drawSplash(graphics);
         break;
       }
       case 1: {
-        drawTitleScreen(graphics);
+        drawLoadScreen(graphics);
         break;
       }
       case 2: {
-        drawSplashScreen(graphics);
+        drawMenu(graphics);
         break;
       }
       case 3: {
-        drawNewGame(graphics);
+        drawGameplay(graphics);
         break;
       }
       case 6: {
@@ -1026,11 +1023,11 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         break;
       }
       case 9: {
-        drawStage(graphics);
+        drawRanking(graphics);
         break;
       }
       case 10: {
-        drawHelpScreen(graphics);
+        drawSettings(graphics);
         break;
       }
       case 11: {
@@ -1038,11 +1035,11 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         break;
       }
       case 12: {
-        drawLevelSelect(graphics);
+        drawHelpText(graphics);
         break;
       }
       case 13: {
-        drawGameplay(graphics);
+        drawTutorial(graphics);
         break;
       }
       case 22: {
@@ -1050,15 +1047,15 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         break;
       }
       case 23: {
-        drawBuyScreen(graphics);
+        drawPauseMenu(graphics);
         break;
       }
       case 24: {
-        drawInfoScreen(graphics);
+        drawQuitConfirm(graphics);
         break;
       }
       case 25: {
-        drawInfo(graphics);
+        drawExitConfirm(graphics);
         break;
       }
       case 28: {
@@ -1070,11 +1067,11 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         break;
       }
       case 33: {
-        drawRankings(graphics);
+        drawLinkScreen(graphics);
         break;
       }
       case 34: {
-        drawCredits(graphics);
+        drawReset(graphics);
         break;
       }
       default: {
@@ -1107,11 +1104,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         setScreen(-1, null, null);
       }
     } else if ((pressedKeys & 176) != 0) {
-      if ((pressedKeys & 144) != 0) {
-        musicOn = true;
-      } else {
-        musicOn = false;
-      }
+      musicOn = (pressedKeys & 144) != 0;
       setScreen(1, null, null);
 
       subtitleLabel = null;
@@ -1121,11 +1114,11 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private final void drawDefaultScreen(Graphics graphics) {
+  private final void drawSplash(Graphics graphics) {
     drawFrame(graphics);
   }
 
-  private static void drawSelector(Graphics graphics) {
+  private static void drawHeader(Graphics graphics) {
     graphics.setColor(16711680);
     graphics.drawLine(5, 4 + headerHeight - 2, 127, 4 + headerHeight - 2);
 
@@ -1140,13 +1133,13 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private static void drawBackground(Graphics graphics, boolean flag) {
+  private static void drawBackground(Graphics graphics, boolean withTitle) {
     clearScreen(graphics);
     if (cornerImage != null) {
       // cornerImage is anchored bottom-right and lifted by bottomOffset to clear the soft-key row.
       graphics.drawImage(cornerImage, 132, 176 - bottomOffset, Graphics.RIGHT | Graphics.BOTTOM);
     }
-    if (flag && titleImage != null) {
+    if (withTitle && titleImage != null) {
       graphics.drawImage(titleImage, 132 / 2, 8, 17);
     }
   }
@@ -1177,23 +1170,23 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     GMidlet.launchCount = is.readInt();
   }
 
-  private static void writeParams(DataOutputStream is) throws IOException {
+  private static void writeParams(DataOutputStream out) throws IOException {
     // musicOn is not stored; it is chosen again on every launch at the splash screen.
-    is.writeInt(maxUnlocked);
+    out.writeInt(maxUnlocked);
     for (int l = 0; l < statCount; l++) {
-      is.writeInt(statLevels[l]);
+      out.writeInt(statLevels[l]);
     }
-    is.writeBoolean(hintsOn);
-    is.writeInt(difficulty);
+    out.writeBoolean(hintsOn);
+    out.writeInt(difficulty);
     for (int l = 0; l < values.length; l++) {
-      is.writeByte(order[l]);
-      is.writeByte(rankOfIndex[l]);
-      is.writeInt(values[l]);
+      out.writeByte(order[l]);
+      out.writeByte(rankOfIndex[l]);
+      out.writeInt(values[l]);
     }
-    is.writeInt(GMidlet.launchCount);
+    out.writeInt(GMidlet.launchCount);
   }
 
-  private static void drawTitleScreen(Graphics graphics) {
+  private static void drawLoadScreen(Graphics graphics) {
     clearScreen(graphics);
 
     if (titleImage != null) {
@@ -1208,17 +1201,17 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     // Step 0 loads the fonts and every set-0 image in one pass, so resource "d0" is read once,
     // then arms a 3000 ms delay that later ticks count down by deltaT, about 40 ticks at 75 ms.
     if (step == 0) {
-      int[] boardRects;
+      int[] bodyRects;
       Rand.loadFont(0);
       Rand.loadFont(1);
       Level.images[1] = loadImage(6060, 4269, 0);
 
       // Offset/length pairs inside set 0 for the eight car body frames; shadowRects holds the
       // eight matching shadow frames.
-      boardRects = new int[]{1325, 419, 1744, 427, 2171, 442, 2613, 441, 3054, 422, 3476, 447, 3923, 447, 4370, 415};
+      bodyRects = new int[]{1325, 419, 1744, 427, 2171, 442, 2613, 441, 3054, 422, 3476, 447, 3923, 447, 4370, 415};
       int[] shadowRects = new int[]{4785, 132, 4917, 149, 5066, 168, 5234, 171, 5405, 173, 5578, 170, 5748, 165, 5913, 147};
       for (int l = 0; l < 8; l++) {
-        Car.bodyFrames[0][l] = loadImage(boardRects[l * 2], boardRects[l * 2 + 1], 0);
+        Car.bodyFrames[0][l] = loadImage(bodyRects[l * 2], bodyRects[l * 2 + 1], 0);
         Car.shadowFrames[0][l] = loadImage(shadowRects[l * 2], shadowRects[l * 2 + 1], 0);
       }
       subtitleLabel = new Rand(Strings.strings[51], 1);
@@ -1349,17 +1342,17 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     graphics.setClip(0, 0, 132, 176);
   }
 
-  private static void drawScrollArrows(Graphics graphics, boolean containsObject, boolean flag) {
+  private static void drawScrollArrows(Graphics graphics, boolean hasPrevious, boolean hasNext) {
     // arrowImage stacks two halves of height h and is drawn with its bottom on the screen edge.
     // The clip exposes the upper half when only earlier content exists, the lower half when only
     // later content exists, and both when both do.
-    if (!containsObject && !flag || arrowImage == null) {
+    if (!hasPrevious && !hasNext || arrowImage == null) {
       return;
     }
     int w = arrowImage.getWidth();
 
     int h = arrowImage.getHeight() >> 1;
-    graphics.setClip(66 - (w >> 1), 176 - (containsObject ? h << 1 : h), w, containsObject && flag ? h << 1 : h);
+    graphics.setClip(66 - (w >> 1), 176 - (hasPrevious ? h << 1 : h), w, hasPrevious && hasNext ? h << 1 : h);
 
     graphics.drawImage(arrowImage, 132 / 2, 176 - (h << 1), 17);
   }
@@ -1542,7 +1535,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     needsRepaint = true;
   }
 
-  private final void updateStage() {
+  private final void updateRanking() {
     if (step == 0) {
       disposeRowLabels();
 
@@ -1594,8 +1587,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private void drawStage(Graphics graphics) {
-    drawGameScreen(graphics);
+  private void drawRanking(Graphics graphics) {
+    drawHeaderBackground(graphics);
 
     int minimum = 8 + Rand.fontHeight(0);
     int maximum = 176 - bottomOffset - 2;
@@ -1617,7 +1610,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       // The first three positions get a different fill.
       graphics.setColor((l < 3 ? 16711680 : 11468800));
       graphics.fillRect(5, rowY, 132 - 5 - 5, row - 1);
-      byte orderValue = order[l];
+      byte entry = order[l];
       int textY = rowY + (row - Rand.fontHeight(1)) / 2;
       rowLabels[l].draw(graphics, 10, textY, Graphics.TOP | Graphics.LEFT);
 
@@ -1627,9 +1620,9 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       graphics.drawRect(imageX - 1, imageY - 1, cellHeight + 1, cellHeight + 1);
       // itemImage is a strip of square frames: entry n > 0 shows frame n − 1, and entry 0 gets
       // only the empty box.
-      if (orderValue > 0) {
+      if (entry > 0) {
         graphics.setClip(imageX, imageY, cellHeight, cellHeight);
-        graphics.drawImage(itemImage, imageX - cellHeight * (orderValue - 1), imageY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(itemImage, imageX - cellHeight * (entry - 1), imageY, Graphics.TOP | Graphics.LEFT);
       }
       int barX = imageX + cellHeight + 5;
       int barY = imageY + (cellHeight - barHeight) / 2;
@@ -1685,7 +1678,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private void drawCredits(Graphics graphics) {
+  private void drawReset(Graphics graphics) {
       drawFrame(graphics);
   }
 
@@ -1780,7 +1773,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
   private final void updateMainMenu() {
 
     // listIndex as it was before this tick, used to detect a selection move.
-    int lastIndex = listIndex;
+    int previousIndex = listIndex;
 
     if (step == 0) {
       createBonusLabels();
@@ -1794,7 +1787,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       // setListItems resets listIndex, so the previous selection is put back afterwards.
       setListItems(stageMenu, menuScroll);
 
-      listIndex = lastIndex;
+      listIndex = previousIndex;
 
       setStageTitle();
 
@@ -1830,7 +1823,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         setListItems(stageMenu, menuScroll);
         needsRepaint = true;
       }
-    } else if (lastIndex != listIndex) {
+    } else if (previousIndex != listIndex) {
       needsRepaint = true;
     }
 
@@ -1908,7 +1901,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private static void updateLevelSelect() {
+  private static void updateHelpText() {
     if (step == 0) {
         setTitles(null, Strings.strings[22]);
 
@@ -1927,7 +1920,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         needsRepaint = true;
         return;
     }
-    setPagedItems(shopItems, visibleRows, shopRanges);
+    scrollPages(shopItems, visibleRows, shopRanges);
     if ((pressedKeys & 32) != 0) {
         // Dropping the text and page table makes the next visit rebuild them.
         shopItems = null;
@@ -1966,9 +1959,9 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
 
           if (imageSlot >= 0 && imageSlot < imageSlots) {
             if (image != null) {
-              int rowHeight = image.getHeight() / (0 + Rand.fontHeight(fontIndex));
+              int rowHeight = image.getHeight() / Rand.fontHeight(fontIndex);
 
-              if (image.getHeight() % (0 + Rand.fontHeight(fontIndex)) > 0) {
+              if (image.getHeight() % Rand.fontHeight(fontIndex) > 0) {
                 rowHeight++;
               }
               currentImageHeight = rowHeight;
@@ -2038,21 +2031,21 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     return trimmedPages;
   }
 
-  private final void drawLevelSelect(Graphics graphics) {
+  private final void drawHelpText(Graphics graphics) {
       if (step == 0) {
           return;
       }
       drawBackground(graphics, false);
-      drawSelector(graphics);
+      drawHeader(graphics);
       int y = 8 + Rand.fontHeight(0);
-      drawLevelItems(graphics, shopItems, 132 / 2, y, 17, 1, shopRanges, 7);
+      drawPagedText(graphics, shopItems, 132 / 2, y, 17, 1, shopRanges, 7);
 
       // The last page index is shopRanges.length − 2 because the array ends with the sentinel.
       drawScrollArrows(graphics, scrollIndex > 0, scrollIndex < shopRanges.length - 2);
   }
 
-  private static void drawLevelItems(Graphics graphics, String[] items, int x, int y, int anchor, int fontIndex, int[] ranges, int imageSlots) {
-      Image levelImage = iconsImage;
+  private static void drawPagedText(Graphics graphics, String[] items, int x, int y, int anchor, int fontIndex, int[] ranges, int imageSlots) {
+      Image iconStrip = iconsImage;
       graphics.setClip(0, 0, 132, 176);
       Rand label = new Rand("", fontIndex);
       if (ranges == null) {
@@ -2069,37 +2062,37 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         drawRows(graphics, x, y, 163, anchor);
       } else {
         // Draws rows from this page's start up to the next page's start.
-        int index = ranges[scrollIndex];
+        int firstRow = ranges[scrollIndex];
 
-        int lastIndex = ranges[scrollIndex + 1];
-        for (int imageIndex = index; imageIndex < lastIndex; imageIndex++) {
-          if (imageIndex >= 0 && imageIndex < items.length && items[imageIndex] != null && items[imageIndex].length() > 0) {
-            if (items[imageIndex].charAt(0) == '#') {
-              int imageSlot = Integer.parseInt(items[imageIndex].substring(1, 2));
+        int endRow = ranges[scrollIndex + 1];
+        for (int row = firstRow; row < endRow; row++) {
+          if (row >= 0 && row < items.length && items[row] != null && items[row].length() > 0) {
+            if (items[row].charAt(0) == '#') {
+              int imageSlot = Integer.parseInt(items[row].substring(1, 2));
               // An icon row draws one frame of iconsImage (width / imageSlots each) centred on x
               // 66, then advances by its line count minus one; the shared advance below adds the
               // last line, matching the count computePages used.
-              if (levelImage != null && imageSlot >= 0 && imageSlot < imageSlots) {
-                int slotW = levelImage.getWidth() / imageSlots;
-                graphics.setClip(66 - (slotW >> 1), y, slotW, levelImage.getHeight());
-                graphics.drawImage(levelImage, 66 - (slotW >> 1) - slotW * imageSlot, y, Graphics.TOP | Graphics.LEFT);
+              if (iconStrip != null && imageSlot >= 0 && imageSlot < imageSlots) {
+                int slotW = iconStrip.getWidth() / imageSlots;
+                graphics.setClip(66 - (slotW >> 1), y, slotW, iconStrip.getHeight());
+                graphics.drawImage(iconStrip, 66 - (slotW >> 1) - slotW * imageSlot, y, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, 132, 176);
 
-                int rowHeight = levelImage.getHeight() / (0 + Rand.fontHeight(fontIndex));
-                if (levelImage.getHeight() % (0 + Rand.fontHeight(fontIndex)) > 0) {
+                int rowHeight = iconStrip.getHeight() / Rand.fontHeight(fontIndex);
+                if (iconStrip.getHeight() % Rand.fontHeight(fontIndex) > 0) {
                     rowHeight++;
                 }
                 if (rowHeight > 0) {
                     rowHeight--;
                 }
-                y += rowHeight * (0 + Rand.fontHeight(fontIndex));
+                y += rowHeight * Rand.fontHeight(fontIndex);
               }
             } else {
-              label.setText(items[imageIndex], fontIndex);
+              label.setText(items[row], fontIndex);
               label.draw(graphics, x, y, anchor);
             }
           }
-          y += 0 + Rand.fontHeight(fontIndex);
+          y += Rand.fontHeight(fontIndex);
           // One label object is reused for every text row, given new text each time.
           label.dispose();
         }
@@ -2109,7 +2102,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
 
   private final void drawMainMenu(Graphics graphics) {
     drawBackground(graphics, false);
-    drawSelector(graphics);
+    drawHeader(graphics);
 
     int y = 4 + headerHeight + 4;
     for (int l = 0; l < 3; l++) {
@@ -2149,7 +2142,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     int top = y;
     // The list area is exactly as tall as its items, leaving the rest above the soft keys for the
     // stage description.
-    int items = listLabels.length * (listLabels[0].getHeight() + 0);
+    int items = listLabels.length * listLabels[0].getHeight();
     int bottom = top + items;
 
     drawList(graphics, top, bottom);
@@ -2211,7 +2204,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private final void drawNewGame(Graphics graphics) {
+  private final void drawGameplay(Graphics graphics) {
 
       if (game != null) {
         game.paint(graphics);
@@ -2250,23 +2243,23 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
           if (rowLabels == null || subtitleLabel == null) {
             break;
           }
-          int boxWidthLimit = 132;
-          int boxStartYRef = 176;
+          int areaWidth = 132;
+          int areaHeight = 176;
           // Width is at least 127 px, growing by a quarter of the spare width for a wide title;
           // e.g. a 130 px title → 130 + 0 = 130.
-          int requiredWidth = Math.max(127, subtitleLabel.getWidth() + (boxWidthLimit - subtitleLabel.getWidth() >> 2));
-          int computedBoxHeight = subtitleLabel.getHeight();
-          computedBoxHeight <<= 1;
-          int computedBoxBottom = computedBoxHeight + (rowLabels.length + 1) * (rowLabels[0].getHeight() + 1);
-          int boxLeftX = boxWidthLimit - requiredWidth >> 1;
-          int boxTopY = boxStartYRef - computedBoxBottom >> 1;
+          int boxWidth = Math.max(127, subtitleLabel.getWidth() + (areaWidth - subtitleLabel.getWidth() >> 2));
+          int titleAreaHeight = subtitleLabel.getHeight();
+          titleAreaHeight <<= 1;
+          int boxHeight = titleAreaHeight + (rowLabels.length + 1) * (rowLabels[0].getHeight() + 1);
+          int boxLeftX = areaWidth - boxWidth >> 1;
+          int boxTopY = areaHeight - boxHeight >> 1;
 
           graphics.setColor(1376513);
-          graphics.fillRect(boxLeftX, boxTopY, requiredWidth, computedBoxBottom);
+          graphics.fillRect(boxLeftX, boxTopY, boxWidth, boxHeight);
           graphics.setColor(11468800);
-          graphics.drawRect(boxLeftX, boxTopY, requiredWidth, computedBoxBottom);
+          graphics.drawRect(boxLeftX, boxTopY, boxWidth, boxHeight);
           subtitleLabel.draw(graphics, 132 / 2, boxTopY + (subtitleLabel.getHeight() >> 1), 17);
-          drawRows(graphics, 132 / 2, boxTopY + (subtitleLabel.getHeight() << 1) + (rowLabels[0].getHeight() >> 1), boxTopY + computedBoxBottom - (rowLabels[0].getHeight() >> 1), 17);
+          drawRows(graphics, 132 / 2, boxTopY + (subtitleLabel.getHeight() << 1) + (rowLabels[0].getHeight() >> 1), boxTopY + boxHeight - (rowLabels[0].getHeight() >> 1), 17);
 
           break;
         }
@@ -2275,7 +2268,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       }
   }
 
-  private final void drawGameplay(Graphics graphics) {
+  private final void drawTutorial(Graphics graphics) {
     // The tutorial redraws the game each frame, with the message bar and GameScreen.drawPlayer on
     // top while a message is shown.
     if (game != null) {
@@ -2293,12 +2286,12 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       if (step == 0) {
           return;
       }
-      drawGameScreen(graphics);
+      drawHeaderBackground(graphics);
 
       int y = 4 + 2 * headerHeight;
 
-      int h = 163 - headerHeight;
-      drawRows(graphics, 132 / 2, y, h, 1);
+      int maxY = 163 - headerHeight;
+      drawRows(graphics, 132 / 2, y, maxY, 1);
   }
 
   private final void drawLogo(Graphics graphics) {
@@ -2306,9 +2299,9 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       drawList(graphics, 8 + titleImage.getHeight(), 163);
   }
 
-  private final void drawCategoryBackground(Graphics graphics) {
+  private final void drawListScreen(Graphics graphics) {
       drawBackground(graphics, false);
-      drawSelector(graphics);
+      drawHeader(graphics);
 
       drawList(graphics, 4 + 2 * headerHeight, 150);
   }
@@ -2325,26 +2318,26 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     drawRows(graphics, 132 / 2, 2, GameScreen.topBarHeight, 1);
   }
 
-  private final void drawSplashScreen(Graphics graphics) {
+  private final void drawMenu(Graphics graphics) {
       drawLogo(graphics);
   }
 
-  private final void drawHelpScreen(Graphics graphics) {
-      drawCategoryBackground(graphics);
+  private final void drawSettings(Graphics graphics) {
+      drawListScreen(graphics);
   }
 
   private final void drawCategoryMenu(Graphics graphics) {
-      drawCategoryBackground(graphics);
+      drawListScreen(graphics);
   }
 
-  private void drawGameScreen(Graphics graphics) {
+  private void drawHeaderBackground(Graphics graphics) {
       clearScreen(graphics);
       if (screen != 0) {
-          drawSelector(graphics);
+          drawHeader(graphics);
       }
   }
 
-  private final void drawBuyScreen(Graphics graphics) {
+  private final void drawPauseMenu(Graphics graphics) {
     graphics.setClip(0, 0, 132, 176);
     graphics.setColor(1376513);
     graphics.fillRect(0, 0, 132, 176);
@@ -2353,7 +2346,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     Rand tmpsub = subtitleLabel;
 
     subtitleLabel = infoLabel;
-    drawSelector(graphics);
+    drawHeader(graphics);
     subtitleLabel = tmpsub;
     if (game != null) {
         int itemsY = 176 - panelHeight >> 1;
@@ -2361,11 +2354,11 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private final void drawInfoScreen(Graphics graphics) {
+  private final void drawQuitConfirm(Graphics graphics) {
       drawFrame(graphics);
   }
 
-  private final void drawInfo(Graphics graphics) {
+  private final void drawExitConfirm(Graphics graphics) {
      drawFrame(graphics);
   }
 
@@ -2422,7 +2415,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     drawScrollArrows(graphics, scrollIndex > 0, scrollIndex >= 0 && scrollIndex < rowLabels.length - visibleRows);
   }
 
-  private final void drawRankings(Graphics graphics) {
+  private final void drawLinkScreen(Graphics graphics) {
     drawFrame(graphics);
   }
 
@@ -2461,15 +2454,15 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     graphics.setColor(1376513);
 
     graphics.fillRect(0, 0, 132, 176);
-    drawSelector(graphics);
-    int itemY = 0 + (Rand.fontSizes[0] >> 1);
+    drawHeader(graphics);
+    int itemY = Rand.fontSizes[0] >> 1;
     // The header marker is widened to frame the stat name.
     drawSlider(graphics, subtitleLabel.getWidth() + 4, itemY, true);
-    int imageY = 4 + headerHeight + 4;
-    graphics.drawImage(levelImages[selectedStat], 127, imageY, Graphics.TOP | Graphics.RIGHT);
+    int y = 4 + headerHeight + 4;
+    graphics.drawImage(levelImages[selectedStat], 127, y, Graphics.TOP | Graphics.RIGHT);
 
     int boxHeight = 44;
-    int rowY = imageY + (boxHeight - 3 * (Rand.fontSizes[1] + 3) >> 1);
+    int rowY = y + (boxHeight - 3 * (Rand.fontSizes[1] + 3) >> 1);
     for (int l = 0; l < 3; l++) {
       rowLabels[l].draw(graphics, 5, rowY, Graphics.TOP | Graphics.LEFT);
 
@@ -2485,29 +2478,29 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       }
       rowY += Rand.fontSizes[1] + 3;
     }
-    imageY += boxHeight;
+    y += boxHeight;
     graphics.setColor(16711680);
 
-    graphics.drawLine(5, imageY + 1, 127, imageY + 1);
-    imageY += 2;
-    statTitle.draw(graphics, 5, imageY, Graphics.TOP | Graphics.LEFT);
+    graphics.drawLine(5, y + 1, 127, y + 1);
+    y += 2;
+    statTitle.draw(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
 
-    costLabel.draw(graphics, 127, imageY, Graphics.TOP | Graphics.RIGHT);
+    costLabel.draw(graphics, 127, y, Graphics.TOP | Graphics.RIGHT);
 
-    imageY += Rand.fontSizes[1];
-    balanceLabel.draw(graphics, 5, imageY, Graphics.TOP | Graphics.LEFT);
+    y += Rand.fontSizes[1];
+    balanceLabel.draw(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
 
-    balanceValueLabel.draw(graphics, 127, imageY, Graphics.TOP | Graphics.RIGHT);
+    balanceValueLabel.draw(graphics, 127, y, Graphics.TOP | Graphics.RIGHT);
 
-    imageY += Rand.fontSizes[1];
+    y += Rand.fontSizes[1];
     graphics.setColor(16711680);
 
-    graphics.drawLine(5, imageY + 2, 127, imageY + 2);
-    imageY += 2;
+    graphics.drawLine(5, y + 2, 127, y + 2);
+    y += 2;
     // The pips preview the result of buying: the browsed level replaces the selected stat's owned
     // level, and other stats count their owned level.
     for (int l = 0; l < 3; l++) {
-      bonusLabels[l].draw(graphics, 5, imageY, Graphics.TOP | Graphics.LEFT);
+      bonusLabels[l].draw(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
       int total = 0;
       for (int m = 0; m < statCount; m++) {
         if (m == selectedStat) {
@@ -2519,29 +2512,29 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       for (int m = 0; m < 5; m++) {
         graphics.setColor(16711680);
 
-        graphics.drawRect(127 - (m + 1) * 8, imageY + 2, 6, 5);
+        graphics.drawRect(127 - (m + 1) * 8, y + 2, 6, 5);
         graphics.setColor(16777215);
 
-        graphics.drawRect(127 - (m + 1) * 8 + 1, imageY + 2 + 1, 4, 3);
+        graphics.drawRect(127 - (m + 1) * 8 + 1, y + 2 + 1, 4, 3);
         if (total - 1 >= m) {
           graphics.setColor(16777215);
 
-          graphics.fillRect(127 - (5 - m) * 8 + 1, imageY + 2 + 1, 4, 3);
+          graphics.fillRect(127 - (5 - m) * 8 + 1, y + 2 + 1, 4, 3);
         }
       }
-      imageY += Rand.fontSizes[1];
+      y += Rand.fontSizes[1];
     }
-    imageY += 2;
+    y += 2;
     graphics.setColor(16711680);
 
-    graphics.drawLine(5, imageY + 2, 127, imageY + 2);
-    imageY += 2;
-    titleLabel.draw(graphics, 5, imageY, Graphics.TOP | Graphics.LEFT);
+    graphics.drawLine(5, y + 2, 127, y + 2);
+    y += 2;
+    titleLabel.draw(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
 
-    budgetLabel.draw(graphics, 127, imageY, Graphics.TOP | Graphics.RIGHT);
+    budgetLabel.draw(graphics, 127, y, Graphics.TOP | Graphics.RIGHT);
   }
 
-  private final void updateHelp() {
+  private final void updateQuitConfirm() {
       // Quit confirmation from the pause menu: confirm saves, discards the game and returns to the
       // help text if the paused screen was the tutorial, else to the main menu; back returns to
       // the pause menu.
@@ -2561,7 +2554,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       } else {
         setScreen(2, Strings.strings[21], null);
       }
-      resetSelection();
+      clearSavedScreen();
     }
     if ((pressedKeys & 32) != 0) {
       needsRepaint = true;
@@ -2569,7 +2562,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private static void updateConfirm() {
+  private static void updateExitConfirm() {
     // Exit confirmation: confirm pauses music and sets screen −1, after which the run loop saves
     // and destroys the midlet.
     if (step == 0) {
@@ -2650,7 +2643,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     graphics.setClip(0, 0, 132, 176);
     graphics.setColor(1376513);
     graphics.fillRect(0, 0, 132, 176);
-    drawSelector(graphics);
+    drawHeader(graphics);
     int minY = 4 + 2 * headerHeight;
     int maxY = 163 - headerHeight;
     drawRows(graphics, 132 / 2, minY, maxY, Graphics.HCENTER);
@@ -2823,7 +2816,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     rowLabels = disposeLabels(rowLabels);
   }
 
-  private static void setPagedItems(String[] items, int pageSize, int[] ranges) {
+  private static void scrollPages(String[] items, int pageSize, int[] ranges) {
       if (items == null) {
           return;
       }
@@ -3119,35 +3112,35 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
   // adds a delta to the player's score
   private static void applyScoreDelta(int delta) {
     // Only entry 0 changes, so the ranking is re-sorted around the new balance.
-    int[] tmpScores = new int[values.length];
-    tmpScores[0] = delta;
-    applyScores(tmpScores);
+    int[] deltas = new int[values.length];
+    deltas[0] = delta;
+    applyScores(deltas);
   }
 
   // apply scores and update the ranking order and rank changes
-  private static void applyScores(int[] tmpScores) {
+  private static void applyScores(int[] deltas) {
     // Arrays of the wrong size are ignored.
-    if (tmpScores == null || tmpScores.length != values.length) {
+    if (deltas == null || deltas.length != values.length) {
       return;
     }
     // First pass adds the deltas and records each entry's current position in rankOfIndex.
-    for (byte b = 0; b < values.length; b = (byte) (b + 1)) {
-      values[b] += tmpScores[b];
+    for (byte b = 0; b < values.length; b++) {
+      values[b] += deltas[b];
       rankOfIndex[order[b]] = b;
     }
     // Insertion sort by descending value; the strict < keeps tied entries in their previous order.
     for (int i = 1; i < order.length; i++) {
-      byte matchesIndex = order[i];
+      byte entry = order[i];
       int j = i - 1;
-      while (j >= 0 && values[order[j]] < values[matchesIndex]) {
+      while (j >= 0 && values[order[j]] < values[entry]) {
         order[j + 1] = order[j];
         j--;
       }
-      order[j + 1] = matchesIndex;
+      order[j + 1] = entry;
     }
     // Old position minus new position: positive means the entry moved up, e.g. from 6 to 4 gives
     // 2; entries that did not move get 0, so every call replaces the previous changes.
-    for (byte b = 0; b < values.length; b = (byte) (b + 1)) {
+    for (byte b = 0; b < values.length; b++) {
       rankOfIndex[order[b]] = (byte) (rankOfIndex[order[b]] - b);
     }
   }
@@ -3424,7 +3417,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private void resetSelection() {
+  private void clearSavedScreen() {
     // Clears the return target so settings and the ranking no longer treat a game as paused.
     savedScreen = -1;
     savedStep = -1;
@@ -3436,7 +3429,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     lastTick = System.currentTimeMillis();
     savedScreen = screen;
     savedStep = step;
-    // The two texts are stored crosswise, and updateResultScreen passes them back to setTitles in
+    // The two texts are stored crosswise, and updatePauseMenu passes them back to setTitles in
     // the matching order, so each returns to its own side.
     savedTitle = pendingSubtitle;
     savedSubtitle = pendingTitle;
@@ -3446,7 +3439,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     setScreen(23, Strings.strings[21], null);
   }
 
-  private final void updateResultScreen() {
+  private final void updatePauseMenu() {
     if (step == 0) {
       step++;
 
@@ -3476,7 +3469,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
           // screen continues from its saved step without re-initialising.
           screen = savedScreen;
           step = savedStep;
-          resetSelection();
+          clearSavedScreen();
 
           needsRepaint = true;
           game.resume();
@@ -3515,7 +3508,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       if (savedScreen == 13) {
         disposeRowLabels();
         endGame();
-        resetSelection();
+        clearSavedScreen();
         setScreen(11, null, null);
       } else {
         setScreen(24, Strings.strings[21], Strings.strings[22]);
