@@ -55,7 +55,7 @@ public final class Camera
     static int[] lapStart;
     static int[] lapEnd;
     /**
-     * Size of an event-cell marker drawn by drawBar; GameResources.drawResults lines its rows up
+     * Size of an event-cell marker drawn by drawCellMarker; GameResources.drawResults lines its rows up
      * one cellHeight apart.
      */
     static int cellWidth = 12;
@@ -228,7 +228,7 @@ public final class Camera
             int sx = (cellX[i] << 4) + 8 - cameraX;
             int sy = (cellY[i] << 4) + 8 - cameraY;
             if (isLive(i, now) && sx > -16 && sx < VIEW_WIDTH + 16 && sy > -16 && sy < VIEW_HEIGHT + 16) {
-                drawBar(g, sx, sy, cellType[i]);
+                drawCellMarker(g, sx, sy, cellType[i]);
             }
         }
     }
@@ -265,7 +265,7 @@ public final class Camera
      * 12 x 12 corner block, 0 a full tile. Outside the world it is free: Entity.commitState
      * already keeps car centres 16 px inside the edges.
      */
-    static byte tileAt(int tx, int ty)
+    static byte shapeAt(int tx, int ty)
     {
         if (tx < 0 || ty < 0 || tx >= WIDTH || ty >= HEIGHT) {
             return -1;
@@ -287,7 +287,7 @@ public final class Camera
     /**
      * True where a passenger may stand: on a sidewalk.
      */
-    static boolean isSolid(int px, int py)
+    static boolean isSidewalk(int px, int py)
     {
         int id = surfaceAt(px, py);
         return id >= 0 && WALKS[id] == 1;
@@ -296,7 +296,7 @@ public final class Camera
     /**
      * True on a crossing that is walked along axis (1 vertical, 0 horizontal).
      */
-    static boolean blockedEdge(int px, int py, byte axis)
+    static boolean isCrossing(int px, int py, byte axis)
     {
         int id = surfaceAt(px, py);
         return id >= 0 && WALKS[id] == 2 + axis;
@@ -360,7 +360,7 @@ public final class Camera
      * Draws an event-cell marker of cellWidth x cellHeight centred on screen point (cx, cy): a
      * black edge round the colour of the event type.
      */
-    static void drawBar(Graphics g, int cx, int cy, int type)
+    static void drawCellMarker(Graphics g, int cx, int cy, int type)
     {
         int x = cx - (cellWidth >> 1);
         int y = cy - (cellHeight >> 1);

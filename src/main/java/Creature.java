@@ -17,16 +17,16 @@ public final class Creature extends GameObject
 
 	
 	/**
-	 * Pairs of (offset, length) per level, read as [level*2] and [level*2+1]; a -1 entry in
-	 * attackAtlas or alertAtlas marks a level with no such image.
+	 * Pairs of (offset, length) per variant, read as [variant*2] and [variant*2+1]; a -1 entry in
+	 * altWalkAtlas or altDeadAtlas marks a variant with no such image.
 	 */
 	static final int[] walkAtlas =   {15525,369, 15894,376, 16270,399, 16669,427, 17096,279};
-	static final int[] attackAtlas = {17375,364, 17739,362, -1,0,       -1,0,       18101,247};
-	static final int[] idleAtlas =   {18348,187, 18535,186, 18721,189, 18910,196, 19106,143};
-	static final int[] alertAtlas =  {19249,193, 19442,187, -1,0,       -1,0,       19629,141};
+	static final int[] altWalkAtlas = {17375,364, 17739,362, -1,0,       -1,0,       18101,247};
+	static final int[] deadAtlas =   {18348,187, 18535,186, 18721,189, 18910,196, 19106,143};
+	static final int[] altDeadAtlas =  {19249,193, 19442,187, -1,0,       -1,0,       19629,141};
 
 	static final Image[] primaryFrames = new Image[walkAtlas.length/2];
-	static final Image[] secondaryFrames = new Image[idleAtlas.length/2];
+	static final Image[] deadFrames = new Image[deadAtlas.length/2];
 	
 	public Image currentImage;
 	
@@ -35,15 +35,15 @@ public final class Creature extends GameObject
 	{
 		for (int i = 0; i < primaryFrames.length; i++)
 			primaryFrames[i] = null;
-		for (int i = 0; i < secondaryFrames.length; i++)
-			secondaryFrames[i] = null;
+		for (int i = 0; i < deadFrames.length; i++)
+			deadFrames[i] = null;
 		shadowImage = null;
 	}
 	
 	
 	/**
-	 * Per level, x start of each frame in the strip: index dir*3+step, with one extra entry so
-	 * frame width is offsets[i+1]-offsets[i]; for level 0 frame 4, 31-26 gives 5 pixels.
+	 * Per variant, x start of each frame in the strip: index dir*3+step, with one extra entry so
+	 * frame width is offsets[i+1]-offsets[i]; for variant 0 frame 4, 31-26 gives 5 pixels.
 	 */
 	static final int[][] frameOffsets =
 	{
@@ -60,24 +60,24 @@ public final class Creature extends GameObject
 	
 	public static int created = 0;
 	public int serial = -1;
-	public int level = 0;
+	public int variant = 0;
 	int state = 0;
 	int timer = 5000;
 	int speedLevel = 0;
-	int moveTimer = 200 >> speedLevel;
+	int animTimer = 200 >> speedLevel;
 
 	Entity target = null;
 
 	int homeX; int homeY;
 
-	int patrolTile;
+	int destZone;
 	boolean horizontalFirst = true;
 	int lastTile = -1;
 
 	public Creature(int index, boolean altSprites)
 	{
 		// Index 0 always gets variant 0; with altSprites set only 0..2 are picked, and the private
-		// constructor then maps 2 to 4 because the attack and alert atlases have no entries at 2
+		// constructor then maps 2 to 4 because altWalkAtlas and altDeadAtlas have no entries at 2
 		// and 3.
 		this(index == 0 ? 0 : (altSprites ? Math.abs(random.nextInt() % 3) : (Math.abs(random.nextInt() % (walkAtlas.length >> 1)))), Math.abs(random.nextInt() % 4), altSprites);
 	}
@@ -87,10 +87,10 @@ public final class Creature extends GameObject
 	{
 		if (altSprites)
 		{
-			this.level = (variant == 2) ? 4 : variant;
+			this.variant = (variant == 2) ? 4 : variant;
 		} else
 		{
-			this.level = variant;
+			this.variant = variant;
 		}
 		
 		// The serial's low two bits later choose how turn rotates, so successive creatures differ.
@@ -101,43 +101,43 @@ public final class Creature extends GameObject
 		
 		if (altSprites)
 		{
-			if (primaryFrames[this.level] == null)
+			if (primaryFrames[this.variant] == null)
 			{
-				primaryFrames[this.level] = MainCanvas.loadImage(attackAtlas[this.level * 2],
-						attackAtlas[this.level * 2 + 1], 2);
+				primaryFrames[this.variant] = MainCanvas.loadImage(altWalkAtlas[this.variant * 2],
+						altWalkAtlas[this.variant * 2 + 1], 2);
 			}
-			if (secondaryFrames[this.level] == null)
+			if (deadFrames[this.variant] == null)
 			{
-				secondaryFrames[this.level] = MainCanvas.loadImage(alertAtlas[this.level * 2],
-						alertAtlas[this.level * 2 + 1], 2);
+				deadFrames[this.variant] = MainCanvas.loadImage(altDeadAtlas[this.variant * 2],
+						altDeadAtlas[this.variant * 2 + 1], 2);
 			}
 		} else
 		{
-			if (primaryFrames[this.level] == null)
+			if (primaryFrames[this.variant] == null)
 			{
-				primaryFrames[this.level] = MainCanvas.loadImage(walkAtlas[this.level * 2],
-						walkAtlas[this.level * 2 + 1], 2);
+				primaryFrames[this.variant] = MainCanvas.loadImage(walkAtlas[this.variant * 2],
+						walkAtlas[this.variant * 2 + 1], 2);
 			}
-			if (secondaryFrames[this.level] == null)
+			if (deadFrames[this.variant] == null)
 			{
-				secondaryFrames[this.level] = MainCanvas.loadImage(idleAtlas[this.level * 2],
-						idleAtlas[this.level * 2 + 1], 2);
+				deadFrames[this.variant] = MainCanvas.loadImage(deadAtlas[this.variant * 2],
+						deadAtlas[this.variant * 2 + 1], 2);
 			}
 		}
-		currentImage = primaryFrames[this.level];
+		currentImage = primaryFrames[this.variant];
 		
 		direction = dir;
 		baseDirection = dir;
 		
 		frameIndex = baseDirection * 3 + animCycle[animStep];
 		// Kept in 16.16 fixed point, like posX, so render can halve it before shifting.
-		frameWidth = (frameOffsets[this.level][frameIndex + 1] - frameOffsets[this.level][frameIndex]) << 16;
+		frameWidth = (frameOffsets[this.variant][frameIndex + 1] - frameOffsets[this.variant][frameIndex]) << 16;
 		
 		speedLevel = 0;
 		// Speed is 209715 in fixed point per level step; advance multiplies by dt and shifts by
 		// 10.
 		moveRate = 209715 * (speedLevel + 1);
-		moveTimer = 200 / (speedLevel + 1);
+		animTimer = 200 / (speedLevel + 1);
 	}
 	
 	
@@ -178,7 +178,7 @@ public final class Creature extends GameObject
 		
 		// The whole strip is drawn shifted left by the frame's start offset, and the clip leaves
 		// only one frame visible.
-		g.drawImage(currentImage, drawX - frameOffsets[level][frameIndex], drawY, 20);
+		g.drawImage(currentImage, drawX - frameOffsets[variant][frameIndex], drawY, 20);
 	}
 	
 	
@@ -255,7 +255,7 @@ public final class Creature extends GameObject
 
 		// Directions 1 and 2 are vertical and pass axis 1.
 		int axis = (dir == 1 || dir == 2) ? 1 : 0;
-		if (!Camera.isSolid(px, py) && !Camera.blockedEdge(px, py, (byte) axis))
+		if (!Camera.isSidewalk(px, py) && !Camera.isCrossing(px, py, (byte) axis))
 			return false;
 
 		return true;
@@ -283,11 +283,11 @@ public final class Creature extends GameObject
 				break;
 		}
 
-		moveTimer -= time;
-		if (moveTimer <= 0)
+		animTimer -= time;
+		if (animTimer <= 0)
 		{
 			// The animation period halves when speedLevel is 1.
-			moveTimer = 200 / (speedLevel + 1);
+			animTimer = 200 / (speedLevel + 1);
 			animStep++;
 			if (animStep >= animCycle.length)
 				animStep = 0;
@@ -301,7 +301,7 @@ public final class Creature extends GameObject
 		baseDirection = direction;
 
 		frameIndex = baseDirection * 3 + animCycle[animStep];
-		frameWidth = (frameOffsets[level][frameIndex + 1] - frameOffsets[level][frameIndex]) << 16;
+		frameWidth = (frameOffsets[variant][frameIndex + 1] - frameOffsets[variant][frameIndex]) << 16;
 
 		lastTile = Camera.surfaceAt(posX >> 16, posY >> 16);
 	}
@@ -419,8 +419,8 @@ public final class Creature extends GameObject
 		target = null;
 		
 		state = 0;
-		// Idle time doubles per level: level 1 waits 10000, level 2 20000; level 0 waits 320000.
-		timer = (level == 0) ? 320000 : (5000 << level);
+		// Idle time doubles per variant: variant 1 waits 10000, variant 2 20000; variant 0 waits 320000.
+		timer = (variant == 0) ? 320000 : (5000 << variant);
 		
 		speedLevel = 0;
 		moveRate = 209715 * (speedLevel + 1);
@@ -437,10 +437,10 @@ public final class Creature extends GameObject
 			return;
 		}
 
-		// Aims at the midpoint of corners 1 and 2, accepting a half-radius band before attacking.
+		// Aims at the midpoint of corners 1 and 2, accepting a half-radius band before boarding.
 		int targetX = (target.corners[1][0] + target.corners[2][0]) >> 1;
 		int targetY = (target.corners[1][1] + target.corners[2][1]) >> 1;
-		int bandWidth = target.radius >> 1;
+		int bandWidth = target.mass >> 1;
 
 		if (horizontalFirst)
 		{
@@ -462,7 +462,7 @@ public final class Creature extends GameObject
 			}
 			else
 			{
-				attack(target);
+				board(target);
 			}
 		}
 		else
@@ -485,7 +485,7 @@ public final class Creature extends GameObject
 			}
 			else
 			{
-				attack(target);
+				board(target);
 			}
 		}
 
@@ -493,14 +493,14 @@ public final class Creature extends GameObject
 	}
 
 
-	final void attack(Entity target)
+	final void board(Entity target)
 	{
 		state = 3;
 		timer = 10000;
 		this.target = target;
 
-		// A random start spreads attackers across free slots; when every slot is full the creature
-		// still attacks and adds coins without taking a slot.
+		// A random start spreads passengers across free slots; when every slot is full the creature
+		// still boards and adds coins without taking a slot.
 		int start = Math.abs(random.nextInt());
 		for (int i = 0; i < this.target.slots.length; i++)
 		{
@@ -510,8 +510,8 @@ public final class Creature extends GameObject
 
 			if (this.target.playerId == 0)
 			{
-				GameResources.carIds[index] = ((posX - (frameWidth >> 1)) >> 16) - Camera.cameraX;
-				GameResources.carScores[index] = (posY >> 16) - Camera.cameraY - currentImage.getHeight() + 4;
+				GameResources.fareLabelX[index] = ((posX - (frameWidth >> 1)) >> 16) - Camera.cameraX;
+				GameResources.fareLabelY[index] = (posY >> 16) - Camera.cameraY - currentImage.getHeight() + 4;
 			}
 
 			this.target.slots[index] = this;
@@ -519,21 +519,21 @@ public final class Creature extends GameObject
 			break;
 		}
 
-		this.target.coins += MainCanvas.baseScore;
+		this.target.coins += MainCanvas.fare;
 
 		if (this.target.playerId == 0)
 		{
-			// The bonus fires only after idleTimer reaches 6000 and then resets it to 0.
-			if (MainCanvas.sfxOn && !GameResources.chasing && GameResources.idleTimer >= 6000)
+			// The bonus fires only after hintTimer reaches 6000 and then resets it to 0.
+			if (MainCanvas.hintsOn && !GameResources.chasing && GameResources.hintTimer >= 6000)
 			{
 				GameResources.barColor = 16776960;
 				MainCanvas.showMessage = true;
 				MainCanvas.showPanel = true;
-				GameResources.idleTimer = 0;
+				GameResources.hintTimer = 0;
 				MainCanvas.clearOptionLabels();
 				MainCanvas.setMessage(null, StringLoader.strings[154 + Math.abs(random.nextInt() % 4)]);
 			}
-			GameResources.speedUps += MainCanvas.baseScore;
+			GameResources.fareTotal += MainCanvas.fare;
 		}
 	}
 
@@ -584,7 +584,7 @@ public final class Creature extends GameObject
 
 	public final void startDeath()
 	{
-		currentImage = secondaryFrames[level];
+		currentImage = deadFrames[variant];
 		frameIndex = 0;
 		frameWidth = currentImage.getWidth() << 16;
 		state = 5;
@@ -592,7 +592,7 @@ public final class Creature extends GameObject
 	}
 
 
-	public final boolean isSearching()
+	public final boolean isReturning()
 	{
 		if (state == 1)
 		{
@@ -622,7 +622,7 @@ public final class Creature extends GameObject
 	}
 
 
-	public final boolean isAttacking()
+	public final boolean isAboard()
 	{
 		if (state == 3)
 		{
@@ -649,9 +649,9 @@ public final class Creature extends GameObject
 		moveRate = 209715 * (speedLevel + 1);
 		
 		int ahead = 1 + Math.abs(random.nextInt()) % 3;
-		// Patrol tile is 1 to 3 entries past the spawn point, wrapping around the level's tile
+		// The destination zone is 1 to 3 entries past the spawn point, wrapping around the level's tile
 		// list.
-		patrolTile = GameResources.routeZones[GameResources.level][(spawnPoint + ahead) % GameResources.routeZones[GameResources.level].length];
+		destZone = GameResources.routeZones[GameResources.level][(spawnPoint + ahead) % GameResources.routeZones[GameResources.level].length];
 		horizontalFirst = horizontal;
 	}
 

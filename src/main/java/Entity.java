@@ -38,7 +38,7 @@ public final class Entity extends GameObject {
 
     /**
      * Count of filled entries in slots; checkCollisions lowers it on release and compares it with
-     * slots.length before letting a creature attack or lock on.
+     * slots.length before letting a creature board or lock on.
      */
     public int           occupied         = 0;
 
@@ -73,7 +73,7 @@ public final class Entity extends GameObject {
      * Same boundary layout for the three shadow rows: row 0 serves kind 0, row 2 serves kind 9 and
      * row 1 serves every other kind.
      */
-    static final int[][] altFrameOffsets  = {
+    static final int[][] shadowFrameOffsets  = {
             { 0, 14, 30, 50, 73, 100, 129, 159, 189 },
             { 0, 11, 26, 48, 73 },
             { 0, 16, 42, 80, 123 }
@@ -100,19 +100,19 @@ public final class Entity extends GameObject {
     };
 
     /**
-     * While set, advance lowers speed by brakeRate toward zero instead of accelerating. boost sets
-     * it, and brake or the switch into reverse clears it.
+     * While set, advance lowers speed by brakeRate toward zero instead of accelerating. slowDown sets
+     * it, and accelerate or the switch into reverse clears it.
      */
-    boolean              boosting         = false;
+    boolean              slowingDown         = false;
 
     /**
-     * Set only for playerId 0, by brake; it lets speed climb to cruiseSpeed instead of topSpeed in
+     * Set only for playerId 0, by accelerate; it lets speed climb to cruiseSpeed instead of topSpeed in
      * advance.
      */
-    boolean              braking          = false;
+    boolean              throttle          = false;
 
     /**
-     * Set when braking from a standstill; the car then runs in reverse.
+     * Set when slowDown is called at a standstill; the car then runs in reverse.
      */
     boolean              reversed         = false;
 
@@ -150,7 +150,7 @@ public final class Entity extends GameObject {
      * Set by checkCollisions when a creature locks on; while it stays set, updateAi keeps
      * resetting holdTime at a type 4 waypoint.
      */
-    public boolean       collided         = false;
+    public boolean       lockedOn         = false;
 
     /**
      * Loads the sheet for kind k on first use and fills its frame regions, then does the same for
@@ -182,9 +182,9 @@ public final class Entity extends GameObject {
         }
         frameCount = (shadowRow == 0) ? 8 : 4;
         for (int i = 0; i < frameCount; i++) {
-            shadowRegions[shadowRow][i][0] = altFrameOffsets[shadowRow][i];
+            shadowRegions[shadowRow][i][0] = shadowFrameOffsets[shadowRow][i];
             shadowRegions[shadowRow][i][1] = 0;
-            shadowRegions[shadowRow][i][2] = altFrameOffsets[shadowRow][i + 1] - altFrameOffsets[shadowRow][i];
+            shadowRegions[shadowRow][i][2] = shadowFrameOffsets[shadowRow][i + 1] - shadowFrameOffsets[shadowRow][i];
             shadowRegions[shadowRow][i][3] = shadowSheets[shadowRow].getHeight();
         }
     }
@@ -231,13 +231,13 @@ public final class Entity extends GameObject {
         turboTime = 0;
         freezeTime = 0;
         stunTime = 0;
-        crashing = false;
+        blocked = false;
 
         // Only playerId 0 resets the label counter and rebuilds GameResources.hudIcon as "x0";
         // startSkid raises the counter for the leader.
         if (playerId == 0) {
-            labelCount = 0;
-            GameResources.hudIcon = new TextRenderer("x" + labelCount, 1);
+            runOverCount = 0;
+            GameResources.hudIcon = new TextRenderer("x" + runOverCount, 1);
             GameResources.iconOffset = GameResources.hudIcon.getWidth();
         }
         // Every new car points the shared trailImage at MainCanvas.checkMark; releaseImages clears
@@ -246,23 +246,23 @@ public final class Entity extends GameObject {
 
         // Set up dimensions
         image = sheets[carKind];
-        // halfHeight starts as the sheet height and halfWidth as the first frame width, and they
+        // bodyLength starts as the sheet height and bodyWidth as the first frame width, and they
         // are then scaled by 6225920/6553600 = 0.95 and 4915200/6553600 = 0.75. For kind 0, whose
-        // first frame is 14 px wide, halfWidth becomes 10.5 px. extentX and extentY are half of
+        // first frame is 14 px wide, bodyWidth becomes 10.5 px. extentX and extentY are half of
         // these and are the box half-sizes used for the corners and for every collision test.
-        halfHeight = image.getHeight() << 16;
-        halfWidth = frameOffsets[carKind][1] << 16;
-        halfHeight = FixedMath.mul(halfHeight, FixedMath.div(6225920, 6553600));
-        halfWidth = FixedMath.mul(halfWidth, FixedMath.div(4915200, 6553600));
-        extentX = halfWidth / 2;
-        extentY = halfHeight / 2;
-        // radius is the car area times minRadius (1/300) and acts as the mass, and inertia is its
-        // reciprocal. inertiaB is radius times (w² + h²) / 12, where 786432 is 12 in fixed point;
+        bodyLength = image.getHeight() << 16;
+        bodyWidth = frameOffsets[carKind][1] << 16;
+        bodyLength = FixedMath.mul(bodyLength, FixedMath.div(6225920, 6553600));
+        bodyWidth = FixedMath.mul(bodyWidth, FixedMath.div(4915200, 6553600));
+        extentX = bodyWidth / 2;
+        extentY = bodyLength / 2;
+        // mass is the car area times massPerArea (1/300) and acts as the mass, and invMass is its
+        // reciprocal. inertiaB is mass times (w² + h²) / 12, where 786432 is 12 in fixed point;
         // this is the rectangle moment formula.
-        radius = FixedMath.mul(FixedMath.mul(halfWidth, halfHeight), minRadius);
-        inertia = FixedMath.div(FixedMath.ONE, radius);
-        inertiaB = FixedMath.mul(radius,
-                FixedMath.div(FixedMath.mul(halfWidth, halfWidth) + FixedMath.mul(halfHeight, halfHeight), 786432));
+        mass = FixedMath.mul(FixedMath.mul(bodyWidth, bodyLength), massPerArea);
+        invMass = FixedMath.div(FixedMath.ONE, mass);
+        inertiaB = FixedMath.mul(mass,
+                FixedMath.div(FixedMath.mul(bodyWidth, bodyWidth) + FixedMath.mul(bodyLength, bodyLength), 786432));
 
         // In mode 8 each non-player car takes lane playerId - 1; otherwise kind 0 uses track 0 and
         // the other kinds track 1. checkObstacles and updateHitBox index trackData through
@@ -339,9 +339,9 @@ public final class Entity extends GameObject {
             accelRate = accelRate * 3 / 4;
         }
 
-        // Speed tiers: cruiseSpeed is 1.5x topSpeed and is the limit while braking or frozen,
+        // Speed tiers: cruiseSpeed is 1.5x topSpeed and is the limit while throttle or frozen,
         // slowSpeed is half of topSpeed, and fastSpeed and fullSpeed equal it. advanceWaypoint,
-        // boost and brake reassign topSpeed from these tiers.
+        // slowDown and accelerate reassign topSpeed from these tiers.
         cruiseSpeed = topSpeed + topSpeed / 2;
         slowSpeed = topSpeed / 2;
         fastSpeed = topSpeed;
@@ -429,7 +429,7 @@ public final class Entity extends GameObject {
     final void advance(int dt) {
         hitLimit = -1;
         if (playerId != 0) {
-            // checkObstacles may call boost or brake, which changes the flags read below in this
+            // checkObstacles may call slowDown or accelerate, which changes the flags read below in this
             // same tick.
             checkObstacles(dt);
         }
@@ -468,7 +468,7 @@ public final class Entity extends GameObject {
 
         // Deceleration is brakeRate * dt / 8 and stops at zero. Example: brakeRate 20 and dt 40
         // take 100 off the speed per tick.
-        if (boosting) {
+        if (slowingDown) {
             int decel = brakeRate * dt >> 3;
             targetSpeed = speed - decel;
             if (targetSpeed < 0) {
@@ -479,7 +479,7 @@ public final class Entity extends GameObject {
             // of it taken off while stunned. Example: accelRate 10 and dt 40 give 50, or 100 when
             // frozen and 25 when stunned.
             int accel = (accelRate + (frozen ? accelRate : 0) - (stunned ? accelRate / 2 : 0)) * dt >> 3;
-            if ((braking || frozen) && !stunned) {
+            if ((throttle || frozen) && !stunned) {
                 // Braking uses the full cruise speed (beyond the normal top-speed cap)
                 if (speed < cruiseSpeed) {
                     targetSpeed = speed + accel;
@@ -541,7 +541,7 @@ public final class Entity extends GameObject {
      * Builds the axis-aligned look-ahead box that checkObstacles tests on the next tick. The box
      * covers a band ahead of the car. The band starts at extentY + speedTerm (only extentY when
      * timedOut) and reaches 22 px further (1441792), or 44 px in mode 8. Sideways it spans
-     * (halfWidth + 10 px) / 2 each way. When a lane change is pending, it also builds a box for
+     * (bodyWidth + 10 px) / 2 each way. When a lane change is pending, it also builds a box for
      * the neighbouring lane.
      */
     private void updateHitBox(int sin, int cos) {
@@ -549,8 +549,8 @@ public final class Entity extends GameObject {
         // speedTerm is the stopping distance v² / (2a), with a = brakeRate / 8 per dt unit, so the
         // band starts further ahead at higher speed.
         int speedTerm = Math.abs(FixedMath.div(FixedMath.mul(speed, speed), brakeStep + brakeStep));
-        int offX = FixedMath.mul(halfWidth + 655360, sin) >> 1;
-        int offY = -FixedMath.mul(halfWidth + 655360, cos) >> 1;
+        int offX = FixedMath.mul(bodyWidth + 655360, sin) >> 1;
+        int offY = -FixedMath.mul(bodyWidth + 655360, cos) >> 1;
         int extraX = 0;
         int extraY = 0;
 
@@ -717,71 +717,71 @@ public final class Entity extends GameObject {
     }
 
     /**
-     * Works in two steps. The first call clears braking and sets boosting, which makes advance
-     * shed speed. A further call once speed has reached zero switches to reverse, clears boosting
+     * Works in two steps. The first call clears throttle and sets slowingDown, which makes advance
+     * shed speed. A further call once speed has reached zero switches to reverse, clears slowingDown
      * and restores topSpeed from fullSpeed. Only playerId 0 plays sound 5, and only on the first
      * step.
      */
-    final void boost() {
-        if (boosting && speed == 0) {
-            boosting = false;
+    final void slowDown() {
+        if (slowingDown && speed == 0) {
+            slowingDown = false;
             reversed = true;
             topSpeed = fullSpeed;
             return;
         }
-        braking = false;
-        boosting = true;
+        throttle = false;
+        slowingDown = true;
         if (playerId == 0) {
             SoundManager.play(5);
         }
     }
 
     /**
-     * Mirror of boost. In reverse it sets boosting to slow the backward motion, and once stopped
-     * it clears reverse and boosting and restores topSpeed from fastSpeed. Going forward it first
-     * ends an active boosting slow-down the same way, and otherwise sets braking for playerId 0
+     * Mirror of slowDown. In reverse it sets slowingDown to slow the backward motion, and once stopped
+     * it clears reverse and slowingDown and restores topSpeed from fastSpeed. Going forward it first
+     * ends an active slow-down the same way, and otherwise sets throttle for playerId 0
      * only. For other cars it only ends a slow-down, which is how checkObstacles and updateAi use
      * it.
      */
-    final void brake() {
+    final void accelerate() {
         if (reversed) {
-            boosting = true;
+            slowingDown = true;
             if (speed == 0) {
                 reversed = false;
-                boosting = false;
+                slowingDown = false;
                 topSpeed = fastSpeed;
                 return;
             }
         } else {
-            if (boosting) {
-                boosting = false;
+            if (slowingDown) {
+                slowingDown = false;
                 topSpeed = fastSpeed;
                 return;
             }
             if (playerId == 0) {
-                braking = true;
+                throttle = true;
             }
         }
     }
 
-    final void stopBraking() {
-        braking = false;
+    final void releaseThrottle() {
+        throttle = false;
     }
 
     /**
-     * Sheds speed down to a standstill, as the first step of boost does, without its sound and
+     * Sheds speed down to a standstill, as the first step of slowDown does, without its sound and
      * without going on into reverse.
      */
     final void stop() {
-        braking = false;
-        boosting = true;
+        throttle = false;
+        slowingDown = true;
     }
 
     /**
      * Drops the held throttle and steering, as releasing every key would.
      */
     final void clearInput() {
-        braking = false;
+        throttle = false;
         steerDir = 0;
     }
 
@@ -798,7 +798,7 @@ public final class Entity extends GameObject {
         // Cars further apart in Manhattan distance than the sum of their size values cannot touch.
         if ((other.posX - posX < 0 ? -(other.posX - posX) : other.posX - posX)
                 + (other.posY - posY < 0 ? -(other.posY - posY) : other.posY - posY)
-                > halfWidth + halfHeight + other.halfWidth + other.halfHeight) {
+                > bodyWidth + bodyLength + other.bodyWidth + other.bodyLength) {
             return -1;
         }
         // At least one of the next corners must lie inside the other car
@@ -964,11 +964,11 @@ public final class Entity extends GameObject {
         // Impulse magnitude: twice the closing speed along the normal, divided by the combined
         // inverse masses plus each car's rotational term scaled by inertiaB.
         int impulse = 2 * FixedMath.div(FixedMath.mul(relX, nx) + FixedMath.mul(relY, ny),
-                FixedMath.mul(FixedMath.mul(nx, nx) + FixedMath.mul(ny, ny), other.inertia + inertia)
+                FixedMath.mul(FixedMath.mul(nx, nx) + FixedMath.mul(ny, ny), other.invMass + invMass)
                 + FixedMath.mul(perp, FixedMath.mul(inertiaB, perp))
                 + FixedMath.mul(otherPerp, FixedMath.mul(other.inertiaB, otherPerp)));
-        velX -= FixedMath.mul(FixedMath.mul(impulse, inertia), nx);
-        velY -= FixedMath.mul(FixedMath.mul(impulse, inertia), ny);
+        velX -= FixedMath.mul(FixedMath.mul(impulse, invMass), nx);
+        velY -= FixedMath.mul(FixedMath.mul(impulse, invMass), ny);
         // After the impulse each car keeps half its velocity, and both new speeds are clamped to
         // this car's topSpeed.
         velX >>= 1;
@@ -980,8 +980,8 @@ public final class Entity extends GameObject {
         angVel += FixedMath.mul(FixedMath.mul(px, nx) + FixedMath.mul(py, ny), FixedMath.mul(inertiaB, impulse));
         // The remainder keeps the spin strictly inside ±2 * maxTurn while keeping its sign.
         angVel %= 2 * maxTurn;
-        other.velX += FixedMath.mul(FixedMath.mul(impulse, other.inertia), nx);
-        other.velY += FixedMath.mul(FixedMath.mul(impulse, other.inertia), ny);
+        other.velX += FixedMath.mul(FixedMath.mul(impulse, other.invMass), nx);
+        other.velY += FixedMath.mul(FixedMath.mul(impulse, other.invMass), ny);
         other.velX >>= 1;
         other.velY >>= 1;
         other.targetSpeed = FixedMath.sqrt(FixedMath.mul(other.velX, other.velX) + FixedMath.mul(other.velY, other.velY));
@@ -1047,7 +1047,7 @@ public final class Entity extends GameObject {
     }
 
     /**
-     * playerId 0 gets the sound, braking, event reports and the name label. Any other id runs the
+     * playerId 0 gets the sound, throttle, event reports and the name label. Any other id runs the
      * obstacle, lane and hit-box logic and gets half the slots and rolled stats.
      */
     public int           playerId         = -1;
@@ -1073,9 +1073,9 @@ public final class Entity extends GameObject {
     /**
      * Counter shown in GameResources.hudIcon as "x" plus its value.
      */
-    public int           labelCount       = 0;
+    public int           runOverCount       = 0;
     /**
-     * Fare money the car holds: each boarding passenger adds MainCanvas.baseScore, cell events
+     * Fare money the car holds: each boarding passenger adds MainCanvas.fare, cell events
      * and chase payments take it away.
      */
     public int           coins            = 0;
@@ -1112,7 +1112,7 @@ public final class Entity extends GameObject {
     int                  rearWidth        = -1;
     int                  rearHeight       = -1;
     boolean              switchedTrack    = false;
-    boolean              crashing         = false;
+    boolean              blocked         = false;
 
 
     boolean              waiting          = false;
@@ -1180,15 +1180,15 @@ public final class Entity extends GameObject {
     int                  frameRotation;
 
     /**
-     * 1/300 in fixed point (65536 over 300 << 16), which turns the car area into radius.
+     * 1/300 in fixed point (65536 over 300 << 16), which turns the car area into mass.
      */
-    static final int     minRadius        = FixedMath.div(65536, 19660800);
-    int                  halfWidth;
-    int                  halfHeight;
+    static final int     massPerArea        = FixedMath.div(65536, 19660800);
+    int                  bodyWidth;
+    int                  bodyLength;
     int                  extentX;
     int                  extentY;
-    int                  radius;
-    int                  inertia;
+    int                  mass;
+    int                  invMass;
     int                  inertiaB;
     /**
      * Committed state, written by commitState and, for heading and facing, by setWaypoint;
@@ -1301,7 +1301,7 @@ public final class Entity extends GameObject {
 
     /**
      * Finds the earliest time in this tick at which the car meets a wall tile. It takes the bounds
-     * of nextCorners and visits each tile under them for which Camera.tileAt is non-negative.
+     * of nextCorners and visits each tile under them for which Camera.shapeAt is non-negative.
      * Tiles whose rectangle misses the bounds are skipped, and wallHit runs on the rest with the
      * best time so far, so each new hit must be earlier. With no hit it returns its starting
      * value, dt + 1 or the hitLimit left by hitTime, rather than -1.
@@ -1333,7 +1333,7 @@ public final class Entity extends GameObject {
         for (int tx = tileX0; tx <= tileX1; tx++) {
             for (int ty = tileY0; ty <= tileY1; ty++) {
                 byte tile;
-                if ((tile = Camera.tileAt(tx, ty)) >= 0) {
+                if ((tile = Camera.shapeAt(tx, ty)) >= 0) {
                     setCorners(tx, ty, tile);
                     int t;
                     if (highX >= wallCorners[3][0] && lowX <= wallCorners[0][0] && highY >= wallCorners[0][1]
@@ -1485,10 +1485,10 @@ public final class Entity extends GameObject {
                 }
                 int perp = FixedMath.mul(px, nx) + FixedMath.mul(py, ny);
                 int impulse = 2 * FixedMath.div(FixedMath.mul(vx, nx) + FixedMath.mul(vy, ny),
-                        FixedMath.mul(FixedMath.mul(nx, nx) + FixedMath.mul(ny, ny), inertia)
+                        FixedMath.mul(FixedMath.mul(nx, nx) + FixedMath.mul(ny, ny), invMass)
                         + FixedMath.mul(perp, FixedMath.mul(inertiaB, perp)));
-                velX -= FixedMath.mul(FixedMath.mul(impulse, inertia), nx);
-                velY -= FixedMath.mul(FixedMath.mul(impulse, inertia), ny);
+                velX -= FixedMath.mul(FixedMath.mul(impulse, invMass), nx);
+                velY -= FixedMath.mul(FixedMath.mul(impulse, invMass), ny);
                 velX >>= 1;
                 velY >>= 1;
                 targetSpeed = FixedMath.sqrt(FixedMath.mul(velX, velX) + FixedMath.mul(velY, velY));
@@ -1564,10 +1564,10 @@ public final class Entity extends GameObject {
                 }
                 int perp = FixedMath.mul(px, nx) + FixedMath.mul(py, ny);
                 int impulse = 2 * FixedMath.div(FixedMath.mul(vx, nx) + FixedMath.mul(vy, ny),
-                        FixedMath.mul(FixedMath.mul(nx, nx) + FixedMath.mul(ny, ny), inertia)
+                        FixedMath.mul(FixedMath.mul(nx, nx) + FixedMath.mul(ny, ny), invMass)
                         + FixedMath.mul(perp, FixedMath.mul(inertiaB, perp)));
-                velX -= FixedMath.mul(FixedMath.mul(impulse, inertia), nx);
-                velY -= FixedMath.mul(FixedMath.mul(impulse, inertia), ny);
+                velX -= FixedMath.mul(FixedMath.mul(impulse, invMass), nx);
+                velY -= FixedMath.mul(FixedMath.mul(impulse, invMass), ny);
                 velX >>= 1;
                 velY >>= 1;
                 targetSpeed = FixedMath.sqrt(FixedMath.mul(velX, velX) + FixedMath.mul(velY, velY));
@@ -1651,8 +1651,8 @@ public final class Entity extends GameObject {
         skidTime = 2000;
 
         if (this == GameResources.playerCar) {
-            labelCount++;
-            GameResources.hudIcon = new TextRenderer("x" + labelCount, 1);
+            runOverCount++;
+            GameResources.hudIcon = new TextRenderer("x" + runOverCount, 1);
             GameResources.iconOffset = GameResources.hudIcon.getWidth();
         }
     }
@@ -1719,8 +1719,8 @@ public final class Entity extends GameObject {
     /**
      * Decides each tick whether a non-player car should slow down or resume. It reads
      * GameObject.collisionMask for the look-ahead box built at the end of the previous advance. In
-     * mode 8 it also runs the lane-change state machine. boost starts a slow-down to a stop, and
-     * brake ends it by restoring topSpeed.
+     * mode 8 it also runs the lane-change state machine. slowDown starts a slow-down to a stop, and
+     * accelerate ends it by restoring topSpeed.
      */
     private void checkObstacles(int dt) {
         if (GameResources.chaserIndex == playerId && GameResources.chasing) {
@@ -1742,14 +1742,14 @@ public final class Entity extends GameObject {
             }
         }
 
-        int limit = braking ? cruiseSpeed : topSpeed;
+        int limit = throttle ? cruiseSpeed : topSpeed;
         int maxBrakeDist = Math.abs(FixedMath.div(FixedMath.mul(speed, speed), limit + limit));
         int mask = GameObject.collisionMask(minX, minY, minX + boxWidth, minY + boxHeight, this);
         boolean carAhead = (mask & 1) != 0;
         boolean creatureAhead = (mask & 2) != 0;
 
         // Once timed out with a clear box, all wait state resets and the car goes on without
-        // calling brake.
+        // calling accelerate.
         if (timedOut && !carAhead && !creatureAhead) {
             timedOut = false;
             waitTime = 0L;
@@ -1760,19 +1760,19 @@ public final class Entity extends GameObject {
         boolean atCrossing = false;
         boolean redLight = false;
 
-        // Outside mode 8, redLight comes from Indicator.canMove for the waypoint's dir, unless the
+        // Outside mode 8, redLight comes from Indicator.mustStop for the waypoint's dir, unless the
         // centre or corner 0 is on surface 22. atCrossing tests Camera.isBlocked at the box centre
         // in pixels.
         if (GameResources.level != 8) {
             if (Camera.surfaceAt(posX >> 16, posY >> 16) != Camera.JUNCTION && Camera.surfaceAt(corners[0][0] >> 16, corners[0][1] >> 16) != Camera.JUNCTION) {
-                redLight = Indicator.canMove(Camera.trackData[trackIndex][waypoint][3]);
+                redLight = Indicator.mustStop(Camera.trackData[trackIndex][waypoint][3]);
             }
             atCrossing = Camera.isBlocked(minX + (boxWidth >> 1) >> 16, minY + (boxHeight >> 1) >> 16);
         }
 
         // The first blocked tick arms prevPending and/or nextPending for the lanes that exist, so
         // the next advance builds the side boxes. A later blocked tick moves to the next lane if
-        // its box is clear, else to the previous one, then sets switchedTrack and calls brake. A
+        // its box is clear, else to the previous one, then sets switchedTrack and calls accelerate. A
         // clear look-ahead box resets all three flags.
         if (GameResources.level == 8) {
             if (carAhead) {
@@ -1782,7 +1782,7 @@ public final class Entity extends GameObject {
                         nextPending = false;
                         prevPending = false;
                         trackIndex++;
-                        brake();
+                        accelerate();
                         return;
                     }
                     if (prevPending && (GameObject.collisionMask(rearMinX, rearMinY, rearMinX + rearWidth, rearMinY + rearHeight, this) & 1) == 0) {
@@ -1790,7 +1790,7 @@ public final class Entity extends GameObject {
                         nextPending = false;
                         prevPending = false;
                         trackIndex--;
-                        brake();
+                        accelerate();
                         return;
                     }
                 } else {
@@ -1808,27 +1808,27 @@ public final class Entity extends GameObject {
             }
         }
 
-        // If not timed out, a new obstruction starts the wait timer and calls boost to slow down.
+        // If not timed out, a new obstruction starts the wait timer and calls slowDown to slow down.
         // While the obstruction lasts the method returns early; once it clears the state resets
-        // and control falls through to brake, which ends the slow-down. A timed-out car that is
-        // still blocked also reaches brake.
+        // and control falls through to accelerate, which ends the slow-down. A timed-out car that is
+        // still blocked also reaches accelerate.
         if (!timedOut) {
-            if (!crashing && (carAhead || creatureAhead && atCrossing || redLight && atCrossing)) {
+            if (!blocked && (carAhead || creatureAhead && atCrossing || redLight && atCrossing)) {
                 waitTime = 0L;
                 waiting = true;
-                crashing = true;
-                boost();
+                blocked = true;
+                slowDown();
             }
-            if (crashing && !(carAhead || creatureAhead && atCrossing) && (!redLight || !atCrossing)) {
+            if (blocked && !(carAhead || creatureAhead && atCrossing) && (!redLight || !atCrossing)) {
                 waitTime = 0L;
                 waiting = false;
-                crashing = false;
+                blocked = false;
             } else {
                 return;
             }
         }
 
-        brake();
+        accelerate();
     }
 
     /**
@@ -1848,14 +1848,14 @@ public final class Entity extends GameObject {
         int ny = Camera.trackData[trackIndex][next][1];
 
         // At a type 4 waypoint the car waits: holdTime grows on each tick without a creature
-        // lock-on, and after 5000 brake ends the stop; a lock-on resets it.
+        // lock-on, and after 5000 accelerate ends the stop; a lock-on resets it.
         if (type == 4) {
-            if (collided) {
+            if (lockedOn) {
                 holdTime = 0;
             } else {
                 holdTime += dt;
                 if (holdTime >= 5000) {
-                    brake();
+                    accelerate();
                 }
             }
         }
@@ -1931,7 +1931,7 @@ public final class Entity extends GameObject {
     /**
      * Moves to the next waypoint, jumping from lapEnd back to lapStart and from the last row to 0.
      * It then sets speed and turn state from the new waypoint's type: 1 gives fastSpeed, 2
-     * slowSpeed, 3 a turn, and 4 fastSpeed plus boost and a fresh hold timer.
+     * slowSpeed, 3 a turn, and 4 fastSpeed plus slowDown and a fresh hold timer.
      */
     private void advanceWaypoint() {
         if (waypoint == Camera.lapEnd[trackIndex]) {
@@ -1951,9 +1951,9 @@ public final class Entity extends GameObject {
                 topSpeed = slowSpeed;
                 return;
             case 3:
-                // Outside mode 8, a turn clears braking and caps topSpeed at 85% of maxSpeed.
+                // Outside mode 8, a turn clears throttle and caps topSpeed at 85% of maxSpeed.
                 if (GameResources.level != 8) {
-                    braking = false;
+                    throttle = false;
                     if (topSpeed >= 85 * maxSpeed / 100) {
                         topSpeed = 85 * maxSpeed / 100;
                     }
@@ -1994,7 +1994,7 @@ public final class Entity extends GameObject {
                 break;
             case 4:
                 topSpeed = fastSpeed;
-                boost();
+                slowDown();
                 holdTime = 0;
                 break;
             default:
@@ -2077,10 +2077,10 @@ public final class Entity extends GameObject {
 
     /**
      * Tests a world point against the committed corners. The Manhattan distance check against
-     * halfWidth + halfHeight rejects far points before FixedMath.insideQuad runs.
+     * bodyWidth + bodyLength rejects far points before FixedMath.insideQuad runs.
      */
     final boolean containsPoint(int worldX, int worldY) {
-        if ((worldX - posX < 0 ? -(worldX - posX) : worldX - posX) + (worldY - posY < 0 ? -(worldY - posY) : worldY - posY) > halfWidth + halfHeight) {
+        if ((worldX - posX < 0 ? -(worldX - posX) : worldX - posX) + (worldY - posY < 0 ? -(worldY - posY) : worldY - posY) > bodyWidth + bodyLength) {
             return false;
         }
         return FixedMath.insideQuad(corners, worldX, worldY);
@@ -2135,26 +2135,26 @@ public final class Entity extends GameObject {
     }
 
     /**
-     * Handles creatures near a stopped car, within a square of halfHeight + 1 px around its
-     * centre, walked with findTypeIndex and findTypeIndexFrom. For the first 500 of stillness
-     * every non-attacking creature is turned away. After that, standing on a slot tile releases
-     * the first held creature whose patrolTile matches the tile. Then each creature inside the car
-     * attacks it if a slot is free and nothing was released, and those beside it may lock on.
+     * Handles creatures near a stopped car, within a square of bodyLength + 1 px around its
+     * centre, walked with findCreatureIndex and findCreatureIndexFrom. For the first 500 of stillness
+     * every creature not aboard is turned away. After that, standing on a slot tile releases
+     * the first held creature whose destZone matches the tile. Then each creature inside the car
+     * boards it if a slot is free and nothing was released, and those beside it may lock on.
      */
     private void checkCollisions() {
-        int top = posY - halfHeight - 65536;
-        int bottom = posY + halfHeight + 65536;
-        int left = posX - halfHeight - 65536;
-        int right = posX + halfHeight + 65536;
+        int top = posY - bodyLength - 65536;
+        int bottom = posY + bodyLength + 65536;
+        int left = posX - bodyLength - 65536;
+        int right = posX + bodyLength + 65536;
 
-        int idx = GameObject.findTypeIndex(top, bottom);
+        int idx = GameObject.findCreatureIndex(top, bottom);
         if (stillTime < 500) {
             Creature c;
             while (idx >= 0) {
-                if (!(c = (Creature) GameObject.objects[idx]).isAttacking()) {
+                if (!(c = (Creature) GameObject.objects[idx]).isAboard()) {
                     c.turnFrom(this);
                 }
-                idx = GameObject.findTypeIndexFrom(bottom, idx + 1);
+                idx = GameObject.findCreatureIndexFrom(bottom, idx + 1);
             }
             if (playerId == 0) {
                 GameResources.setIndicator(0);
@@ -2165,14 +2165,14 @@ public final class Entity extends GameObject {
         int matched = 0;
         int tile;
         // matched counts every held creature that matches the tile, but only the first is
-        // released; any non-zero count also blocks new attacks in the loop below.
+        // released; any non-zero count also blocks new boardings in the loop below.
         if ((tile = GameResources.indexAt(posX >> 16, posY >> 16)) >= 0) {
             for (int i = 0; i < slots.length; i++) {
-                if (slots[i] != null && slots[i].patrolTile == GameResources.routeZones[GameResources.level][tile]) {
+                if (slots[i] != null && slots[i].destZone == GameResources.routeZones[GameResources.level][tile]) {
                     if (matched == 0) {
                         if (playerId == 0) {
                             GameResources.setIndicator(-1);
-                            GameResources.carScores[i] = 0;
+                            GameResources.fareLabelY[i] = 0;
                         }
                         slots[i].retreat(tile);
                         slots[i] = null;
@@ -2184,12 +2184,12 @@ public final class Entity extends GameObject {
         }
 
         Creature c;
-        collided = false;
+        lockedOn = false;
         while (idx >= 0) {
-            if (!(c = (Creature) GameObject.objects[idx]).isAttacking()) {
+            if (!(c = (Creature) GameObject.objects[idx]).isAboard()) {
                 if (containsPoint(c.posX, c.posY)) {
                     if (occupied < slots.length && matched == 0) {
-                        c.attack(this);
+                        c.board(this);
                     } else {
                         c.turnFrom(this);
                         if (playerId == 0) {
@@ -2198,13 +2198,13 @@ public final class Entity extends GameObject {
                     }
                 } else if (left < c.posX && c.posX < right) {
                     if (occupied < slots.length) {
-                        if (c.isSearching() || c.isIdle()) {
+                        if (c.isReturning() || c.isIdle()) {
                             // Only creatures on one side of the long side from corner 1 to corner
-                            // 2 (orientation at most 0) lock on and set collided; the rest
+                            // 2 (orientation at most 0) lock on and set lockedOn; the rest
                             // are turned away.
                             if (FixedMath.orientation(corners[1][0], corners[1][1], corners[2][0], corners[2][1], c.posX, c.posY) <= 0) {
                                 c.lockOn(this);
-                                collided = true;
+                                lockedOn = true;
                             } else {
                                 c.turnFrom(this);
                             }
@@ -2219,12 +2219,12 @@ public final class Entity extends GameObject {
                     }
                 }
             }
-            idx = GameObject.findTypeIndexFrom(bottom, idx + 1);
+            idx = GameObject.findCreatureIndexFrom(bottom, idx + 1);
         }
     }
 
     /**
-     * Runs over creatures while the car moves. Each non-attacking creature inside the committed
+     * Runs over creatures while the car moves. Each creature not aboard inside the committed
      * corners, searched within the car's y span plus 1 px, is killed and removed and starts a
      * skid. For playerId 0 it also raises GameResources.streak, capped at 12, and plays sound 3.
      */
@@ -2241,22 +2241,22 @@ public final class Entity extends GameObject {
 
         int yLo = lo - 65536;
         int yHi = hi + 65536;
-        int idx = GameObject.findTypeIndex(yLo, yHi);
+        int idx = GameObject.findCreatureIndex(yLo, yHi);
         while (idx >= 0) {
             Creature c = (Creature) GameObject.objects[idx];
-            if (!c.isAttacking() && containsPoint(c.posX, c.posY)) {
+            if (!c.isAboard() && containsPoint(c.posX, c.posY)) {
                 c.startDeath();
                 GameObject.remove(c);
                 // idx steps back one before the search restarts from idx + 1, so the next search
                 // begins at the index the removed creature held.
                 idx--;
-                startSkid(c.nextX >> 16, (c.nextY >> 16) + Creature.secondaryFrames[c.level].getHeight() / 4);
+                startSkid(c.nextX >> 16, (c.nextY >> 16) + Creature.deadFrames[c.variant].getHeight() / 4);
                 if (playerId == 0) {
                     GameResources.streak = GameResources.streak < 12 ? GameResources.streak + 1 : 12;
                     SoundManager.play(3);
                 }
             }
-            idx = GameObject.findTypeIndexFrom(yHi, idx + 1);
+            idx = GameObject.findCreatureIndexFrom(yHi, idx + 1);
         }
     }
 

@@ -44,7 +44,7 @@ public class GMidlet extends MIDlet {
 
     /**
      * Once the platform accepts the request (returns true) the MIDlet destroys itself;
-     * MainCanvas.loadOk is cleared on any non-throwing call, even one that returned false.
+     * MainCanvas.linkFailed is cleared on any non-throwing call, even one that returned false.
      */
     public final void openUrl(String url) {
         boolean accepted = false;
@@ -52,9 +52,9 @@ public class GMidlet extends MIDlet {
             try {
                 accepted = platformRequest(url);
                 Thread.sleep(100);
-                MainCanvas.loadOk = false;
+                MainCanvas.linkFailed = false;
             } catch (Exception e) {
-                MainCanvas.loadOk = true;
+                MainCanvas.linkFailed = true;
                 System.out.println("error: toBrowser ()");
             }
             if (accepted) {

@@ -92,7 +92,7 @@ public abstract class GameObject {
     /**
      * Positions here are compared unshifted, so Y1 and Y2 must be in the same 16.16 units as posY.
      */
-    static int findTypeIndex(int Y1, int Y2) {
+    static int findCreatureIndex(int Y1, int Y2) {
         for (int i = 0; i < count; i++) {
             if (objects[i].posY < Y1) {
                 continue;
@@ -107,7 +107,7 @@ public abstract class GameObject {
         return -1;
     }
 
-    static int findTypeIndexFrom(int Y2, int from) {
+    static int findCreatureIndexFrom(int Y2, int from) {
         int i = from;
         while (i < count && objects[i].posY <= Y2) {
             if (objects[i] instanceof Creature) {

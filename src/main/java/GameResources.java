@@ -1,11 +1,11 @@
 /*
  * Runs one race level. The constructor resets the shared counters, builds the player car and the
- * opponents, places the route arrows and loads the HUD images. Each frame, update reads keys,
+ * opponents, places the creatures and loads the HUD images. Each frame, update reads keys,
  * steps the cars from one earliest collision to the next, and applies cell events, hazards, heat,
  * chases and route-zone progress. Outcomes are reported by writing MainCanvas.event, and
  * paint draws the scene and the HUD from the same static fields. Because nearly all state is
  * static, release() must drop the images and objects and reset zone counters before another level
- * is built. Level 8 runs a different mode: no arrows or hazards, a fuel gauge, an upward clock and
+ * is built. Level 8 runs a different mode: no creatures or hazards, a fuel gauge, an upward clock and
  * tile checkpoints.
  */
 import java.util.Random;
@@ -55,27 +55,27 @@ public final class GameResources
     static final int[] largeDigitOffsets = {
             0, 7, 10, 17, 23, 30, 37, 44, 50, 57, 64, 67
     };
-    public static int speedUps = 0;
+    public static int fareTotal = 0;
     /**
      * Grows by the coins paid when a chase is settled with the pay key.
      */
-    public static int bonusTotal = 0;
+    public static int finesPaid = 0;
     /**
-     * boostCount and brakeCount each grow by 10 per matching cell event in update.
+     * pickupBonus and penaltyTotal each grow by 10 per matching cell event in update.
      */
-    public static int boostCount = 0;
-    public static int brakeCount = 0;
-    public static int collisions = 0;
+    public static int pickupBonus = 0;
+    public static int penaltyTotal = 0;
+    public static int timeBonus = 0;
     /**
      * Holds playerCar.coins as last seen by updateTimer, not a seconds value.
      */
-    public static int lastSeconds = -1;
+    public static int lastCoins = -1;
     /**
      * Sized by Entity.slotLimits[0]. update lowers every score by dt >> 3, and paint draws only entries
      * still above zero.
      */
-    public static final int[] carIds = new int[Entity.slotLimits[0]];
-    public static final int[] carScores = new int[Entity.slotLimits[0]];
+    public static final int[] fareLabelX = new int[Entity.slotLimits[0]];
+    public static final int[] fareLabelY = new int[Entity.slotLimits[0]];
     public static TextRenderer[] icons;
     /**
      * Sign picks which half of alertImage drawHud shows; zero hides it. Set through setIndicator.
@@ -95,7 +95,7 @@ public final class GameResources
     };
     /**
      * Six ints per zone. scatter centres on fields 0,1 plus half of the extents 4,5;
-     * drawPlayer, indexAt and advanceRouteZone use fields 2,3 as origin with the same signed
+     * drawTargetArrow, indexAt and advanceRouteZone use fields 2,3 as origin with the same signed
      * extents 4,5.
      */
     public static int[] zoneRects;
@@ -113,7 +113,7 @@ public final class GameResources
      * For each route position, an offset added to 108 to pick the zone's name in StringLoader.strings;
      * built by the shuffle at the end of the constructor.
      */
-    public static short[] routeOrder;
+    public static short[] zoneNameOrder;
     /**
      * Route position the player must reach next. The constructor starts it at 1, so a lap closes
      * on reaching position 0.
@@ -132,7 +132,7 @@ public final class GameResources
      * Milliseconds summed from update's dt; paint uses it as the clock for the spinner and the
      * blinking target arrow.
      */
-    static int distanceTravelled = 0;
+    static int raceTimeMs = 0;
     /**
      * Kept within 0..12. Raised when the player hits a hazard, lowered by cell event 1, cleared
      * when a chase is paid off; while nonzero it enables chases and the spinner.
@@ -156,7 +156,7 @@ public final class GameResources
      * Milliseconds since the last hint. Below 6000 the top bar shows, and a new hint may start
      * only at 21000 or more, which leaves a 15-second gap after a 6-second hint.
      */
-    public static int idleTimer = 0;
+    public static int hintTimer = 0;
     static int topBarHeight;
     /**
      * Colour of the one-pixel line under the top bar, chosen by the kind of hint shown.
@@ -187,14 +187,14 @@ public final class GameResources
     public static Camera camera;
     public static Entity playerCar;
     static Entity[] cars;
-    static Creature[] arrows;
+    static Creature[] creatures;
     static Indicator[] hazards;
     /**
      * 16.16 offset of the view from the player car, eased by update toward a lead that depends on
      * the car's velocity.
      */
-    int cameraX = 0;
-    int cameraY = 0;
+    int leadX = 0;
+    int leadY = 0;
     /**
      * Pixel point handed to Camera.setView; left unchanged while MainCanvas.event is 4.
      */
@@ -204,29 +204,29 @@ public final class GameResources
 
     /**
      * Resets the counters update and paint read, builds the cars in the order player first and
-     * opponents by slot, then arrows, images, view and the zone-name shuffle; the order matters
-     * because arrows and the view need placed cars and zones.
+     * opponents by slot, then creatures, images, view and the zone-name shuffle; the order matters
+     * because creatures and the view need placed cars and zones.
      */
     public GameResources(MainCanvas canvas, int levelIndex)
     {
         instance = this;
         level = levelIndex;
-        distanceTravelled = 0;
+        raceTimeMs = 0;
         chaseTime = 0;
         chasing = false;
         chaserIndex = -1;
         routeIndex = 1;
-        speedUps = 0;
-        bonusTotal = 0;
-        boostCount = 0;
-        brakeCount = 0;
-        collisions = 0;
+        fareTotal = 0;
+        finesPaid = 0;
+        pickupBonus = 0;
+        penaltyTotal = 0;
+        timeBonus = 0;
         MainCanvas.clearOptionLabels();
         // Starting at 21000 lets the first hint appear at once.
-        idleTimer = 21000;
+        hintTimer = 21000;
         for (int i = 0; i < Entity.slotLimits[0]; ++i) {
-            carIds[i] = 0;
-            carScores[i] = 0;
+            fareLabelX[i] = 0;
+            fareLabelY[i] = 0;
         }
         streak = 0;
         totalHeat = 0;
@@ -249,13 +249,13 @@ public final class GameResources
         playerCar.posY = startPositions[level][1] * 16 + 8 << 16;
         playerCar.prevHeading = startPositions[level][2];
         playerCar.prevFacing = startPositions[level][2];
-        // Whatever boost() sets on the car, velocity is zeroed right after, so the player
+        // Whatever slowDown() sets on the car, velocity is zeroed right after, so the player
         // starts at rest.
-        playerCar.boost();
+        playerCar.slowDown();
         playerCar.velX = 0;
         playerCar.velY = 0;
-        cameraX = 0;
-        cameraY = 0;
+        leadX = 0;
+        leadY = 0;
         int idx = 0;
         cars[idx++] = playerCar;
         for (int i = 0; i < layout.length; ++i) {
@@ -273,10 +273,10 @@ public final class GameResources
                        // A car clashes with an earlier one if it shares its route or the two boxes
                        // overlap on both axes; it is then moved one step on, and k = -1 restarts
                        // the scan so the new step is checked against all earlier cars.
-                       if (cars[idx].waypoint == cars[k].waypoint || (Math.abs(cars[idx].posX - cars[k].posX) < cars[idx].radius + cars[k].radius && Math.abs(cars[idx].posY - cars[k].posY) < cars[idx].radius + cars[k].radius)) {
+                       if (cars[idx].waypoint == cars[k].waypoint || (Math.abs(cars[idx].posX - cars[k].posX) < cars[idx].mass + cars[k].mass && Math.abs(cars[idx].posY - cars[k].posY) < cars[idx].mass + cars[k].mass)) {
                             step = cars[idx].setWaypoint(++step);
                             // Reaching the first step tried again means no free place exists; the
-                            // constructor prints and returns, so arrows, images, the view and the
+                            // constructor prints and returns, so creatures, images, the view and the
                             // timer stay unset.
                             if (firstStep == step) {
                                 System.out.println("\n\n\nERROR: decrease cars on level! \n\n\n\n");
@@ -290,17 +290,17 @@ public final class GameResources
             }
         }
         if (zoneCount > 0) {
-            // Arrows per zone grow with difficulty; difficulty 1 on an eight-zone route gives 8 *
-            // 7 = 56 arrows.
+            // Creatures per zone grow with difficulty; difficulty 1 on an eight-zone route gives 8 *
+            // 7 = 56 creatures.
             int perZone = 5 + MainCanvas.difficulty * 2;
-            arrows = new Creature[routeZones[level].length * perZone];
-            for (int i = 0; i < arrows.length; ++i) {
-                arrows[i] = new Creature(i, startDirection);
+            creatures = new Creature[routeZones[level].length * perZone];
+            for (int i = 0; i < creatures.length; ++i) {
+                creatures[i] = new Creature(i, startDirection);
             }
             // Arrows must be placed before update(0), which then runs with real positions.
             placeCreatures();
-            for (int i = 0; i < arrows.length; ++i) {
-                arrows[i].update(0);
+            for (int i = 0; i < creatures.length; ++i) {
+                creatures[i].update(0);
             }
         }
         hudBackground = MainCanvas.loadImage(156, 683, 3);
@@ -315,7 +315,7 @@ public final class GameResources
         alertImage = MainCanvas.loadImage(2309, 121, 3);
         heatIcon = MainCanvas.loadImage(2161, 148, 3);
         arrowImage = MainCanvas.loadImage(2430, 205, 3);
-        // arrowImage holds nine equal frames side by side, selected by indicatorDir in drawPlayer.
+        // arrowImage holds nine equal frames side by side, selected by indicatorDir in drawTargetArrow.
         arrowWidth = arrowImage.getWidth() / 9;
         arrowHeight = arrowImage.getHeight();
         indicatorDir = 0;
@@ -329,12 +329,12 @@ public final class GameResources
         // Base for updateTimer; the clock starts at the end of setup, not when the constructor is
         // entered.
         startTime = System.currentTimeMillis();
-        routeOrder = new short[zoneCount];
+        zoneNameOrder = new short[zoneCount];
         // shuffle the zone name order depending on the level
         byte[] temp = new byte[25];
         // temp starts as 0..24 rotated by level; level 2 gives 2, 3, ..., 24, 0, 1.
         for (byte i = 0; i < temp.length; ++i) temp[i] = (byte)((i + level) % temp.length);
-        for (byte i = 0; i < routeOrder.length; ++i) {
+        for (byte i = 0; i < zoneNameOrder.length; ++i) {
             byte swap;
             // Swap partner is i * 19 * level mod 25, moved one on if it equals i. On level 1, i =
             // 1 swaps with 19; on level 0 every partner is 0, except i = 0, which is moved to 1.
@@ -344,7 +344,7 @@ public final class GameResources
             temp[swap] = t;
         }
         // Only the first zoneCount shuffled entries are kept.
-        for (int i = 0; i < routeOrder.length; ++i) routeOrder[i] = temp[i];
+        for (int i = 0; i < zoneNameOrder.length; ++i) zoneNameOrder[i] = temp[i];
         System.gc();
         Thread.yield();
     }
@@ -357,7 +357,7 @@ public final class GameResources
     {
         icons = null;
         zoneRects = null;
-        routeOrder = null;
+        zoneNameOrder = null;
 
         panelBackground = null;
         hudBackground = null;
@@ -380,9 +380,9 @@ public final class GameResources
             cars = null;
             Entity.releaseImages();
         }
-        if (arrows != null) {
-            for (int i = 0; i < arrows.length; ++i) arrows[i] = null;
-            arrows = null;
+        if (creatures != null) {
+            for (int i = 0; i < creatures.length; ++i) creatures[i] = null;
+            creatures = null;
             Creature.releaseFrames();
         }
         if (hazards != null) {
@@ -405,8 +405,8 @@ public final class GameResources
         g.setClip(0, 0, screenWidth, screenHeight - 17);
         if (level != 8) {
             Entity.drawTrail(g);
-            for (int i1 = 0; i1 < arrows.length; ++i1) {
-                arrows[i1].paintFront(g);
+            for (int i1 = 0; i1 < creatures.length; ++i1) {
+                creatures[i1].paintFront(g);
             }
             for (int i1 = 0; i1 < hazards.length; ++i1) {
                 hazards[i1].paintFront(g);
@@ -421,20 +421,20 @@ public final class GameResources
         }
         drawStatus(g);
         g.setClip(0, 0, screenWidth, screenHeight - 17);
-        int tensDigit = MainCanvas.baseScore / 10;
-        int unitsDigit = MainCanvas.baseScore % 10;
+        int tensDigit = MainCanvas.fare / 10;
+        int unitsDigit = MainCanvas.fare % 10;
         for (int idx = 0; idx < Entity.slotLimits[0]; ++idx) {
-            if (carScores[idx] > 0) {
-                int nextX = drawDigit(g, carIds[idx], carScores[idx], tensDigit, true);
-                nextX = drawDigit(g, nextX, carScores[idx], unitsDigit, true);
+            if (fareLabelY[idx] > 0) {
+                int nextX = drawDigit(g, fareLabelX[idx], fareLabelY[idx], tensDigit, true);
+                nextX = drawDigit(g, nextX, fareLabelY[idx], unitsDigit, true);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (MainCanvas.sfxOn) {
+        if (MainCanvas.hintsOn) {
             drawTopBar(g);
         }
         if (level != 8) {
-            drawPlayer(g, true);
+            drawTargetArrow(g, true);
         }
         // The panel waits for the same 1500 ms that enables the pay key.
         if (chasing && chaseTime >= 1500) {
@@ -448,22 +448,22 @@ public final class GameResources
      */
     public final void update(int dt, int heldKeys, int pressedKeys, int releasedKeys)
     {
-        distanceTravelled += dt;
+        raceTimeMs += dt;
         for (int i = 0; i < Entity.slotLimits[0]; ++i) {
             // Scores fall by one per 8 ms; with dt 40 each drops by 5.
-            carScores[i] -= dt >> 3;
+            fareLabelY[i] -= dt >> 3;
         }
-        if (MainCanvas.sfxOn) {
-            // While a hint is up (idleTimer below 6000), keys in mask 144 skip it by jumping to
+        if (MainCanvas.hintsOn) {
+            // While a hint is up (hintTimer below 6000), keys in mask 144 skip it by jumping to
             // 6000; crossing 6000 hides the banner.
-            if (idleTimer < 6000) {
-                if ((pressedKeys & 144) != 0 && !paused) idleTimer = 6000;
-                idleTimer += dt;
-                if (idleTimer >= 6000) {
+            if (hintTimer < 6000) {
+                if ((pressedKeys & 144) != 0 && !paused) hintTimer = 6000;
+                hintTimer += dt;
+                if (hintTimer >= 6000) {
                     MainCanvas.showMessage = false;
                     MainCanvas.showPanel = true;
                 }
-            } else idleTimer += dt;
+            } else hintTimer += dt;
         }
         try {
             // Steering and throttle input is ignored once MainCanvas.event is 4, and while it has
@@ -478,10 +478,10 @@ public final class GameResources
                 }
 
                 // Throttle and brake are ignored during a chase.
-                if ((pressedKeys & 32770) != 0 && !chasing) playerCar.boost();
-                else if ((pressedKeys & 513) != 0 && !chasing) playerCar.brake();
+                if ((pressedKeys & 32770) != 0 && !chasing) playerCar.slowDown();
+                else if ((pressedKeys & 513) != 0 && !chasing) playerCar.accelerate();
 
-                if ((releasedKeys & 513) != 0) playerCar.stopBraking();
+                if ((releasedKeys & 513) != 0) playerCar.releaseThrottle();
                 if ((releasedKeys & 2052) != 0) playerCar.cancelSteer(1);
                 else if ((releasedKeys & 8200) != 0) playerCar.cancelSteer(2);
             }
@@ -489,9 +489,9 @@ public final class GameResources
             else if ((pressedKeys & 144) != 0 && !paused && chasing && chaseTime >= 1500) {
                 if (playerCar.coins >= streak * 100) {
                     playerCar.coins -= streak * 100;
-                    bonusTotal += streak * 100;
+                    finesPaid += streak * 100;
                 } else {
-                    bonusTotal += playerCar.coins;
+                    finesPaid += playerCar.coins;
                     playerCar.coins = 0;
                 }
                 if (playerCar.coins < 0) playerCar.coins = 0;
@@ -500,7 +500,7 @@ public final class GameResources
                 MainCanvas.clearOptionLabels();
                 MainCanvas.showMessage = false;
                 MainCanvas.showPanel = true;
-                cars[chaserIndex].brake();
+                cars[chaserIndex].accelerate();
             }
             // Only opponents get updateAi; index 0 is the player, driven by the input above.
             for (int i = 1; i < cars.length; ++i) {
@@ -555,15 +555,15 @@ public final class GameResources
                     }
                     // Collisions with the player play a sound. Only car-to-car hits off level 8
                     // add heat, with direction as lane and impact as amount, and show a hint when
-                    // idleTimer allows.
+                    // hintTimer allows.
                     if (mover == playerCar || other == playerCar) {
                         if (level != 8 && other != null) {
                             addHeat(playerCar.direction, playerCar.impact, false);
-                            if (MainCanvas.sfxOn && !chasing && idleTimer >= 21000) {
+                            if (MainCanvas.hintsOn && !chasing && hintTimer >= 21000) {
                                 barColor = 16711680;
                                 MainCanvas.showMessage = true;
                                 MainCanvas.showPanel = true;
-                                idleTimer = 0;
+                                hintTimer = 0;
                                 MainCanvas.clearOptionLabels();
                                 MainCanvas.setMessage(null, StringLoader.strings[158 + Math.abs(random.nextInt() % 4)]);
                             }
@@ -584,14 +584,14 @@ public final class GameResources
             GameObject.updateVisible();
             for (int i = 0; i < cars.length; ++i) cars[i].updateStill(dt);
             if (level != 8) {
-                for (int i1 = 0; i1 < arrows.length; ++i1) {
-                    arrows[i1].update(dt);
+                for (int i1 = 0; i1 < creatures.length; ++i1) {
+                    creatures[i1].update(dt);
                 }
                 Indicator.tick(dt);
                 // Each unused hazard is triggered by every car touching it, but only index 0, the
                 // player, raises streak, capped at 12.
                 for (int i1 = 0; i1 < hazards.length; ++i1) {
-                    if (!hazards[i1].active) {
+                    if (!hazards[i1].knockedDown) {
                         for (int i2 = 0; i2 < cars.length; ++i2) {
                             if (cars[i2].containsPoint(hazards[i1].posX, hazards[i1].posY)) {
                                 hazards[i1].activate();
@@ -630,13 +630,13 @@ public final class GameResources
                         break;
                     case 2:
                         playerCar.coins += 10;
-                        boostCount += 10;
+                        pickupBonus += 10;
                         barColor = 255;
                         break;
                     case 3:
                         // Event 3 takes 10 coins, floored at 0.
                         if ((playerCar.coins -= 10) < 0) playerCar.coins = 0;
-                        brakeCount += 10;
+                        penaltyTotal += 10;
                         barColor = 16711680;
                         break;
                     case 4:
@@ -656,10 +656,10 @@ public final class GameResources
                     default:
                 }
                 // The event hint needs hints on, no chase, a 21000 ms gap and event 0.
-                if (MainCanvas.sfxOn && !chasing && idleTimer >= 21000 && MainCanvas.event == 0) {
+                if (MainCanvas.hintsOn && !chasing && hintTimer >= 21000 && MainCanvas.event == 0) {
                     MainCanvas.showMessage = true;
                     MainCanvas.showPanel = true;
-                    idleTimer = 0;
+                    hintTimer = 0;
                     MainCanvas.clearOptionLabels();
                     MainCanvas.setMessage(null, messages[event - 1][Math.abs(random.nextInt() % messages[0].length)]);
                     SoundManager.play(4);
@@ -674,31 +674,31 @@ public final class GameResources
             // When the player is stopped and the offset is within 2 pixels on both axes, it snaps
             // to 0. Otherwise each whole pixel of gap moves it by dt * dt / 2 raw units, 800 with
             // dt 40.
-            if (cars[0].velX == 0 && cars[0].velY == 0 && Math.abs(cameraX >> 16) <= 2 && Math.abs(cameraY >> 16) <= 2) {
-                cameraY = 0;
-                cameraX = 0;
+            if (cars[0].velX == 0 && cars[0].velY == 0 && Math.abs(leadX >> 16) <= 2 && Math.abs(leadY >> 16) <= 2) {
+                leadY = 0;
+                leadX = 0;
             } else {
                 int quadScale = dt * dt >> 1;
-                shiftX = (cameraX - (cars[0].velX << 10) >> 16) * quadScale;
-                shiftY = (cameraY - (cars[0].velY << 10) >> 16) * quadScale;
-                cameraX -= shiftX;
-                cameraY -= shiftY;
+                shiftX = (leadX - (cars[0].velX << 10) >> 16) * quadScale;
+                shiftY = (leadY - (cars[0].velY << 10) >> 16) * quadScale;
+                leadX -= shiftX;
+                leadY -= shiftY;
             }
             // The view freezes once MainCanvas.event is 4.
             if (MainCanvas.event != 4) {
-                viewX = cars[0].posX + cameraX >> 16;
-                viewY = cars[0].posY + cameraY >> 16;
+                viewX = cars[0].posX + leadX >> 16;
+                viewY = cars[0].posY + leadY >> 16;
             }
             Camera.setView(viewX, viewY);
             // With a streak and no chase, the first opponent of kind 8 within 40 pixels on both
-            // axes starts a chase; boost is skipped for a car already boosting.
+            // axes starts a chase; slowDown is skipped for a car already slowingDown.
             if (streak > 0 && !chasing) {
                 for (int i1 = 1; i1 < cars.length; ++i1) {
                     if (cars[i1].kind == 8 && 
                         (Math.abs((cars[i1].posX >> 16) - (playerCar.posX >> 16)) <= 40) && 
                         (Math.abs((cars[i1].posY >> 16) - (playerCar.posY >> 16)) <= 40)) {
-                            if (!cars[i1].boosting) cars[i1].boost();
-                            if (!playerCar.boosting) playerCar.boost();
+                            if (!cars[i1].slowingDown) cars[i1].slowDown();
+                            if (!playerCar.slowingDown) playerCar.slowDown();
                             chasing = true;
                             chaseTime = 0;
                             chaserIndex = i1;
@@ -944,15 +944,15 @@ public final class GameResources
             gfx.drawImage(heatImage, centerX, 2 - heatImage.getHeight() / 4 * (heatLevel / 12 - 1), 17);
         }
         gfx.setClip(0, 0, screenWidth, screenHeight);
-        // heatIcon shows for any nonzero labelCount; hudIcon is added once it exceeds 1.
-        if (playerCar.labelCount != 0) {
+        // heatIcon shows for any nonzero runOverCount; hudIcon is added once it exceeds 1.
+        if (playerCar.runOverCount != 0) {
             gfx.drawImage(heatIcon, screenWidth - iconOffset, 2, 24);
-            if (playerCar.labelCount > 1) {
+            if (playerCar.runOverCount > 1) {
                 hudIcon.draw(gfx, screenWidth - iconOffset, 2, 20);
             }
         }
         if (streak != 0) {
-            drawSpinner(gfx, 0, 2, distanceTravelled);
+            drawSpinner(gfx, 0, 2, raceTimeMs);
         }
     }
 
@@ -973,8 +973,8 @@ public final class GameResources
     {
         int halfWidth = spinnerImage.getWidth() >> 1;
         int height = spinnerImage.getHeight();
-        // Pinning idleTimer at 21000 while the panel shows keeps the top bar hidden.
-        idleTimer = 21000;
+        // Pinning hintTimer at 21000 while the panel shows keeps the top bar hidden.
+        hintTimer = 21000;
         // Height is the rows' height plus one, plus a band twice the spinner height above them.
         int panelHeight = MainCanvas.optionLabels.length * (TextRenderer.getLineHeightOf(1) + 1) + 1 + (height << 1);
         g.setColor(1376513);
@@ -983,7 +983,7 @@ public final class GameResources
         g.drawRect(centerX - 64, centerY - (panelHeight >> 1), 127, panelHeight);
         // Rows start below the spinner band and end at the panel's bottom edge.
         MainCanvas.drawOptionsList(g, centerX, centerY - (panelHeight >> 1) + (height << 1), centerY + (panelHeight >> 1), 1);
-        drawSpinner(g, centerX - halfWidth + (halfWidth >> 1), centerY - (panelHeight >> 1) + (height >> 1), distanceTravelled);
+        drawSpinner(g, centerX - halfWidth + (halfWidth >> 1), centerY - (panelHeight >> 1) + (height >> 1), raceTimeMs);
     }
 
     public static void setIndicator(int state)
@@ -994,13 +994,13 @@ public final class GameResources
 
     private void placeCreatures()
     {
-        // Arrows are handed out round-robin over the route's zones until every one is placed; 15
-        // arrows on a 3-zone route give 5 per zone.
+        // Creatures are handed out round-robin over the route's zones until every one is placed; 15
+        // creatures on a 3-zone route give 5 per zone.
         int idx = 0;
         while (true) {
             for (int routePos = 0; routePos < routeZones[level].length; ++routePos) {
-                scatter(arrows[idx], routePos);
-                if (++idx >= arrows.length) return;
+                scatter(creatures[idx], routePos);
+                if (++idx >= creatures.length) return;
             }
         }
     }
@@ -1038,10 +1038,10 @@ public final class GameResources
             int s = (int)(clockMs / 1000) % 60;
             // The shown values change only when minutes, seconds or the coin count differ from
             // last time.
-            if (seconds != s || minutes != m || lastSeconds != playerCar.coins) {
+            if (seconds != s || minutes != m || lastCoins != playerCar.coins) {
                 minutes = m;
                 seconds = s;
-                lastSeconds = playerCar.coins;
+                lastCoins = playerCar.coins;
             }
         } else if (!chasing && level != 8) {
             recordResult();
@@ -1051,8 +1051,8 @@ public final class GameResources
 
     private static void recordResult()
     {
-        // Each call adds the player's labelCount to the tally for the current difficulty again.
-        MainCanvas.hitCounts[MainCanvas.difficulty] += playerCar.labelCount;
+        // Each call adds the player's runOverCount to the tally for the current difficulty again.
+        MainCanvas.hitCounts[MainCanvas.difficulty] += playerCar.runOverCount;
     }
 
     private void advanceRouteZone()
@@ -1077,11 +1077,11 @@ public final class GameResources
             yInside = true;
         // On level 0 entering the zone counts only while playerCar.speed is 0.
         if ((xInside && yInside) && (level != 0 || (level == 0 && playerCar.speed == 0))) {
-            if (MainCanvas.sfxOn && !chasing && level != 0 && MainCanvas.event == 0 && idleTimer >= 21000) {
+            if (MainCanvas.hintsOn && !chasing && level != 0 && MainCanvas.event == 0 && hintTimer >= 21000) {
                 barColor = 16776960;
                 MainCanvas.showMessage = true;
                 MainCanvas.showPanel = true;
-                idleTimer = 0;
+                hintTimer = 0;
                 MainCanvas.clearOptionLabels();
                 int nextIdx;
                 // The next position wraps to 0 after the last one.
@@ -1092,7 +1092,7 @@ public final class GameResources
                 }
                 // The message is built before routeIndex moves, so it names the zone just reached
                 // and the one after it.
-                MainCanvas.setMessage(null, StringLoader.strings[106] + " " + StringLoader.strings[108 + routeOrder[routeIndex]] + ".\n" + StringLoader.strings[107] + " " + StringLoader.strings[108 + routeOrder[nextIdx]] + ".");
+                MainCanvas.setMessage(null, StringLoader.strings[106] + " " + StringLoader.strings[108 + zoneNameOrder[routeIndex]] + ".\n" + StringLoader.strings[107] + " " + StringLoader.strings[108 + zoneNameOrder[nextIdx]] + ".");
             }
             ++routeIndex;
             if (routeIndex >= routeZones[level].length) {
@@ -1112,8 +1112,8 @@ public final class GameResources
         if (level != 0)
             topBarHeight = 0;
         // The top bar draws only while a hint is in its first 6000 ms and no event is pending;
-        // otherwise its height is 0, which drawPlayer uses as the top limit.
-        if (idleTimer >= 6000) {
+        // otherwise its height is 0, which drawTargetArrow uses as the top limit.
+        if (hintTimer >= 6000) {
             topBarHeight = 0;
             return;
         } else if (MainCanvas.event != 0) {
@@ -1123,12 +1123,12 @@ public final class GameResources
         // Full height is the row count times (TextRenderer.getLineHeightOf(1) + 1), plus one.
         int maxHeight = MainCanvas.optionLabels.length * (TextRenderer.getLineHeightOf(1) + 1) + 1;
         // slide in during the first 500 ms and out during the last 500 ms
-        if (idleTimer < 500) {
-            // At idleTimer 250 the bar is half height; at 5750 it is half height again on the way
+        if (hintTimer < 500) {
+            // At hintTimer 250 the bar is half height; at 5750 it is half height again on the way
             // out.
-            topBarHeight = idleTimer % 500 * maxHeight / 500;
-        } else if (idleTimer > 5500) {
-            topBarHeight = (500 - (idleTimer - 5500) % 500) * maxHeight / 500;
+            topBarHeight = hintTimer % 500 * maxHeight / 500;
+        } else if (hintTimer > 5500) {
+            topBarHeight = (500 - (hintTimer - 5500) % 500) * maxHeight / 500;
         } else {
             topBarHeight = maxHeight;
         }
@@ -1137,16 +1137,16 @@ public final class GameResources
         g.setColor(barColor);
         g.fillRect(0, topBarHeight, screenWidth, 1);
         // Rows are drawn only at full height and only when a first row label exists.
-        if (idleTimer >= 500 && idleTimer <= 5500 && MainCanvas.optionLabels != null && MainCanvas.optionLabels[0] != null) {
+        if (hintTimer >= 500 && hintTimer <= 5500 && MainCanvas.optionLabels != null && MainCanvas.optionLabels[0] != null) {
             MainCanvas.drawOptionsList(g, centerX, 0, maxHeight, 1);
         }
     }
 
-    static void drawPlayer(Graphics gfx, boolean blink)
+    static void drawTargetArrow(Graphics gfx, boolean blink)
     {
-        // phase toggles every 150 ms of distanceTravelled, making the arrow blink; passing blink
+        // phase toggles every 150 ms of raceTimeMs, making the arrow blink; passing blink
         // as false forces it to draw.
-        int phase = (distanceTravelled % 300) / 150;
+        int phase = (raceTimeMs % 300) / 150;
         if (!blink)
             phase = 1;
         int base = routeZones[level][routeIndex] * 6;
@@ -1253,23 +1253,23 @@ public final class GameResources
         int row1Y = lineY + 2 + (Camera.cellHeight >> 1);
         icons[2].draw(g, screenWidth - leftX - 5, row1Y - (fontHeight >> 1), 24);
         g.setColor(16776960);
-        Camera.drawBar(g, leftX + 37, row1Y, 2);
+        Camera.drawCellMarker(g, leftX + 37, row1Y, 2);
         g.setColor(0xFFFFFF);
         g.fillRect(leftX + 37 - (Camera.cellWidth >> 1) + 2, row1Y - (Camera.cellHeight >> 1) + 2, Camera.cellWidth - 4, Camera.cellHeight - 4);
         Creature.paintPreview(g, leftX + 37, row1Y, timeSlice);
         g.setClip(0, 0, screenWidth, screenHeight);
         int row2Y = row1Y + Camera.cellHeight;
         icons[3].draw(g, screenWidth - leftX - 5, row2Y - (fontHeight >> 1), 24);
-        Camera.drawBar(g, leftX + 37, row2Y, 2);
+        Camera.drawCellMarker(g, leftX + 37, row2Y, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
         int row3Y = row2Y + Camera.cellHeight;
         icons[4].draw(g, screenWidth - leftX - 5, row3Y - (fontHeight >> 1), 24);
-        Camera.drawBar(g, leftX + 37, row3Y, 3);
+        Camera.drawCellMarker(g, leftX + 37, row3Y, 3);
         g.setClip(0, 0, screenWidth, screenHeight);
         int row4Y = row3Y + Camera.cellHeight;
         g.setColor(16776960);
         icons[5].draw(g, screenWidth - leftX - 5, row4Y - (fontHeight >> 1), 24);
-        Camera.drawBar(g, leftX + 37, row4Y, 3);
+        Camera.drawCellMarker(g, leftX + 37, row4Y, 3);
         g.setColor(0xFFFFFF);
         g.fillRect(leftX + 37 - (Camera.cellWidth >> 1) + 2, row4Y - (Camera.cellHeight >> 1) + 2, Camera.cellWidth - 4, Camera.cellHeight - 4);
         // The spinner is centred on the bar; its visible width is half the strip, so shifting by a

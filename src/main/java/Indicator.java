@@ -7,8 +7,8 @@ public final class Indicator extends GameObject
 	 * Two shared image slots per tier, loaded once by the first constructor and cleared by
 	 * releaseImages; every instance draws from the same arrays.
 	 */
-	static final Image[] lowImages = new Image[2];
-	static final Image[] highImages = new Image[2];
+	static final Image[] standingImages = new Image[2];
+	static final Image[] fallenImages = new Image[2];
 	int mode = 0;
 
 	/**
@@ -17,7 +17,7 @@ public final class Indicator extends GameObject
 	 */
 	public static int phase = 0;
 	/**
-	 * Offset per phase, cycling 0,1,2,1; canMove tests it against 0 and 2, and render shifts the
+	 * Offset per phase, cycling 0,1,2,1; mustStop tests it against 0 and 2, and render shifts the
 	 * lower image by (offset+1)*10 pixels.
 	 */
 	static final int[] phaseOffsets = {0, 1, 2, 1};
@@ -31,35 +31,35 @@ public final class Indicator extends GameObject
 	
 	static void releaseImages()
 	{
-		for (int i = 0; i < lowImages.length; i++)
+		for (int i = 0; i < standingImages.length; i++)
 		{
-			lowImages[i] = null;
+			standingImages[i] = null;
 		}
-		for (int i = 0; i < highImages.length; i++)
+		for (int i = 0; i < fallenImages.length; i++)
 		{
-			highImages[i] = null;
+			fallenImages[i] = null;
 		}
 	}
 
 
-	boolean active = false;
+	boolean knockedDown = false;
 	boolean ready = false;
 
 
 	public Indicator(int x, int y, int type)
 	{
-		if (lowImages[0] == null)
-			lowImages[0] = MainCanvas.loadImage(6050, 262, 2);
-		if (lowImages[1] == null)
-			lowImages[1] = MainCanvas.loadImage(6312, 195, 2);
-		if (highImages[0] == null)
-			highImages[0] = MainCanvas.loadImage(6507, 221, 2);
-		if (highImages[1] == null)
-			highImages[1] = MainCanvas.loadImage(6728, 187, 2);
+		if (standingImages[0] == null)
+			standingImages[0] = MainCanvas.loadImage(6050, 262, 2);
+		if (standingImages[1] == null)
+			standingImages[1] = MainCanvas.loadImage(6312, 195, 2);
+		if (fallenImages[0] == null)
+			fallenImages[0] = MainCanvas.loadImage(6507, 221, 2);
+		if (fallenImages[1] == null)
+			fallenImages[1] = MainCanvas.loadImage(6728, 187, 2);
 		mode = type;
 		posX = x; posY = y;
 		phase = 0;
-		active = false;
+		knockedDown = false;
 		// Restarts the shared countdown together with the phase so the first phase runs its full
 		// 15000.
 		timeLeft = phaseDurations[phase];
@@ -96,13 +96,13 @@ public final class Indicator extends GameObject
 	
 	protected final void paintFront(Graphics g)
 	{
-		if (!active)
+		if (!knockedDown)
 			return;
 		
 		if (mode == 0)
 		{
-			int imgW = highImages[0].getWidth();
-			int imgH = highImages[0].getHeight();
+			int imgW = fallenImages[0].getWidth();
+			int imgH = fallenImages[0].getHeight();
 
 			int drawX = (posX >> 16) - Camera.cameraX -6;
 			int drawY = (posY >> 16) - Camera.cameraY +6 -imgH;
@@ -111,14 +111,14 @@ public final class Indicator extends GameObject
 			// Also limits drawing to the 128-wide play area above the ground strip.
 			g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 			
-			g.drawImage(highImages[0], drawX, drawY, 3);
+			g.drawImage(fallenImages[0], drawX, drawY, 3);
 		}
 		else
 		{
 			if (ready)
 			{
-				int imgW = highImages[1].getWidth();
-				int imgH = highImages[1].getHeight();
+				int imgW = fallenImages[1].getWidth();
+				int imgH = fallenImages[1].getHeight();
 				
 				int drawX = (posX >> 16) - Camera.cameraX -4;
 				int drawY = (posY >> 16) - Camera.cameraY +6;
@@ -126,7 +126,7 @@ public final class Indicator extends GameObject
 				g.setClip(drawX -imgW/2, drawY -imgH*3/2, imgW, imgH);
 				g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 				
-				g.drawImage(highImages[1], drawX, drawY -imgH, 3);
+				g.drawImage(fallenImages[1], drawX, drawY -imgH, 3);
 			}
 		}
 	}
@@ -134,45 +134,45 @@ public final class Indicator extends GameObject
 
 	protected final void render(Graphics g)
 	{
-		if (active)
+		if (knockedDown)
 			return;
 		
 		if (mode == 0)
 		{
-			int imgW = lowImages[0].getWidth();
-			int imgH = lowImages[0].getHeight();
+			int imgW = standingImages[0].getWidth();
+			int imgH = standingImages[0].getHeight();
 
 			int drawX = (posX >> 16) - Camera.cameraX -4;
 			int drawY = (posY >> 16) - Camera.cameraY +6 -11;
 
-			g.setClip(drawX, drawY, lowImages[0].getWidth(), 11);
+			g.setClip(drawX, drawY, standingImages[0].getWidth(), 11);
 			g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 			
 			// The first pass shows the 11-pixel strip below drawY; the image is anchored by its
 			// bottom at the strip's bottom edge, so the clip exposes the image's bottom rows.
-			g.drawImage(lowImages[0], drawX, drawY +11, 4 | 32);
+			g.drawImage(standingImages[0], drawX, drawY +11, 4 | 32);
 			
-			g.setClip(drawX, drawY -10, lowImages[0].getWidth(), 10);
+			g.setClip(drawX, drawY -10, standingImages[0].getWidth(), 10);
 			g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 			
 			// Phase offset 0,1,2 lifts the image by 10, 20 or 30 pixels inside a 10-pixel window,
 			// so each phase shows a different 10-pixel band.
-			g.drawImage(lowImages[0], drawX, drawY -(phaseOffsets[phase] +1)*10, 20);
+			g.drawImage(standingImages[0], drawX, drawY -(phaseOffsets[phase] +1)*10, 20);
 		}
 		else
 		{
 			if (ready)
 			{
-				int imgW = highImages[1].getWidth();
-				int imgH = highImages[1].getHeight();
+				int imgW = fallenImages[1].getWidth();
+				int imgH = fallenImages[1].getHeight();
 				
 				int drawX = (posX >> 16) - Camera.cameraX -4;
 				int drawY = (posY >> 16) - Camera.cameraY +6;
 				
-				g.setClip(drawX, drawY -lowImages[1].getHeight(), lowImages[1].getWidth(), lowImages[1].getHeight());
+				g.setClip(drawX, drawY -standingImages[1].getHeight(), standingImages[1].getWidth(), standingImages[1].getHeight());
 				g.clipRect(0, 0, Camera.VIEW_WIDTH, 149 - GameResources.hudBackground.getHeight());
 				
-				g.drawImage(lowImages[1], drawX, drawY -lowImages[1].getHeight(), 20);
+				g.drawImage(standingImages[1], drawX, drawY -standingImages[1].getHeight(), 20);
 			}
 		}
 	}
@@ -180,18 +180,18 @@ public final class Indicator extends GameObject
 	
 	public final void activate()
 	{
-		active = true;
+		knockedDown = true;
 		// Removed from the object list once activated, since both paint methods draw nothing while
-		// active is true.
+		// knockedDown is true.
 		GameObject.remove(this);
 	}
 	
 	
 	/**
-	 * Directions 0 and 2 are blocked at offset 2, directions 1 and 3 at offset 0; any other dir
-	 * returns false.
+	 * True while a car heading dir must stop: directions 0 and 2 may go only at offset 2, directions
+	 * 1 and 3 only at offset 0; any other dir returns false.
 	 */
-	public static boolean canMove(int dir)
+	public static boolean mustStop(int dir)
 	{
 		boolean res = false;
 		

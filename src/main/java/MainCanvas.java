@@ -33,7 +33,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    static int levelIndex = 0;
    /**
     * Money needed to unlock each of the eight level indices. Index 7 is never unlocked with this
-    * table. Instead its entry is multiplied by `baseScore` to give `cost`, so a baseScore of 60
+    * table. Instead its entry is multiplied by `fare` to give `cost`, so a fare of 60
     * makes that level cost 6000.
     */
    static final int[] levelCosts = new int[]{0, 2000, 3000, 4000, 5000, 6000, 7000, 100};
@@ -48,7 +48,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    static int cost;
    static int bonus;
-   static TextRenderer tipLabel = null;
+   static TextRenderer countdownLabel = null;
    /**
     * Countdown state for race stage 2: `phase` picks the countdown text, and `timer` collects
     * milliseconds until the next one-second tick.
@@ -121,7 +121,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * the link screen instead of exit.
     */
    public static boolean hasUrl = false;
-   public static boolean loadOk = false;
+   public static boolean linkFailed = false;
    /**
     * True only while `openUrl` runs, so a `hideNotify` during the call does not mark the canvas
     * suspended.
@@ -153,14 +153,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    private static GameResources game;
    static String[] categoryNames = new String[]{StringLoader.strings[73], StringLoader.strings[77], StringLoader.strings[81], StringLoader.strings[85], StringLoader.strings[89]};
    public static final int categoryCount = categoryNames.length;
-   static Image[] levelImages = new Image[categoryCount];
+   static Image[] categoryImages = new Image[categoryCount];
    /**
     * Per shop category, 0 when nothing is owned, or the owned item's index plus one. Only one item
     * per category can be owned at a time.
     */
    public static int[] categoryProgress = new int[categoryCount];
    /**
-    * Star totals for the three ratings, summed by `recalcCosts` from `effectTable` over the owned
+    * Star totals for the three ratings, summed by `recalcTotals` from `effectTable` over the owned
     * items.
     */
    public static int[] totals = new int[3];
@@ -168,7 +168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Car score shown on level select: 50 plus each owned category's weight times its progress
     * divided by 3, in integer arithmetic.
     */
-   public static int baseScore = 50;
+   public static int fare = 50;
    public static TextRenderer scoreValue;
    public static TextRenderer scoreLabel;
    static int[] categoryWeights = new int[]{5, 5, 5, 5, 10};
@@ -185,7 +185,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    static String[][] itemNames = new String[][]{{StringLoader.strings[74], StringLoader.strings[75], StringLoader.strings[76]}, {StringLoader.strings[78], StringLoader.strings[79], StringLoader.strings[80]}, {StringLoader.strings[82], StringLoader.strings[83], StringLoader.strings[84]}, {StringLoader.strings[86], StringLoader.strings[87], StringLoader.strings[88]}, {StringLoader.strings[90], StringLoader.strings[91], StringLoader.strings[92]}};
    static int category = 0;
    static int item = 0;
-   static TextRenderer titleLabel;
+   static TextRenderer priceCaption;
    static TextRenderer priceValue;
    static TextRenderer moneyLabel;
    static TextRenderer moneyValue;
@@ -195,7 +195,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    int menuScroll = 0;
    static String[] levelMenu = new String[]{StringLoader.strings[162], StringLoader.strings[18]};
    int selectedOption = 0;
-   static final String[] confirmItems = new String[]{StringLoader.strings[4], StringLoader.strings[20]};
+   static final String[] helpItems = new String[]{StringLoader.strings[4], StringLoader.strings[20]};
    static String[] wrappedText = null;
    static int[] pageStarts = null;
    int settingIndex = 0;
@@ -215,7 +215,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Per entry id, the old position minus the new one after the last `applyStats`. A positive
     * value means the entry moved up the ranking.
     */
-   static byte[] statRank = new byte[]{0, 0, 0, 0, 0, 0, 0};
+   static byte[] statMoves = new byte[]{0, 0, 0, 0, 0, 0, 0};
    /**
     * Starting values per entry id. Index 0 is the player's money, and every purchase or reward
     * goes through `applyStats` to change it.
@@ -224,17 +224,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    static int[] statValues = new int[statDefaults.length];
    public static int difficulty = 0;
    public static boolean musicOn;
-   public static boolean sfxOn = true;
+   public static boolean hintsOn = true;
    /**
     * Screen to return to, or -1. The pause snapshot sets it, and so do the main menu and race end
     * so the ranking knows where back leads.
     */
    int savedScreen = -1;
    int savedSub = -1;
-   String savedLabelBottom = null;
-   String savedLabelTop = null;
-   int settingsIndex = 0;
-   static String[] settingsItems = new String[]{StringLoader.strings[17], StringLoader.strings[3], StringLoader.strings[12], StringLoader.strings[6]};
+   String savedRightCaption = null;
+   String savedLeftCaption = null;
+   int pauseIndex = 0;
+   static String[] pauseItems = new String[]{StringLoader.strings[17], StringLoader.strings[3], StringLoader.strings[12], StringLoader.strings[6]};
    /**
     * Vertical offset of the header rule lines and of the content below them.
     */
@@ -244,11 +244,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Height of the pause menu panel: one line per settings entry plus two. `drawPauseMenu` centres
     * the list in it.
     */
-   static final int panelHeight = TextRenderer.getLineHeightOf(0) * (settingsItems.length + 2);
+   static final int panelHeight = TextRenderer.getLineHeightOf(0) * (pauseItems.length + 2);
    static TextRenderer[] menuLabels;
    static int cursor;
    static TextRenderer centerLabel;
-   static TextRenderer helpLabel;
+   static TextRenderer pauseTitle;
    static TextRenderer headerLabel;
    static TextRenderer[] optionLabels;
    static TextRenderer topLabel;
@@ -270,7 +270,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    private final void init() {
       stateTime = 0L;
-      recalcCosts();
+      recalcTotals();
       initMenuItems();
    }
 
@@ -815,7 +815,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          y = 149 - height - 1;
          // `&&` binds tighter than `||`, so this half shows when sound effects are on and a
          // message is up, or whenever an event is active.
-         if (sfxOn && showMessage || event != 0) {
+         if (hintsOn && showMessage || event != 0) {
             int x = 128 - halfW - 1;
             g.setClip(x, y, halfW, height);
             g.drawImage(sideTab, x, y, 20);
@@ -1073,20 +1073,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          categoryProgress[i] = in.readInt();
       }
 
-      sfxOn = in.readBoolean();
+      hintsOn = in.readBoolean();
       difficulty = in.readInt();
 
       // Each ranking entry is stored as a position byte, a movement byte and a value int, in index
       // order.
       for(int i = 0; i < statValues.length; ++i) {
          sortedStats[i] = in.readByte();
-         statRank[i] = in.readByte();
+         statMoves[i] = in.readByte();
          statValues[i] = in.readInt();
       }
 
       // Star totals and score are derived data, so they are rebuilt from the loaded progress
       // rather than stored.
-      recalcCosts();
+      recalcTotals();
    }
 
    private static void writeParams(DataOutputStream out) throws IOException {
@@ -1096,12 +1096,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          out.writeInt(categoryProgress[i]);
       }
 
-      out.writeBoolean(sfxOn);
+      out.writeBoolean(hintsOn);
       out.writeInt(difficulty);
 
       for(int i = 0; i < statValues.length; ++i) {
          out.writeByte(sortedStats[i]);
-         out.writeByte(statRank[i]);
+         out.writeByte(statMoves[i]);
          out.writeInt(statValues[i]);
       }
 
@@ -1437,12 +1437,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          splash = loadImage(0, 1453, 1);
       }
 
-      if (levelImages[0] == null) {
-         levelImages[0] = loadImage(1453, 338, 1);
-         levelImages[1] = loadImage(1791, 306, 1);
-         levelImages[2] = loadImage(2097, 226, 1);
-         levelImages[3] = loadImage(2323, 249, 1);
-         levelImages[4] = loadImage(2572, 183, 1);
+      if (categoryImages[0] == null) {
+         categoryImages[0] = loadImage(1453, 338, 1);
+         categoryImages[1] = loadImage(1791, 306, 1);
+         categoryImages[2] = loadImage(2097, 226, 1);
+         categoryImages[3] = loadImage(2323, 249, 1);
+         categoryImages[4] = loadImage(2572, 183, 1);
       }
 
       if (rankIcons == null) {
@@ -1467,8 +1467,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       scrollArrow = null;
       rankIcons = null;
 
-      for(int i = 0; i < levelImages.length; ++i) {
-         levelImages[i] = null;
+      for(int i = 0; i < categoryImages.length; ++i) {
+         categoryImages[i] = null;
       }
 
       splash = null;
@@ -1564,7 +1564,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             SoundManager.disable();
             break;
          case 1:
-            sfxOn = !sfxOn;
+            hintsOn = !hintsOn;
             break;
          case 2:
             // Difficulty cycles 0, 1, 2 and then back to 0.
@@ -1596,7 +1596,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
    private void refreshSettingLabels() {
       settingLabels[0] = StringLoader.strings[13] + StringLoader.strings[musicOn ? 14 : 15];
-      settingLabels[1] = StringLoader.strings[12] + StringLoader.strings[sfxOn ? 14 : 15];
+      settingLabels[1] = StringLoader.strings[12] + StringLoader.strings[hintsOn ? 14 : 15];
       // The difficulty text is the string at 8 plus the difficulty, so levels 0 to 2 use strings 8
       // to 10.
       settingLabels[2] = StringLoader.strings[7] + StringLoader.strings[8 + difficulty];
@@ -1687,8 +1687,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
          for(i = 0; i < statValues.length; ++i) {
             statValues[i] += deltas[i];
-            // Before sorting, `statRank` records each entry's old position.
-            statRank[sortedStats[i]] = (byte)i;
+            // Before sorting, `statMoves` records each entry's old position.
+            statMoves[sortedStats[i]] = (byte)i;
          }
 
          // Insertion sort into descending value order. The strict comparison keeps entries with
@@ -1706,7 +1706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          for(i = 0; i < statValues.length; ++i) {
             // Subtracting the new position leaves the movement. An entry moving from position 3 to
             // 1 gets 2, and one dropping from 1 to 3 gets -2.
-            statRank[sortedStats[i]] -= (byte)i;
+            statMoves[sortedStats[i]] -= (byte)i;
          }
 
       }
@@ -1797,9 +1797,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          int arrowY = iconY + (iconSize - arrowHeight) / 2;
          // `moveArrows` has two halves. A positive movement shows the left half, a negative one
          // the right half, and no movement shows nothing.
-         if (statRank[sortedStats[index]] != 0) {
+         if (statMoves[sortedStats[index]] != 0) {
             g.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
-            g.drawImage(moveArrows, arrowX - (statRank[sortedStats[index]] < 0 ? arrowWidth : 0), arrowY, 20);
+            g.drawImage(moveArrows, arrowX - (statMoves[sortedStats[index]] < 0 ? arrowWidth : 0), arrowY, 20);
          }
 
          g.setClip(0, 0, 128, 149);
@@ -1834,14 +1834,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          for(int i = 0; i < statDefaults.length; ++i) {
             statValues[i] = statDefaults[i];
             sortedStats[i] = statOrder[i];
-            statRank[i] = 0;
+            statMoves[i] = 0;
          }
 
          for(int i = 0; i < categoryCount; ++i) {
             categoryProgress[i] = 0;
          }
 
-         recalcCosts();
+         recalcTotals();
          unlockedLevel = 0;
          saveParams();
          setScreen(9, null, StringLoader.strings[22]);
@@ -1950,7 +1950,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          initStarLabels();
          recalcScore();
          scoreLabel = new TextRenderer(StringLoader.strings[71], 1);
-         scoreValue = new TextRenderer("" + baseScore, 1);
+         scoreValue = new TextRenderer("" + fare, 1);
          moneyLabel = new TextRenderer(StringLoader.strings[72], 1);
          moneyValue = new TextRenderer("" + statValues[0], 1);
          levelMenu[0] = StringLoader.strings[162 + levelIndex];
@@ -2007,11 +2007,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          switch(cursor) {
          case 0:
             if (levelIndex == 7) {
-               // Level 7 is paid per run: cost is baseScore times 100, and the winnings multiply
-               // that by the opponent count plus one. With baseScore 50 and three opponents, that
+               // Level 7 is paid per run: cost is fare times 100, and the winnings multiply
+               // that by the opponent count plus one. With fare 50 and three opponents, that
                // is 5000 and 20000. The confirm caption is hidden when the money is short.
-               cost = baseScore * levelCosts[levelIndex];
-               bonus = baseScore * levelCosts[levelIndex] * (GameResources.carLayouts[difficulty][levelIndex + 1][0] + 1);
+               cost = fare * levelCosts[levelIndex];
+               bonus = fare * levelCosts[levelIndex] * (GameResources.carLayouts[difficulty][levelIndex + 1][0] + 1);
                setScreen(29, cost > statValues[0] ? null : StringLoader.strings[31], StringLoader.strings[22]);
                nextScreen = 6;
                break;
@@ -2276,7 +2276,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (stage == 0) {
          SoundManager.play(0);
          setLabels(StringLoader.strings[21], StringLoader.strings[22]);
-         setMenuItems(confirmItems, this.selectedOption);
+         setMenuItems(helpItems, this.selectedOption);
          headerLabel = new TextRenderer(StringLoader.strings[4], 0);
          needRepaint = true;
          ++stage;
@@ -2402,9 +2402,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       stateTime = System.currentTimeMillis();
       this.savedScreen = screen;
       this.savedSub = stage;
-      this.savedLabelBottom = rightCaption;
-      this.savedLabelTop = leftCaption;
-      this.settingsIndex = 0;
+      this.savedRightCaption = rightCaption;
+      this.savedLeftCaption = leftCaption;
+      this.pauseIndex = 0;
       game.pause();
       setScreen(23, StringLoader.strings[21], null);
    }
@@ -2414,11 +2414,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          ++stage;
          needRepaint = true;
          // Entries 1 and 2 show the current music and sound settings, and entry 0 stays as built.
-         settingsItems[1] = StringLoader.strings[13] + (musicOn ? StringLoader.strings[14] : StringLoader.strings[15]);
-         settingsItems[2] = StringLoader.strings[12] + (sfxOn ? StringLoader.strings[14] : StringLoader.strings[15]);
-         settingsItems[3] = StringLoader.strings[6];
-         setMenuItems(settingsItems, this.settingsIndex);
-         helpLabel = new TextRenderer(StringLoader.strings[16], 0);
+         pauseItems[1] = StringLoader.strings[13] + (musicOn ? StringLoader.strings[14] : StringLoader.strings[15]);
+         pauseItems[2] = StringLoader.strings[12] + (hintsOn ? StringLoader.strings[14] : StringLoader.strings[15]);
+         pauseItems[3] = StringLoader.strings[6];
+         setMenuItems(pauseItems, this.pauseIndex);
+         pauseTitle = new TextRenderer(StringLoader.strings[16], 0);
          return;
       }
 
@@ -2431,8 +2431,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       scrollMenuItems();
       if ((pressedKeys & 144) != 0) {
-         this.settingsIndex = cursor;
-         switch(this.settingsIndex) {
+         this.pauseIndex = cursor;
+         switch(this.pauseIndex) {
          // Resume restores screen and stage directly instead of calling `setScreen`, so the race
          // continues at its saved stage rather than restarting.
          case 0:
@@ -2441,23 +2441,23 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             this.clearSaved();
             needRepaint = true;
             game.resume();
-            setLabels(this.savedLabelBottom, this.savedLabelTop);
+            setLabels(this.savedRightCaption, this.savedLeftCaption);
             return;
          case 1:
             musicOn = !musicOn;
-            settingsItems[1] = StringLoader.strings[13] + (musicOn ? StringLoader.strings[14] : StringLoader.strings[15]);
-            setMenuItems(settingsItems, this.settingsIndex);
+            pauseItems[1] = StringLoader.strings[13] + (musicOn ? StringLoader.strings[14] : StringLoader.strings[15]);
+            setMenuItems(pauseItems, this.pauseIndex);
             needRepaint = true;
             return;
          case 2:
-            sfxOn = !sfxOn;
-            settingsItems[2] = StringLoader.strings[12] + (sfxOn ? StringLoader.strings[14] : StringLoader.strings[15]);
-            if (!sfxOn) {
+            hintsOn = !hintsOn;
+            pauseItems[2] = StringLoader.strings[12] + (hintsOn ? StringLoader.strings[14] : StringLoader.strings[15]);
+            if (!hintsOn) {
                // With sound effects off, the in-game message area is closed.
                GameResources.topBarHeight = 0;
             }
 
-            setMenuItems(settingsItems, this.settingsIndex);
+            setMenuItems(pauseItems, this.pauseIndex);
             needRepaint = true;
             return;
          default:
@@ -2484,7 +2484,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       // The header is swapped for the pause title only while the rule lines are drawn, so the
       // saved header survives for the resumed screen.
       TextRenderer header = headerLabel;
-      headerLabel = helpLabel;
+      headerLabel = pauseTitle;
       drawTopLines(g);
       headerLabel = header;
       if (game != null) {
@@ -2647,13 +2647,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    private static void updateWebLink() {
       switch(stage) {
       case 0:
-         // Opening the link is synchronous. If `loadOk` is still false after the call, the menu is
+         // Opening the link is synchronous. If `linkFailed` is still false after the call, the menu is
          // shown again.
-         loadOk = false;
+         linkFailed = false;
          connecting = true;
          GMidlet.app.openUrl(adShown ? "http://portal.example/pr/0000000000/game/,desc,00000" : GMidlet.siteUrl);
          connecting = false;
-         if (!loadOk) {
+         if (!linkFailed) {
             setScreen(2, StringLoader.strings[21], null);
             return;
          }
@@ -2758,8 +2758,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          g.setColor(1376513);
          g.fillRect(0, 4, 128, 1);
          g.fillRect(0, 4 + height - 1, 128, 1);
-         if (tipLabel != null) {
-            tipLabel.draw(g, 64, 4 + height / 6, 17);
+         if (countdownLabel != null) {
+            countdownLabel.draw(g, 64, 4 + height / 6, 17);
             return;
          }
          break;
@@ -2860,20 +2860,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   // out of `startTime`. At difficulty 1 with 30 seconds left, the time bonus is
                   // 120. The total, but not the bonus, is floored at 0.
                   int secondsLeft = (int)((GameResources.timeLimits[difficulty][GameResources.level] - (System.currentTimeMillis() - GameResources.startTime)) / 1000L);
-                  GameResources.collisions = 2 * (difficulty + 1) * secondsLeft;
+                  GameResources.timeBonus = 2 * (difficulty + 1) * secondsLeft;
                   int total;
-                  if ((total = GameResources.speedUps + GameResources.boostCount - GameResources.brakeCount - GameResources.bonusTotal + GameResources.collisions) < 0) {
+                  if ((total = GameResources.fareTotal + GameResources.pickupBonus - GameResources.penaltyTotal - GameResources.finesPaid + GameResources.timeBonus) < 0) {
                      total = 0;
                   }
 
                   GameResources.icons = new TextRenderer[8];
                   GameResources.icons[0] = new TextRenderer(StringLoader.strings[208], 1);
                   GameResources.icons[1] = new TextRenderer(StringLoader.strings[209], 1);
-                  GameResources.icons[2] = new TextRenderer("" + GameResources.speedUps, 1);
-                  GameResources.icons[3] = new TextRenderer("" + GameResources.boostCount, 1);
-                  GameResources.icons[4] = new TextRenderer("-" + GameResources.brakeCount, 1);
-                  GameResources.icons[5] = new TextRenderer("-" + GameResources.bonusTotal, 1);
-                  GameResources.icons[6] = new TextRenderer("" + GameResources.collisions, 1);
+                  GameResources.icons[2] = new TextRenderer("" + GameResources.fareTotal, 1);
+                  GameResources.icons[3] = new TextRenderer("" + GameResources.pickupBonus, 1);
+                  GameResources.icons[4] = new TextRenderer("-" + GameResources.penaltyTotal, 1);
+                  GameResources.icons[5] = new TextRenderer("-" + GameResources.finesPaid, 1);
+                  GameResources.icons[6] = new TextRenderer("" + GameResources.timeBonus, 1);
                   GameResources.icons[7] = new TextRenderer("" + total, 1);
                   headerLabel = new TextRenderer(StringLoader.strings[66], 0);
                   SoundManager.play(1);
@@ -2940,8 +2940,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                // Level 7 counts down through all four texts from string 190. Other levels start at
                // phase 3, so one second passes before the race starts.
                phase = levelIndex == 7 ? 0 : 3;
-               tipLabel = releaseLabel(tipLabel);
-               tipLabel = new TextRenderer(StringLoader.strings[190 + phase], 0);
+               countdownLabel = releaseLabel(countdownLabel);
+               countdownLabel = new TextRenderer(StringLoader.strings[190 + phase], 0);
                game.update(dt, heldKeys, pressedKeys, releasedKeys);
                ++stage;
                needRepaint = true;
@@ -2973,7 +2973,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                   timer = 0;
                   ++phase;
                   if (phase >= 4) {
-                     tipLabel = releaseLabel(tipLabel);
+                     countdownLabel = releaseLabel(countdownLabel);
                      phase = 0;
                      showMessage = false;
                      showPanel = true;
@@ -2985,8 +2985,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                      return;
                   }
 
-                  tipLabel = releaseLabel(tipLabel);
-                  tipLabel = new TextRenderer(StringLoader.strings[190 + phase], 0);
+                  countdownLabel = releaseLabel(countdownLabel);
+                  countdownLabel = new TextRenderer(StringLoader.strings[190 + phase], 0);
                   return;
                }
 
@@ -3008,7 +3008,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          if (event == 3) {
             // Only a finished race (event 3) credits the player. The total is recomputed the same
             // way as on the result panel and floored at 0.
-            rewards[0] = GameResources.speedUps + GameResources.boostCount - GameResources.brakeCount - GameResources.bonusTotal + GameResources.collisions;
+            rewards[0] = GameResources.fareTotal + GameResources.pickupBonus - GameResources.penaltyTotal - GameResources.finesPaid + GameResources.timeBonus;
          }
 
          if (rewards[0] < 0) {
@@ -3066,7 +3066,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       if (overlayActive) {
          drawMessageBox(g);
-         GameResources.drawPlayer(g, true);
+         GameResources.drawTargetArrow(g, true);
       }
 
    }
@@ -3356,7 +3356,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       int y = 4 + topMargin + 4;
       // Anchor 24 is TOP|RIGHT, so the category picture sits at the right edge beside the three
       // item names.
-      g.drawImage(levelImages[category], 123, y, 24);
+      g.drawImage(categoryImages[category], 123, y, 24);
       int rowY = y + (44 - 3 * (TextRenderer.lineHeights[1] + 3) >> 1);
 
       for(int i = 0; i < 3; ++i) {
@@ -3378,7 +3378,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       g.setColor(16711680);
       g.drawLine(5, y + 1, 123, y + 1);
       y += 2;
-      titleLabel.draw(g, 5, y, 20);
+      priceCaption.draw(g, 5, y, 20);
       priceValue.draw(g, 123, y, 24);
       y += TextRenderer.lineHeights[1];
       moneyLabel.draw(g, 5, y, 20);
@@ -3433,13 +3433,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             setLabels(StringLoader.strings[32], StringLoader.strings[22]);
             priceLabels = new TextRenderer[3];
             headerLabel = new TextRenderer(categoryNames[category], 0);
-            titleLabel = new TextRenderer(StringLoader.strings[93], 1);
+            priceCaption = new TextRenderer(StringLoader.strings[93], 1);
             moneyLabel = new TextRenderer(StringLoader.strings[72], 1);
             scoreLabel = new TextRenderer(StringLoader.strings[71], 1);
             priceValue = new TextRenderer("" + prices[category][item], 1);
             moneyValue = new TextRenderer("" + statValues[0], 1);
             initStarLabels();
-            if (levelImages[0] == null) {
+            if (categoryImages[0] == null) {
                loadImages();
             }
 
@@ -3454,7 +3454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          // on the way.
          if ((pressedKeys & 32) != 0) {
             headerLabel = null;
-            titleLabel = null;
+            priceCaption = null;
             moneyLabel = null;
             scoreLabel = null;
             scoreValue = null;
@@ -3576,7 +3576,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Each rating total sums the owned item's entry over all categories. Owning only category 0
     * item 2 gives {5, 1, 0}.
     */
-   private static void recalcCosts() {
+   private static void recalcTotals() {
       for(int i = 0; i < 3; ++i) {
          totals[i] = 0;
 
@@ -3588,16 +3588,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
 
       recalcScore();
-      scoreValue = new TextRenderer("" + baseScore, 1);
+      scoreValue = new TextRenderer("" + fare, 1);
    }
 
    private static void recalcScore() {
       // Progress {3, 0, 0, 0, 2} gives 50 + 5*3/3 + 10*2/3 = 50 + 5 + 6 = 61.
-      baseScore = 50;
+      fare = 50;
 
       for(int i = 0; i < categoryCount; ++i) {
          if (categoryProgress[i] > 0) {
-            baseScore += categoryWeights[i] * categoryProgress[i] / 3;
+            fare += categoryWeights[i] * categoryProgress[i] / 3;
          }
       }
 
@@ -3614,6 +3614,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          applyStatDelta(prices[categoryIndex][itemIndex] / 2);
       }
 
-      recalcCosts();
+      recalcTotals();
    }
 }

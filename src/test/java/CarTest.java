@@ -20,7 +20,7 @@ public class CarTest {
         Arrays.fill(Camera.tiles, (byte) 11);
         Camera.cellX = Camera.cellY = Camera.cellType = new int[0];
         Camera.cellUsed = new long[0];
-        GameResources.arrows = new Creature[0];
+        GameResources.creatures = new Creature[0];
         GameResources.hazards = new Indicator[0];
         GameResources.zoneRects = new int[GameResources.zoneRects.length];
         GameObject.clearAll();
@@ -130,11 +130,11 @@ public class CarTest {
         new Indicator(0, 0, 0);
         GameObject.remove(GameObject.objects[GameObject.count - 1]);
         int[] lengths = {15000, 5000, 15000, 5000};
-        boolean[][] open = {{true, false}, {true, true}, {false, true}, {true, true}};
+        boolean[][] stop = {{true, false}, {true, true}, {false, true}, {true, true}};
         for (int p = 0; p < 8; p++) {
             assertEquals(p % 4, Indicator.phase);
-            assertEquals("along, phase " + p, open[p % 4][0], Indicator.canMove(0) && Indicator.canMove(2));
-            assertEquals("across, phase " + p, open[p % 4][1], Indicator.canMove(1) && Indicator.canMove(3));
+            assertEquals("along, phase " + p, stop[p % 4][0], Indicator.mustStop(0) && Indicator.mustStop(2));
+            assertEquals("across, phase " + p, stop[p % 4][1], Indicator.mustStop(1) && Indicator.mustStop(3));
             Indicator.tick(lengths[p % 4] - 1);
             assertEquals(p % 4, Indicator.phase);
             Indicator.tick(p < 4 ? 1 : 100000);
@@ -160,23 +160,23 @@ public class CarTest {
         Entity p = car();
         RaceTest.stopAt(p.posX >> 16, p.posY >> 16);
         Game.frames(8, 75);
-        Creature c = GameResources.arrows[0];
+        Creature c = GameResources.creatures[0];
         c.posX = p.posX;
         c.posY = p.posY;
         Game.frame();
-        assertTrue(c.isAttacking());
+        assertTrue(c.isAboard());
         assertEquals(1, p.occupied);
         assertTrue(Arrays.asList(p.slots).contains(c));
-        assertEquals(MainCanvas.baseScore, p.coins);
-        assertEquals(MainCanvas.baseScore, GameResources.speedUps);
+        assertEquals(MainCanvas.fare, p.coins);
+        assertEquals(MainCanvas.fare, GameResources.fareTotal);
         int r = 0;
-        while (GameResources.routeZones[1][r] != c.patrolTile) r++;
+        while (GameResources.routeZones[1][r] != c.destZone) r++;
         int[] z = GameResources.zoneRects;
-        int b = c.patrolTile * 6;
+        int b = c.destZone * 6;
         RaceTest.stopAt(z[b + 2] + z[b + 4] / 2, z[b + 3] + z[b + 5] / 2);
         assertEquals(r, GameResources.indexAt(p.posX >> 16, p.posY >> 16));
         Game.frames(8, 75);
-        assertFalse(c.isAttacking());
+        assertFalse(c.isAboard());
         assertEquals(0, p.occupied);
         assertFalse(Arrays.asList(p.slots).contains(c));
     }
@@ -187,14 +187,14 @@ public class CarTest {
         Entity p = car();
         hold(Game.UP, 20);
         for (int i = 0; i < 4; i++) {
-            Creature c = GameResources.arrows[i];
+            Creature c = GameResources.creatures[i];
             int[] k = p.corners[i];
             c.posX = c.nextX = k[0] + (p.posX - k[0]) / 4;
             c.posY = c.nextY = k[1] + (p.posY - k[1]) / 4;
             Game.frame();
             assertEquals(5, Game.get(c, "state"));
             assertEquals(i + 1, GameResources.streak);
-            assertEquals(i + 1, p.labelCount);
+            assertEquals(i + 1, p.runOverCount);
             assertEquals(0, p.coins);
         }
     }

@@ -117,7 +117,7 @@ final class Game {
         Arrays.fill(MainCanvas.categoryProgress, 0);
         MainCanvas.difficulty = 0;
         MainCanvas.levelIndex = 0;
-        MainCanvas.sfxOn = true;
+        MainCanvas.hintsOn = true;
         MainCanvas.musicOn = false;
         MainCanvas.codeUnlocked = false;
         MainCanvas.suspended = false;

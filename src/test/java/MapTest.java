@@ -21,7 +21,7 @@ public class MapTest {
         new Camera(false);
     }
 
-    /** Tiles a car can reach from the level's start: those Camera.tileAt calls free (-1). */
+    /** Tiles a car can reach from the level's start: those Camera.shapeAt calls free (-1). */
     static boolean[] reach(int level) {
         boolean[] seen = new boolean[32 * 64];
         int[] queue = new int[32 * 64];
@@ -32,7 +32,7 @@ public class MapTest {
             int x = queue[i] % 32, y = queue[i] / 32;
             int[][] next = {{x + 1, y}, {x - 1, y}, {x, y + 1}, {x, y - 1}};
             for (int[] t : next)
-                if (Camera.inBounds(t[0] * 16, t[1] * 16) && Camera.tileAt(t[0], t[1]) < 0 && !seen[t[1] * 32 + t[0]]) {
+                if (Camera.inBounds(t[0] * 16, t[1] * 16) && Camera.shapeAt(t[0], t[1]) < 0 && !seen[t[1] * 32 + t[0]]) {
                     seen[t[1] * 32 + t[0]] = true;
                     queue[n++] = t[1] * 32 + t[0];
                 }
@@ -50,7 +50,7 @@ public class MapTest {
             load(l);
             int[] sp = GameResources.startPositions[l];
             int dx = sp[2] == 0 ? 1 : 0, dy = sp[2] == 0 ? 0 : -1;
-            assertTrue("start on a road, level " + l, Camera.tileAt(sp[0], sp[1]) < 0 && Camera.tileAt(sp[0] + dx, sp[1] + dy) < 0);
+            assertTrue("start on a road, level " + l, Camera.shapeAt(sp[0], sp[1]) < 0 && Camera.shapeAt(sp[0] + dx, sp[1] + dy) < 0);
             assertEquals("tracks, level " + l, l == 8 ? 3 : 2, Camera.trackCount);
             boolean[] seen = reach(l);
             for (int t = 0; t < Camera.trackCount; t++) {
@@ -130,17 +130,17 @@ public class MapTest {
         byte[] ids = {0, 3, 9, 10, 11, 14, 15, 22};
         for (int i = 0; i < ids.length; i++) Camera.tiles[i] = ids[i];
         assertEquals(-1, Camera.surfaceAt(512, 0));
-        assertEquals(3, Camera.tileAt(1, 0));
-        assertEquals(-1, Camera.tileAt(2, 0));
+        assertEquals(3, Camera.shapeAt(1, 0));
+        assertEquals(-1, Camera.shapeAt(2, 0));
         boolean[] stand = {false, false, true, true, false, false, false, false};
         boolean[] crossH = {false, false, false, false, false, true, false, false};
         boolean[] crossV = {false, false, false, false, false, false, true, false};
         boolean[] stop = {false, false, false, false, false, true, true, true};
         for (int i = 0; i < ids.length; i++) {
             int x = i * 16 + 8;
-            assertEquals("stand on " + ids[i], stand[i], Camera.isSolid(x, 8));
-            assertEquals("cross left-right on " + ids[i], crossH[i], Camera.blockedEdge(x, 8, (byte) 0));
-            assertEquals("cross up-down on " + ids[i], crossV[i], Camera.blockedEdge(x, 8, (byte) 1));
+            assertEquals("stand on " + ids[i], stand[i], Camera.isSidewalk(x, 8));
+            assertEquals("cross left-right on " + ids[i], crossH[i], Camera.isCrossing(x, 8, (byte) 0));
+            assertEquals("cross up-down on " + ids[i], crossV[i], Camera.isCrossing(x, 8, (byte) 1));
             assertEquals("cars stop before " + ids[i], stop[i], Camera.isBlocked(x, 8));
         }
     }

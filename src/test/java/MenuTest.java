@@ -25,16 +25,16 @@ public class MenuTest {
         Game.pick(2);
         Game.pick(2);
         assertTrue(MainCanvas.musicOn);
-        assertFalse(MainCanvas.sfxOn);
+        assertFalse(MainCanvas.hintsOn);
         assertEquals(2, MainCanvas.difficulty);
         assertEquals(Game.s(12) + Game.s(15), MainCanvas.settingLabels[1]);
         Game.pick(2);
         assertEquals(0, MainCanvas.difficulty);
         Game.key(Game.BACK);
         assertEquals(2, Game.screen());
-        MainCanvas.sfxOn = true;
+        MainCanvas.hintsOn = true;
         Game.call(MainCanvas.class, "loadParams");
-        assertFalse("hints setting saved", MainCanvas.sfxOn);
+        assertFalse("hints setting saved", MainCanvas.hintsOn);
     }
 
     @Test

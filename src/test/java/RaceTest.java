@@ -117,7 +117,7 @@ public class RaceTest {
     public void paidLevelPaysTheWinningsToTheFirstAtTheEnd() throws Exception {
         paidLevel();
         int tally = MainCanvas.hitCounts[0];
-        car().labelCount = 1;
+        car().runOverCount = 1;
         int[][] checkpoints = {{26, 4}, {4, 60}, {14, 52}};
         for (int[] c : checkpoints) {
             stopAt(c[0] * 16 + 8, c[1] * 16 + 8);
@@ -150,14 +150,14 @@ public class RaceTest {
     public void afterAnOpponentWinsThePlayerMayStillDriveToTheLine() throws Exception {
         paidLevel();
         int tally = MainCanvas.hitCounts[0];
-        car().labelCount = 1;
+        car().runOverCount = 1;
         GameResources.cars[1].waypoint = Camera.trackData[0].length - 2;
         Game.frame();
         assertEquals(5, MainCanvas.event);
         Game.frame();
-        assertTrue("the event stops the car", GameResources.playerCar.boosting);
+        assertTrue("the event stops the car", GameResources.playerCar.slowingDown);
         Game.key(Game.UP);
-        assertFalse("throttle still works", GameResources.playerCar.boosting);
+        assertFalse("throttle still works", GameResources.playerCar.slowingDown);
         int[][] checkpoints = {{26, 4}, {4, 60}, {14, 52}};
         for (int[] c : checkpoints) {
             stopAt(c[0] * 16 + 8, c[1] * 16 + 8);

@@ -39,10 +39,10 @@ public class RankingTest {
         reset();
         Game.call(MainCanvas.class, "applyStatDelta", 60000);
         assertArrayEquals(new byte[] {1, 0, 2, 3, 4, 5, 6}, MainCanvas.sortedStats);
-        assertArrayEquals(new byte[] {5, 0, -1, -1, -1, -1, -1}, MainCanvas.statRank);
+        assertArrayEquals(new byte[] {5, 0, -1, -1, -1, -1, -1}, MainCanvas.statMoves);
         Game.call(MainCanvas.class, "applyStats", new int[] {-58750, 0, 0, 0, 0, 0, 0});
         assertArrayEquals("equal values keep their order", new byte[] {1, 2, 3, 4, 5, 0, 6}, MainCanvas.sortedStats);
-        assertEquals(-4, MainCanvas.statRank[0]);
+        assertEquals(-4, MainCanvas.statMoves[0]);
         Game.call(MainCanvas.class, "applyStats", new int[] {5});
         assertEquals("deltas of the wrong length are ignored", 1250, Game.money());
     }
@@ -52,7 +52,7 @@ public class RankingTest {
         Game.fresh();
         MainCanvas.unlockedLevel = 5;
         MainCanvas.categoryProgress[0] = 3;
-        MainCanvas.sfxOn = false;
+        MainCanvas.hintsOn = false;
         MainCanvas.difficulty = 2;
         Game.call(MainCanvas.class, "applyStatDelta", 70000);
         Game.call(MainCanvas.class, "saveParams");
@@ -60,19 +60,19 @@ public class RankingTest {
         int[] values = MainCanvas.statValues.clone();
         MainCanvas.unlockedLevel = 0;
         MainCanvas.categoryProgress[0] = 0;
-        MainCanvas.sfxOn = true;
+        MainCanvas.hintsOn = true;
         MainCanvas.difficulty = 0;
         Game.set(MainCanvas.class, "stage", 0);
         Game.frame();
         assertEquals(5, MainCanvas.unlockedLevel);
         assertEquals(3, MainCanvas.categoryProgress[0]);
-        assertFalse(MainCanvas.sfxOn);
+        assertFalse(MainCanvas.hintsOn);
         assertEquals(2, MainCanvas.difficulty);
         assertArrayEquals(values, MainCanvas.statValues);
         assertArrayEquals(order, MainCanvas.sortedStats);
-        assertEquals(5, MainCanvas.statRank[0]);
+        assertEquals(5, MainCanvas.statMoves[0]);
         assertEquals("derived stars rebuilt", 5, MainCanvas.totals[0]);
-        assertEquals(55, MainCanvas.baseScore);
+        assertEquals(55, MainCanvas.fare);
     }
 
     static void reset() {
