@@ -103,13 +103,13 @@ public final class Entity extends GameObject {
      * While set, advance lowers speed by brakeRate toward zero instead of accelerating. slowDown sets
      * it, and accelerate or the switch into reverse clears it.
      */
-    boolean              slowingDown         = false;
+    boolean              slowingDown      = false;
 
     /**
      * Set only for playerId 0, by accelerate; it lets speed climb to cruiseSpeed instead of topSpeed in
      * advance.
      */
-    boolean              throttle          = false;
+    boolean              throttle         = false;
 
     /**
      * Set when slowDown is called at a standstill; the car then runs in reverse.
@@ -122,10 +122,10 @@ public final class Entity extends GameObject {
      * matching flag at zero or below; applyPowerUp and the collision resolvers set them.
      */
     int                  turboTime        = 0;
-    int                  freezeTime       = 0;
+    int                  boostTime        = 0;
     int                  stunTime         = 0;
     boolean              turbo            = false;
-    boolean              frozen           = false;
+    boolean              boosted          = false;
     boolean              stunned          = false;
 
 
@@ -226,10 +226,10 @@ public final class Entity extends GameObject {
         switchedTrack = false;
         spare = 0;
         turbo = false;
-        frozen = false;
+        boosted = false;
         stunned = false;
         turboTime = 0;
-        freezeTime = 0;
+        boostTime = 0;
         stunTime = 0;
         blocked = false;
 
@@ -339,7 +339,7 @@ public final class Entity extends GameObject {
             accelRate = accelRate * 3 / 4;
         }
 
-        // Speed tiers: cruiseSpeed is 1.5x topSpeed and is the limit while throttle or frozen,
+        // Speed tiers: cruiseSpeed is 1.5x topSpeed and is the limit while throttle or boosted,
         // slowSpeed is half of topSpeed, and fastSpeed and fullSpeed equal it. advanceWaypoint,
         // slowDown and accelerate reassign topSpeed from these tiers.
         cruiseSpeed = topSpeed + topSpeed / 2;
@@ -371,10 +371,10 @@ public final class Entity extends GameObject {
                 stunned = false;
             }
         }
-        if (frozen) {
-            freezeTime -= dt;
-            if (freezeTime <= 0) {
-                frozen = false;
+        if (boosted) {
+            boostTime -= dt;
+            if (boostTime <= 0) {
+                boosted = false;
             }
         }
     }
@@ -475,11 +475,11 @@ public final class Entity extends GameObject {
                 targetSpeed = 0;
             }
         } else {
-            // Acceleration is accelRate * dt / 8, with one extra accelRate while frozen and half
+            // Acceleration is accelRate * dt / 8, with one extra accelRate while boosted and half
             // of it taken off while stunned. Example: accelRate 10 and dt 40 give 50, or 100 when
-            // frozen and 25 when stunned.
-            int accel = (accelRate + (frozen ? accelRate : 0) - (stunned ? accelRate / 2 : 0)) * dt >> 3;
-            if ((throttle || frozen) && !stunned) {
+            // boosted and 25 when stunned.
+            int accel = (accelRate + (boosted ? accelRate : 0) - (stunned ? accelRate / 2 : 0)) * dt >> 3;
+            if ((throttle || boosted) && !stunned) {
                 // Braking uses the full cruise speed (beyond the normal top-speed cap)
                 if (speed < cruiseSpeed) {
                     targetSpeed = speed + accel;
@@ -1073,7 +1073,7 @@ public final class Entity extends GameObject {
     /**
      * Counter shown in GameResources.hudIcon as "x" plus its value.
      */
-    public int           runOverCount       = 0;
+    public int           runOverCount     = 0;
     /**
      * Fare money the car holds: each boarding passenger adds MainCanvas.fare, cell events
      * and chase payments take it away.
@@ -1112,7 +1112,7 @@ public final class Entity extends GameObject {
     int                  rearWidth        = -1;
     int                  rearHeight       = -1;
     boolean              switchedTrack    = false;
-    boolean              blocked         = false;
+    boolean              blocked          = false;
 
 
     boolean              waiting          = false;
@@ -1182,7 +1182,7 @@ public final class Entity extends GameObject {
     /**
      * 1/300 in fixed point (65536 over 300 << 16), which turns the car area into mass.
      */
-    static final int     massPerArea        = FixedMath.div(65536, 19660800);
+    static final int     massPerArea      = FixedMath.div(65536, 19660800);
     int                  bodyWidth;
     int                  bodyLength;
     int                  extentX;
@@ -2087,7 +2087,7 @@ public final class Entity extends GameObject {
     }
 
     /**
-     * Type 5 freezes, which doubles acceleration and allows cruiseSpeed. Type 6 stuns, which
+     * Type 5 boosts, which doubles acceleration and allows cruiseSpeed. Type 6 stuns, which
      * halves the speed limit and acceleration, and type 7 gives turbo, which slows facing turns.
      * Each lasts 10000 dt units; 5 and 6 cancel each other, turbo stacks with either, and other
      * types do nothing.
@@ -2095,13 +2095,13 @@ public final class Entity extends GameObject {
     public final void applyPowerUp(int type) {
         switch (type) {
             case 5:
-                frozen = true;
+                boosted = true;
                 stunned = false;
-                freezeTime = 10000;
+                boostTime = 10000;
                 return;
             case 6:
                 stunned = true;
-                frozen = false;
+                boosted = false;
                 stunTime = 10000;
                 break;
             case 7:
