@@ -309,8 +309,8 @@ public final class Creature extends GameObject
 
 	private void turn()
 	{
-		// Serials with bit 2 clear and those with bits 2 and 1 clear both step direction down by
-		// one mod 4; only serials with both bits set turn the other way.
+		// Serials with bit 2 clear and those with bit 2 set but bit 1 clear both step direction
+		// down by one mod 4; only serials with both bits set turn the other way.
 		if ((serial & 2) == 0)
 		{
 			direction = (direction + 3) % 4;

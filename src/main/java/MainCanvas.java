@@ -813,7 +813,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          halfW = sideTab.getWidth() >> 1;
          height = sideTab.getHeight();
          y = 149 - height - 1;
-         // `&&` binds tighter than `||`, so this half shows when sound effects are on and a
+         // `&&` binds tighter than `||`, so this half shows when hints are on and a
          // message is up, or whenever an event is active.
          if (hintsOn && showMessage || event != 0) {
             int x = 128 - halfW - 1;
@@ -2453,7 +2453,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             hintsOn = !hintsOn;
             pauseItems[2] = StringLoader.strings[12] + (hintsOn ? StringLoader.strings[14] : StringLoader.strings[15]);
             if (!hintsOn) {
-               // With sound effects off, the in-game message area is closed.
+               // With hints off, the in-game message area is closed.
                GameResources.topBarHeight = 0;
             }
 
