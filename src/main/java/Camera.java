@@ -118,7 +118,7 @@ public final class Camera
      * whole file. Fills the tracks and event cells, then GameResources.zoneRects and zoneCount,
      * then GameResources.hazards (Indicator reads zoneRects in its constructor, so the zones must
      * come first). Throws a RuntimeException if the map cannot be read. The race variant flag
-     * (GameResources.startDirection) changes nothing here: the placeholder tileset has one look.
+     * (GameResources.hardMode) changes nothing here: the placeholder tileset has one look.
      */
     public Camera(boolean variant)
     {

@@ -25,7 +25,7 @@ public final class Creature extends GameObject
 	static final int[] deadAtlas =   {18348,187, 18535,186, 18721,189, 18910,196, 19106,143};
 	static final int[] altDeadAtlas =  {19249,193, 19442,187, -1,0,       -1,0,       19629,141};
 
-	static final Image[] primaryFrames = new Image[walkAtlas.length/2];
+	static final Image[] walkFrames = new Image[walkAtlas.length/2];
 	static final Image[] deadFrames = new Image[deadAtlas.length/2];
 	
 	public Image currentImage;
@@ -33,8 +33,8 @@ public final class Creature extends GameObject
 	
 	static void releaseFrames()
 	{
-		for (int i = 0; i < primaryFrames.length; i++)
-			primaryFrames[i] = null;
+		for (int i = 0; i < walkFrames.length; i++)
+			walkFrames[i] = null;
 		for (int i = 0; i < deadFrames.length; i++)
 			deadFrames[i] = null;
 		shadowImage = null;
@@ -101,9 +101,9 @@ public final class Creature extends GameObject
 		
 		if (altSprites)
 		{
-			if (primaryFrames[this.variant] == null)
+			if (walkFrames[this.variant] == null)
 			{
-				primaryFrames[this.variant] = MainCanvas.loadImage(altWalkAtlas[this.variant * 2],
+				walkFrames[this.variant] = MainCanvas.loadImage(altWalkAtlas[this.variant * 2],
 						altWalkAtlas[this.variant * 2 + 1], 2);
 			}
 			if (deadFrames[this.variant] == null)
@@ -113,9 +113,9 @@ public final class Creature extends GameObject
 			}
 		} else
 		{
-			if (primaryFrames[this.variant] == null)
+			if (walkFrames[this.variant] == null)
 			{
-				primaryFrames[this.variant] = MainCanvas.loadImage(walkAtlas[this.variant * 2],
+				walkFrames[this.variant] = MainCanvas.loadImage(walkAtlas[this.variant * 2],
 						walkAtlas[this.variant * 2 + 1], 2);
 			}
 			if (deadFrames[this.variant] == null)
@@ -124,7 +124,7 @@ public final class Creature extends GameObject
 						deadAtlas[this.variant * 2 + 1], 2);
 			}
 		}
-		currentImage = primaryFrames[this.variant];
+		currentImage = walkFrames[this.variant];
 		
 		direction = dir;
 		baseDirection = dir;
@@ -184,10 +184,10 @@ public final class Creature extends GameObject
 	
 	public static void paintPreview(Graphics g, int x, int y, int time)
 	{
-		if (primaryFrames[0] == null)
+		if (walkFrames[0] == null)
 			return;
 		
-		Image src = primaryFrames[0];
+		Image src = walkFrames[0];
 		// Cycles the preview frame every 200 time units through 0,1,2,1.
 		int step = time / 200 % animCycle.length;
 		int frameIndex = animCycle[step];

@@ -334,7 +334,7 @@ public final class Entity extends GameObject {
 
         // Hard mode cuts turning and acceleration to 3/4 for every car, applied after the mode 8
         // changes.
-        if (GameResources.startDirection) {
+        if (GameResources.hardMode) {
             maxTurn = maxTurn * 3 / 4;
             accelRate = accelRate * 3 / 4;
         }
@@ -594,28 +594,29 @@ public final class Entity extends GameObject {
 
         // For a pending lane change, a box reaching from the car centre to the far reach is
         // shifted 16 px (1048576) sideways. The shift goes toward +perpendicular into
-        // ghostX/ghostY for the next lane, and toward -perpendicular into rearMinX/rearMinY for
-        // the previous lane; both boxes share rearWidth and rearHeight.
+        // nextLaneX/nextLaneY for the next lane, and toward -perpendicular into
+        // prevLaneX/prevLaneY for the previous lane; both boxes share laneBoxWidth and
+        // laneBoxHeight.
         if (nextPending || prevPending) {
             int reachX = FixedMath.mul(extentY + speedTerm + 1441792, cos);
             int reachY = FixedMath.mul(extentY + speedTerm + 1441792, sin);
 
-            rearMinX = Math.min(Math.min(reachX + offX, reachX - offX), Math.min(0 + offX, 0 - offX));
-            rearWidth = Math.max(Math.max(reachX + offX, reachX - offX), Math.max(0 + offX, 0 - offX)) - rearMinX;
+            prevLaneX = Math.min(Math.min(reachX + offX, reachX - offX), Math.min(0 + offX, 0 - offX));
+            laneBoxWidth = Math.max(Math.max(reachX + offX, reachX - offX), Math.max(0 + offX, 0 - offX)) - prevLaneX;
 
-            rearMinY = Math.min(Math.min(reachY + offY, reachY - offY), Math.min(0 - offY, 0 + offY));
-            rearHeight = Math.max(Math.max(reachY + offY, reachY - offY), Math.max(0 - offY, 0 + offY)) - rearMinY;
+            prevLaneY = Math.min(Math.min(reachY + offY, reachY - offY), Math.min(0 - offY, 0 + offY));
+            laneBoxHeight = Math.max(Math.max(reachY + offY, reachY - offY), Math.max(0 - offY, 0 + offY)) - prevLaneY;
 
             int dx = FixedMath.mul(1048576, sin);
             int dy = -FixedMath.mul(1048576, cos);
 
             if (nextPending) {
-                ghostX = rearMinX + posX2 + dx;
-                ghostY = rearMinY + posY2 + dy;
+                nextLaneX = prevLaneX + posX2 + dx;
+                nextLaneY = prevLaneY + posY2 + dy;
             }
             if (prevPending) {
-                rearMinX += posX2 - dx;
-                rearMinY += posY2 - dy;
+                prevLaneX += posX2 - dx;
+                prevLaneY += posY2 - dy;
             }
         }
     }
@@ -1099,18 +1100,19 @@ public final class Entity extends GameObject {
 
 
     /**
-     * Mode 8 lane-change state. The pending flags make updateHitBox build side boxes: ghostX/Y is
-     * the origin of the next-lane box and rearMinX/Y that of the previous-lane box, both sized
-     * rearWidth x rearHeight. switchedTrack blocks another switch until the road ahead clears.
+     * Mode 8 lane-change state. The pending flags make updateHitBox build side boxes: nextLaneX/Y
+     * is the origin of the next-lane box and prevLaneX/Y that of the previous-lane box, both sized
+     * laneBoxWidth x laneBoxHeight. switchedTrack blocks another switch until the road ahead
+     * clears.
      */
     boolean              nextPending      = false;
-    int                  ghostY           = -1;
-    int                  ghostX           = -1;
+    int                  nextLaneY        = -1;
+    int                  nextLaneX        = -1;
     boolean              prevPending      = false;
-    int                  rearMinY         = -1;
-    int                  rearMinX         = -1;
-    int                  rearWidth        = -1;
-    int                  rearHeight       = -1;
+    int                  prevLaneY        = -1;
+    int                  prevLaneX        = -1;
+    int                  laneBoxWidth     = -1;
+    int                  laneBoxHeight    = -1;
     boolean              switchedTrack    = false;
     boolean              blocked          = false;
 
@@ -1132,12 +1134,12 @@ public final class Entity extends GameObject {
 
     /**
      * waypoint is the current row of Camera.trackData[trackIndex]. turnState is the steer
-     * direction updateAi last set (0 for none), distToTurn the lateral offset from the line at the
+     * direction updateAi last set (0 for none), lateralOffset the sideways offset from the line at the
      * last check, and holdTime the wait at a type 4 waypoint.
      */
     int                  waypoint         = -1;
     int                  turnState        = 0;
-    int                  distToTurn       = 0;
+    int                  lateralOffset    = 0;
     int                  holdTime         = 0;
 
     /**
@@ -1235,7 +1237,7 @@ public final class Entity extends GameObject {
     int                  hitPy;
     int                  wallEdge;
     int                  wallIndex;
-    boolean              hitWall          = false;
+    boolean              carCornerHit     = false;
     /**
      * Progress marker in resolveWallHit, printed if that method throws.
      */
@@ -1383,7 +1385,7 @@ public final class Entity extends GameObject {
                             best = t;
                             wallEdge = edge;
                             wallIndex = i;
-                            hitWall = true;
+                            carCornerHit = true;
                             hitPx = FixedMath.intersectX;
                             hitPy = FixedMath.intersectY;
                             saveWallCorners();
@@ -1419,7 +1421,7 @@ public final class Entity extends GameObject {
                             best = t;
                             wallEdge = edge;
                             wallIndex = i;
-                            hitWall = false;
+                            carCornerHit = false;
                             hitPx = FixedMath.intersectX;
                             hitPy = FixedMath.intersectY;
                             saveWallCorners();
@@ -1447,7 +1449,7 @@ public final class Entity extends GameObject {
         try {
             debugStage = 0;
             steerDir = 0;
-            if (hitWall) {
+            if (carCornerHit) {
                 // As in resolveCollision, playerId 0 takes a direction code from the corner that
                 // struck.
                 if (playerId == 0) {
@@ -1777,7 +1779,7 @@ public final class Entity extends GameObject {
         if (GameResources.level == 8) {
             if (carAhead) {
                 if (switchedTrack || nextPending || prevPending) {
-                    if (nextPending && (GameObject.collisionMask(ghostX, ghostY, ghostX + rearWidth, ghostY + rearHeight, this) & 1) == 0) {
+                    if (nextPending && (GameObject.collisionMask(nextLaneX, nextLaneY, nextLaneX + laneBoxWidth, nextLaneY + laneBoxHeight, this) & 1) == 0) {
                         switchedTrack = true;
                         nextPending = false;
                         prevPending = false;
@@ -1785,7 +1787,7 @@ public final class Entity extends GameObject {
                         accelerate();
                         return;
                     }
-                    if (prevPending && (GameObject.collisionMask(rearMinX, rearMinY, rearMinX + rearWidth, rearMinY + rearHeight, this) & 1) == 0) {
+                    if (prevPending && (GameObject.collisionMask(prevLaneX, prevLaneY, prevLaneX + laneBoxWidth, prevLaneY + laneBoxHeight, this) & 1) == 0) {
                         switchedTrack = true;
                         nextPending = false;
                         prevPending = false;
@@ -1870,7 +1872,7 @@ public final class Entity extends GameObject {
                     }
                     // Stores the lateral offset from the line for steerCheck to compare against
                     // next tick.
-                    distToTurn = (cx - nx < 0 ? -(cx - nx) : cx - nx);
+                    lateralOffset = (cx - nx < 0 ? -(cx - nx) : cx - nx);
                     return;
                 case 1:
                     if (cx <= nx) {
@@ -1878,7 +1880,7 @@ public final class Entity extends GameObject {
                     } else {
                         steerCheck(cy, ny, 1);
                     }
-                    distToTurn = (cy - ny < 0 ? -(cy - ny) : cy - ny);
+                    lateralOffset = (cy - ny < 0 ? -(cy - ny) : cy - ny);
                     return;
                 case 2:
                     if (cy >= ny) {
@@ -1886,7 +1888,7 @@ public final class Entity extends GameObject {
                     } else {
                         steerCheck(cx, nx, 1);
                     }
-                    distToTurn = (cx - nx < 0 ? -(cx - nx) : cx - nx);
+                    lateralOffset = (cx - nx < 0 ? -(cx - nx) : cx - nx);
                     return;
                 case 3:
                     if (cx >= nx) {
@@ -1894,7 +1896,7 @@ public final class Entity extends GameObject {
                     } else {
                         steerCheck(cy, ny, -1);
                     }
-                    distToTurn = (cy - ny < 0 ? -(cy - ny) : cy - ny);
+                    lateralOffset = (cy - ny < 0 ? -(cy - ny) : cy - ny);
                     break;
                 default:
                     break;
@@ -1941,7 +1943,7 @@ public final class Entity extends GameObject {
         } else {
             waypoint = 0;
         }
-        distToTurn = 0;
+        lateralOffset = 0;
 
         switch (Camera.trackData[trackIndex][waypoint][2]) {
             case 1:
@@ -2010,7 +2012,7 @@ public final class Entity extends GameObject {
      * 104) = 4, so steerDir becomes 2.
      */
     private void steerCheck(int pos, int target, int dir) {
-        if (!switchedTrack && distToTurn > (pos - target < 0 ? -(pos - target) : pos - target)) {
+        if (!switchedTrack && lateralOffset > (pos - target < 0 ? -(pos - target) : pos - target)) {
             cancelSteer(turnState);
             turnState = 0;
             return;

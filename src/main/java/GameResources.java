@@ -200,7 +200,7 @@ public final class GameResources
      */
     static int viewX;
     static int viewY;
-    static boolean startDirection = false;
+    static boolean hardMode = false;
 
     /**
      * Resets the counters update and paint read, builds the cars in the order player first and
@@ -234,8 +234,8 @@ public final class GameResources
         for (int i = 0; i < 8; ++i) laneHeat[i] = 0;
         MainCanvas.freeImages();
         // Random start direction, handed to Camera and to every Creature.
-        startDirection = Math.abs(random.nextInt()) % 2 == 0;
-        camera = new Camera(startDirection);
+        hardMode = Math.abs(random.nextInt()) % 2 == 0;
+        camera = new Camera(hardMode);
         // One for the player plus the sum of this level's layout row.
         int carCount = 1;
         byte[] layout = carLayouts[MainCanvas.difficulty][levelIndex];
@@ -295,7 +295,7 @@ public final class GameResources
             int perZone = 5 + MainCanvas.difficulty * 2;
             creatures = new Creature[routeZones[level].length * perZone];
             for (int i = 0; i < creatures.length; ++i) {
-                creatures[i] = new Creature(i, startDirection);
+                creatures[i] = new Creature(i, hardMode);
             }
             // Arrows must be placed before update(0), which then runs with real positions.
             placeCreatures();
