@@ -55,8 +55,8 @@ public final class Camera
     static int[] lapStart;
     static int[] lapEnd;
     /**
-     * Size of an event-cell marker drawn by drawCellMarker; GameResources.drawResults lines its rows up
-     * one cellHeight apart.
+     * Size of an event-cell marker drawn by drawCellMarker; GameResources.drawResults lines its
+     * rows up one cellHeight apart.
      */
     static int cellWidth = 12;
     static int cellHeight = 12;

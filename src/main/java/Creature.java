@@ -20,10 +20,10 @@ public final class Creature extends GameObject
 	 * Pairs of (offset, length) per variant, read as [variant*2] and [variant*2+1]; a -1 entry in
 	 * altWalkAtlas or altDeadAtlas marks a variant with no such image.
 	 */
-	static final int[] walkAtlas =   {15525,369, 15894,376, 16270,399, 16669,427, 17096,279};
-	static final int[] altWalkAtlas = {17375,364, 17739,362, -1,0,       -1,0,       18101,247};
-	static final int[] deadAtlas =   {18348,187, 18535,186, 18721,189, 18910,196, 19106,143};
-	static final int[] altDeadAtlas =  {19249,193, 19442,187, -1,0,       -1,0,       19629,141};
+	static final int[] walkAtlas =      {15525,369, 15894,376, 16270,399, 16669,427, 17096,279};
+	static final int[] altWalkAtlas =   {17375,364, 17739,362, -1,0,       -1,0,       18101,247};
+	static final int[] deadAtlas =      {18348,187, 18535,186, 18721,189, 18910,196, 19106,143};
+	static final int[] altDeadAtlas =   {19249,193, 19442,187, -1,0,       -1,0,       19629,141};
 
 	static final Image[] walkFrames = new Image[walkAtlas.length/2];
 	static final Image[] deadFrames = new Image[deadAtlas.length/2];
@@ -403,9 +403,9 @@ public final class Creature extends GameObject
 	}
 
 
-	public final void retreat(int zoneIdx)
+	public final void retreat(int routePos)
 	{
-		GameResources.scatter(this, zoneIdx);
+		GameResources.scatter(this, routePos);
 
 		state = 4;
 		timer = 10000;
@@ -419,7 +419,8 @@ public final class Creature extends GameObject
 		target = null;
 		
 		state = 0;
-		// Idle time doubles per variant: variant 1 waits 10000, variant 2 20000; variant 0 waits 320000.
+		// Idle time doubles per variant: variant 1 waits 10000, variant 2 20000; variant 0 waits
+		// 320000.
 		timer = (variant == 0) ? 320000 : (5000 << variant);
 		
 		speedLevel = 0;
@@ -437,7 +438,8 @@ public final class Creature extends GameObject
 			return;
 		}
 
-		// Aims at the midpoint of corners 1 and 2, accepting a half-radius band before boarding.
+		// Aims at the midpoint of corners 1 and 2, accepting a band of half the
+		// target's mass before boarding.
 		int targetX = (target.corners[1][0] + target.corners[2][0]) >> 1;
 		int targetY = (target.corners[1][1] + target.corners[2][1]) >> 1;
 		int bandWidth = target.mass >> 1;
@@ -523,7 +525,7 @@ public final class Creature extends GameObject
 
 		if (this.target.playerId == 0)
 		{
-			// The bonus fires only after hintTimer reaches 6000 and then resets it to 0.
+			// The hint shows only after hintTimer reaches 6000 and then resets it to 0.
 			if (MainCanvas.hintsOn && !GameResources.chasing && GameResources.hintTimer >= 6000)
 			{
 				GameResources.barColor = 16776960;
@@ -649,8 +651,8 @@ public final class Creature extends GameObject
 		moveRate = 209715 * (speedLevel + 1);
 		
 		int ahead = 1 + Math.abs(random.nextInt()) % 3;
-		// The destination zone is 1 to 3 entries past the spawn point, wrapping around the level's tile
-		// list.
+		// The destination zone is 1 to 3 entries past the spawn point, wrapping around the level's
+		// tile list.
 		destZone = GameResources.routeZones[GameResources.level][(spawnPoint + ahead) % GameResources.routeZones[GameResources.level].length];
 		horizontalFirst = horizontal;
 	}

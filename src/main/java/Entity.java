@@ -73,7 +73,7 @@ public final class Entity extends GameObject {
      * Same boundary layout for the three shadow rows: row 0 serves kind 0, row 2 serves kind 9 and
      * row 1 serves every other kind.
      */
-    static final int[][] shadowFrameOffsets  = {
+    static final int[][] shadowFrameOffsets = {
             { 0, 14, 30, 50, 73, 100, 129, 159, 189 },
             { 0, 11, 26, 48, 73 },
             { 0, 16, 42, 80, 123 }
@@ -100,14 +100,14 @@ public final class Entity extends GameObject {
     };
 
     /**
-     * While set, advance lowers speed by brakeRate toward zero instead of accelerating. slowDown sets
-     * it, and accelerate or the switch into reverse clears it.
+     * While set, advance lowers speed by brakeRate toward zero instead of accelerating. slowDown
+     * sets it, and accelerate or the switch into reverse clears it.
      */
     boolean              slowingDown      = false;
 
     /**
-     * Set only for playerId 0, by accelerate; it lets speed climb to cruiseSpeed instead of topSpeed in
-     * advance.
+     * Set only for playerId 0, by accelerate; it lets speed climb to cruiseSpeed instead of
+     * topSpeed in advance.
      */
     boolean              throttle         = false;
 
@@ -256,9 +256,9 @@ public final class Entity extends GameObject {
         bodyWidth = FixedMath.mul(bodyWidth, FixedMath.div(4915200, 6553600));
         extentX = bodyWidth / 2;
         extentY = bodyLength / 2;
-        // mass is the car area times massPerArea (1/300) and acts as the mass, and invMass is its
-        // reciprocal. inertiaB is mass times (w² + h²) / 12, where 786432 is 12 in fixed point;
-        // this is the rectangle moment formula.
+        // mass is the car area times massPerArea (1/300), and invMass is its reciprocal. inertiaB
+        // is mass times (w² + h²) / 12, where 786432 is 12 in fixed point; this is the rectangle
+        // moment formula.
         mass = FixedMath.mul(FixedMath.mul(bodyWidth, bodyLength), massPerArea);
         invMass = FixedMath.div(FixedMath.ONE, mass);
         inertiaB = FixedMath.mul(mass,
@@ -339,9 +339,9 @@ public final class Entity extends GameObject {
             accelRate = accelRate * 3 / 4;
         }
 
-        // Speed tiers: cruiseSpeed is 1.5x topSpeed and is the limit while throttle or boosted,
-        // slowSpeed is half of topSpeed, and fastSpeed and fullSpeed equal it. advanceWaypoint,
-        // slowDown and accelerate reassign topSpeed from these tiers.
+        // Speed tiers: cruiseSpeed is 1.5x topSpeed and is the limit while throttle or boosted is
+        // set, slowSpeed is half of topSpeed, and fastSpeed and fullSpeed equal it.
+        // advanceWaypoint, slowDown and accelerate reassign topSpeed from these tiers.
         cruiseSpeed = topSpeed + topSpeed / 2;
         slowSpeed = topSpeed / 2;
         fastSpeed = topSpeed;
@@ -429,8 +429,8 @@ public final class Entity extends GameObject {
     final void advance(int dt) {
         hitLimit = -1;
         if (playerId != 0) {
-            // checkObstacles may call slowDown or accelerate, which changes the flags read below in this
-            // same tick.
+            // checkObstacles may call slowDown or accelerate, which changes the flags read below in
+            // this same tick.
             checkObstacles(dt);
         }
 
@@ -480,7 +480,7 @@ public final class Entity extends GameObject {
             // boosted and 25 when stunned.
             int accel = (accelRate + (boosted ? accelRate : 0) - (stunned ? accelRate / 2 : 0)) * dt >> 3;
             if ((throttle || boosted) && !stunned) {
-                // Braking uses the full cruise speed (beyond the normal top-speed cap)
+                // Throttle or boost allows the full cruise speed (beyond the normal top-speed cap)
                 if (speed < cruiseSpeed) {
                     targetSpeed = speed + accel;
                 }
@@ -719,9 +719,9 @@ public final class Entity extends GameObject {
 
     /**
      * Works in two steps. The first call clears throttle and sets slowingDown, which makes advance
-     * shed speed. A further call once speed has reached zero switches to reverse, clears slowingDown
-     * and restores topSpeed from fullSpeed. Only playerId 0 plays sound 5, and only on the first
-     * step.
+     * shed speed. A further call once speed has reached zero switches to reverse, clears
+     * slowingDown and restores topSpeed from fullSpeed. Only playerId 0 plays sound 5, and only on
+     * the first step.
      */
     final void slowDown() {
         if (slowingDown && speed == 0) {
@@ -738,9 +738,9 @@ public final class Entity extends GameObject {
     }
 
     /**
-     * Mirror of slowDown. In reverse it sets slowingDown to slow the backward motion, and once stopped
-     * it clears reverse and slowingDown and restores topSpeed from fastSpeed. Going forward it first
-     * ends an active slow-down the same way, and otherwise sets throttle for playerId 0
+     * Mirror of slowDown. In reverse it sets slowingDown to slow the backward motion, and once
+     * stopped it clears reverse and slowingDown and restores topSpeed from fastSpeed. Going forward
+     * it first ends an active slow-down the same way, and otherwise sets throttle for playerId 0
      * only. For other cars it only ends a slow-down, which is how checkObstacles and updateAi use
      * it.
      */
@@ -1133,9 +1133,9 @@ public final class Entity extends GameObject {
 
 
     /**
-     * waypoint is the current row of Camera.trackData[trackIndex]. turnState is the steer
-     * direction updateAi last set (0 for none), lateralOffset the sideways offset from the line at the
-     * last check, and holdTime the wait at a type 4 waypoint.
+     * waypoint is the current row of Camera.trackData[trackIndex]. turnState is the steer direction
+     * updateAi last set (0 for none), lateralOffset the sideways offset from the line at the last
+     * check, and holdTime the wait at a type 4 waypoint.
      */
     int                  waypoint         = -1;
     int                  turnState        = 0;
@@ -1774,8 +1774,8 @@ public final class Entity extends GameObject {
 
         // The first blocked tick arms prevPending and/or nextPending for the lanes that exist, so
         // the next advance builds the side boxes. A later blocked tick moves to the next lane if
-        // its box is clear, else to the previous one, then sets switchedTrack and calls accelerate. A
-        // clear look-ahead box resets all three flags.
+        // its box is clear, else to the previous one, then sets switchedTrack and calls accelerate.
+        // A clear look-ahead box resets all three flags.
         if (GameResources.level == 8) {
             if (carAhead) {
                 if (switchedTrack || nextPending || prevPending) {
@@ -1810,10 +1810,10 @@ public final class Entity extends GameObject {
             }
         }
 
-        // If not timed out, a new obstruction starts the wait timer and calls slowDown to slow down.
-        // While the obstruction lasts the method returns early; once it clears the state resets
-        // and control falls through to accelerate, which ends the slow-down. A timed-out car that is
-        // still blocked also reaches accelerate.
+        // If not timed out, a new obstruction starts the wait timer and calls slowDown to slow
+        // down. While the obstruction lasts the method returns early; once it clears the state
+        // resets and control falls through to accelerate, which ends the slow-down. A timed-out car
+        // that is still blocked also reaches accelerate.
         if (!timedOut) {
             if (!blocked && (carAhead || creatureAhead && atCrossing || redLight && atCrossing)) {
                 waitTime = 0L;
@@ -2137,11 +2137,11 @@ public final class Entity extends GameObject {
     }
 
     /**
-     * Handles creatures near a stopped car, within a square of bodyLength + 1 px around its
-     * centre, walked with findCreatureIndex and findCreatureIndexFrom. For the first 500 of stillness
-     * every creature not aboard is turned away. After that, standing on a slot tile releases
-     * the first held creature whose destZone matches the tile. Then each creature inside the car
-     * boards it if a slot is free and nothing was released, and those beside it may lock on.
+     * Handles creatures near a stopped car, within a square of bodyLength + 1 px around its centre,
+     * walked with findCreatureIndex and findCreatureIndexFrom. For the first 500 of stillness every
+     * creature not aboard is turned away. After that, standing on a slot tile releases the first
+     * held creature whose destZone matches the tile. Then each creature inside the car boards it if
+     * a slot is free and nothing was released, and those beside it may lock on.
      */
     private void checkCollisions() {
         int top = posY - bodyLength - 65536;

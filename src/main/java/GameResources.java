@@ -1,12 +1,11 @@
 /*
  * Runs one race level. The constructor resets the shared counters, builds the player car and the
- * opponents, places the creatures and loads the HUD images. Each frame, update reads keys,
- * steps the cars from one earliest collision to the next, and applies cell events, hazards, heat,
- * chases and route-zone progress. Outcomes are reported by writing MainCanvas.event, and
- * paint draws the scene and the HUD from the same static fields. Because nearly all state is
- * static, release() must drop the images and objects and reset zone counters before another level
- * is built. Level 8 runs a different mode: no creatures or hazards, a fuel gauge, an upward clock and
- * tile checkpoints.
+ * opponents, places the creatures and loads the HUD images. Each frame, update reads keys, steps
+ * the cars from one earliest collision to the next, and applies cell events, hazards, heat, chases
+ * and route-zone progress. Outcomes are reported by writing MainCanvas.event, and paint draws the
+ * scene and the HUD from the same static fields. Because nearly all state is static, release() must
+ * drop the images and objects and reset zone counters before another level is built. Level 8 runs a
+ * different mode: no creatures or hazards, a fuel gauge, an upward clock and tile checkpoints.
  */
 import java.util.Random;
 
@@ -67,12 +66,12 @@ public final class GameResources
     public static int penaltyTotal = 0;
     public static int timeBonus = 0;
     /**
-     * Holds playerCar.coins as last seen by updateTimer, not a seconds value.
+     * Holds playerCar.coins as last seen by updateTimer.
      */
     public static int lastCoins = -1;
     /**
-     * Sized by Entity.slotLimits[0]. update lowers every score by dt >> 3, and paint draws only entries
-     * still above zero.
+     * Sized by Entity.slotLimits[0]. update lowers every label's y by dt >> 3, and paint draws only
+     * entries still above zero.
      */
     public static final int[] fareLabelX = new int[Entity.slotLimits[0]];
     public static final int[] fareLabelY = new int[Entity.slotLimits[0]];
@@ -233,7 +232,7 @@ public final class GameResources
         heatLevel = 0;
         for (int i = 0; i < 8; ++i) laneHeat[i] = 0;
         MainCanvas.freeImages();
-        // Random start direction, handed to Camera and to every Creature.
+        // Random hard-mode flag, handed to Camera and to every Creature.
         hardMode = Math.abs(random.nextInt()) % 2 == 0;
         camera = new Camera(hardMode);
         // One for the player plus the sum of this level's layout row.
@@ -276,8 +275,8 @@ public final class GameResources
                        if (cars[idx].waypoint == cars[k].waypoint || (Math.abs(cars[idx].posX - cars[k].posX) < cars[idx].mass + cars[k].mass && Math.abs(cars[idx].posY - cars[k].posY) < cars[idx].mass + cars[k].mass)) {
                             step = cars[idx].setWaypoint(++step);
                             // Reaching the first step tried again means no free place exists; the
-                            // constructor prints and returns, so creatures, images, the view and the
-                            // timer stay unset.
+                            // constructor prints and returns, so creatures, images, the view and
+                            // the timer stay unset.
                             if (firstStep == step) {
                                 System.out.println("\n\n\nERROR: decrease cars on level! \n\n\n\n");
                                 return;
@@ -290,14 +289,14 @@ public final class GameResources
             }
         }
         if (zoneCount > 0) {
-            // Creatures per zone grow with difficulty; difficulty 1 on an eight-zone route gives 8 *
-            // 7 = 56 creatures.
+            // Creatures per zone grow with difficulty; difficulty 1 on an eight-zone route gives
+            // 8 * 7 = 56 creatures.
             int perZone = 5 + MainCanvas.difficulty * 2;
             creatures = new Creature[routeZones[level].length * perZone];
             for (int i = 0; i < creatures.length; ++i) {
                 creatures[i] = new Creature(i, hardMode);
             }
-            // Arrows must be placed before update(0), which then runs with real positions.
+            // Creatures must be placed before update(0), which then runs with real positions.
             placeCreatures();
             for (int i = 0; i < creatures.length; ++i) {
                 creatures[i].update(0);
@@ -315,7 +314,8 @@ public final class GameResources
         alertImage = MainCanvas.loadImage(2309, 121, 3);
         heatIcon = MainCanvas.loadImage(2161, 148, 3);
         arrowImage = MainCanvas.loadImage(2430, 205, 3);
-        // arrowImage holds nine equal frames side by side, selected by indicatorDir in drawTargetArrow.
+        // arrowImage holds nine equal frames side by side, selected by indicatorDir in
+        // drawTargetArrow.
         arrowWidth = arrowImage.getWidth() / 9;
         arrowHeight = arrowImage.getHeight();
         indicatorDir = 0;
@@ -395,8 +395,8 @@ public final class GameResources
     }
 
     /**
-     * Draws back to front: level, then cars, arrows and hazards, map overlay, HUD strip, fuel
-     * gauge on level 8, status icons, car scores, top bar, target arrow, and last the chase panel.
+     * Draws back to front: level, then cars, creatures and hazards, map overlay, HUD strip, fuel
+     * gauge on level 8, status icons, fare labels, top bar, target arrow, and last the chase panel.
      */
     public final void paint(Graphics g)
     {
@@ -450,7 +450,7 @@ public final class GameResources
     {
         raceTimeMs += dt;
         for (int i = 0; i < Entity.slotLimits[0]; ++i) {
-            // Scores fall by one per 8 ms; with dt 40 each drops by 5.
+            // Labels rise one pixel per 8 ms; with dt 40 each moves up 5.
             fareLabelY[i] -= dt >> 3;
         }
         if (MainCanvas.hintsOn) {
@@ -691,7 +691,7 @@ public final class GameResources
             }
             Camera.setView(viewX, viewY);
             // With a streak and no chase, the first opponent of kind 8 within 40 pixels on both
-            // axes starts a chase; slowDown is skipped for a car already slowingDown.
+            // axes starts a chase; slowDown is skipped for a car whose slowingDown is already set.
             if (streak > 0 && !chasing) {
                 for (int i1 = 1; i1 < cars.length; ++i1) {
                     if (cars[i1].kind == 8 && 

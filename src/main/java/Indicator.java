@@ -181,15 +181,15 @@ public final class Indicator extends GameObject
 	public final void activate()
 	{
 		knockedDown = true;
-		// Removed from the object list once activated, since both paint methods draw nothing while
-		// knockedDown is true.
+		// Removed from the object list once knocked down: render then draws nothing, and
+		// paintFront, which GameResources calls directly, draws the fallen image.
 		GameObject.remove(this);
 	}
 	
 	
 	/**
-	 * True while a car heading dir must stop: directions 0 and 2 may go only at offset 2, directions
-	 * 1 and 3 only at offset 0; any other dir returns false.
+	 * True while a car heading dir must stop: directions 0 and 2 may go only at offset 2,
+	 * directions 1 and 3 only at offset 0; any other dir returns false.
 	 */
 	public static boolean mustStop(int dir)
 	{

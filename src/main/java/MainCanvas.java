@@ -165,8 +165,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    public static int[] totals = new int[3];
    /**
-    * Car score shown on level select: 50 plus each owned category's weight times its progress
-    * divided by 3, in integer arithmetic.
+    * Fare per passenger, shown as the car score on level select: 50 plus each owned category's
+    * weight times its progress divided by 3, in integer arithmetic.
     */
    public static int fare = 50;
    public static TextRenderer scoreValue;
@@ -241,8 +241,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    static final int topMargin = TextRenderer.lineHeights[0] - 2;
    static int visibleRows = 1;
    /**
-    * Height of the pause menu panel: one line per settings entry plus two. `drawPauseMenu` centres
-    * the list in it.
+    * Height of the pause menu panel: one line per `pauseItems` entry plus two. `drawPauseMenu`
+    * centres the list in it.
     */
    static final int panelHeight = TextRenderer.getLineHeightOf(0) * (pauseItems.length + 2);
    static TextRenderer[] menuLabels;
@@ -2413,7 +2413,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       if (stage == 0) {
          ++stage;
          needRepaint = true;
-         // Entries 1 and 2 show the current music and sound settings, and entry 0 stays as built.
+         // Entries 1 and 2 show the current music and hints settings, and entry 0 stays as built.
          pauseItems[1] = StringLoader.strings[13] + (musicOn ? StringLoader.strings[14] : StringLoader.strings[15]);
          pauseItems[2] = StringLoader.strings[12] + (hintsOn ? StringLoader.strings[14] : StringLoader.strings[15]);
          pauseItems[3] = StringLoader.strings[6];
@@ -2647,8 +2647,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    private static void updateWebLink() {
       switch(stage) {
       case 0:
-         // Opening the link is synchronous. If `linkFailed` is still false after the call, the menu is
-         // shown again.
+         // Opening the link is synchronous. If `linkFailed` is still false after the call, the menu
+         // is shown again.
          linkFailed = false;
          connecting = true;
          GMidlet.app.openUrl(adShown ? "http://portal.example/pr/0000000000/game/,desc,00000" : GMidlet.siteUrl);
