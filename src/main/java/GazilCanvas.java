@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GazilCanvas extends GameCanvas implements Runnable, CommandListener {
     /**
-     * Stage selected on the main menu, cycled 0..7; gameplay builds GameScreen with stage + 1, and
+     * Stage picked in stage select, cycled 0..7; gameplay builds GameScreen with stage + 1, and
      * stage 7 is priced from the budget instead of being unlocked.
      */
     static int stage = 0;
@@ -44,18 +44,18 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
      */
     static int maxUnlocked = 0;
     /**
-     * Entry cost and payout of stage 7, computed on the main menu and shown by the buy screen;
+     * Entry cost and payout of stage 7, computed in stage select and shown by the buy screen;
      * reward is credited when eventType 4 is confirmed.
      */
     static int price;
     static int reward;
-    static Rand messageLabel = null;
+    static Rand countdownLabel = null;
     /**
-     * Countdown position 0..3 selecting the label strings[191 + subPhase]; elapsedTimer
+     * Countdown position 0..3 selecting the label strings[191 + countdownPhase]; countdownTimer
      * accumulates milliseconds towards the next step.
      */
-    static int subPhase = 0;
-    static int elapsedTimer = 0;
+    static int countdownPhase = 0;
+    static int countdownTimer = 0;
     /**
      * Chooses which link the link screen opens and makes it skip its second message; set after a
      * demo game ends.
@@ -129,7 +129,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
      */
     public static byte gameMode = 2;
     public static boolean fullGame = false;
-    public static boolean urlOpened = false;
+    public static boolean linkFailed = false;
     /**
      * Height kept free for the soft-key row at the bottom of the screen.
      */
@@ -171,7 +171,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
      */
     public static int budget = 50;
     public static Rand budgetLabel;
-    public static Rand titleLabel;
+    public static Rand budgetCaption;
     /**
      * Per-stat weight in the budget formula.
      */
@@ -208,12 +208,12 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     static Rand[] bonusLabels;
     int menuIndex = 0;
     static String[] menuItems;
-    int menuScroll = 0;
+    int stageMenuIndex = 0;
     static String[] stageMenu = {Strings.strings[163], Strings.strings[18]};
     int categoryIndex = 0;
     static final String[] categoryItems = {Strings.strings[4], Strings.strings[20]};
-    static String[] shopItems = null;
-    static int[] shopRanges = null;
+    static String[] wrappedText = null;
+    static int[] textPageStarts = null;
     int lastIndex = 0;
     static String[] settingsItems = {null, null, null};
     static Rand[] labelKeys;
@@ -230,7 +230,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
      * Per entry, the positions gained (positive) or lost (negative) by the most recent
      * applyScores.
      */
-    static byte[] rankOfIndex = {0, 0, 0, 0, 0, 0, 0};
+    static byte[] rankChanges = {0, 0, 0, 0, 0, 0, 0};
     /**
      * Start value per ranking entry; entry 0 starts at 0 and is also the balance spent on stages
      * and upgrades.
@@ -251,8 +251,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
      */
     String savedTitle = null;
     String savedSubtitle = null;
-    int submenuIndex = 0;
-    static String[] optionItems = {Strings.strings[17], Strings.strings[3], Strings.strings[12], Strings.strings[6]};
+    int pauseIndex = 0;
+    static String[] pauseItems = {Strings.strings[17], Strings.strings[3], Strings.strings[12], Strings.strings[6]};
     /**
      * Header height; the header rule is drawn at y = 4 + headerHeight.
      */
@@ -265,7 +265,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     /**
      * Pause-menu panel height: one font-0 line per option plus two.
      */
-    static final int panelHeight = Rand.fontHeight(0) * (optionItems.length + 2);
+    static final int panelHeight = Rand.fontHeight(0) * (pauseItems.length + 2);
     static Rand[] listLabels;
     static int listIndex;
     static Rand headerLabel;
@@ -277,8 +277,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     /**
      * Game-screen footer icons drawn by drawTitles in place of text labels; setTitles clears both.
      */
-    static boolean showPrompt = false;
-    static boolean showBanner = false;
+    static boolean showLeftIcon = false;
+    static boolean showRightIcon = false;
     /**
      * Wall-clock time of the last pause-time adjustment of GameScreen.startTime.
      */
@@ -713,7 +713,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
    * Fills buffer from the named resource and reports whether that worked; the byte count is
    * discarded.
    */
-  private static boolean resourceExists(byte[] buffer, String name) {
+  private static boolean loadResource(byte[] buffer, String name) {
     return readResource(buffer, name, 0) >= 0;
   }
 
@@ -782,7 +782,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       imageData = null;
       imageData = new byte[imageLengths[set]];
 
-      resourceExists(imageData, "d" + set);
+      loadResource(imageData, "d" + set);
       loadedImageSet = set;
     }
     // Returns null when the bytes in that range do not decode, so callers may hold a null image.
@@ -852,29 +852,29 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
 
     // Clearing the footer flags means callers that want them set must do so after any setTitles or
     // setScreen call.
-    showPrompt = false;
-    showBanner = false;
+    showLeftIcon = false;
+    showRightIcon = false;
     needsRepaint = true;
   }
 
   private static void drawTitles(Graphics graphics) {
     graphics.setClip(0, 0, 132, 176);
     // On the game screens, icons from footerImage replace the text: a two-frame strip whose right
-    // frame sits bottom-right while hints and the banner are on or an event runs, and whose left
-    // frame sits bottom-left while showPrompt is set.
+    // frame sits bottom-right while hints and showRightIcon are on or an event runs, and whose
+    // left frame sits bottom-left while showLeftIcon is set.
     if (screen == 3 || screen == 13) {
       int w, h;
       w = footerImage.getWidth() >> 1;
 
       h = footerImage.getHeight();
       int y = 176 - h - 1;
-      if (hintsOn && showBanner || eventType != 0) {
+      if (hintsOn && showRightIcon || eventType != 0) {
         int x = 132 - w - 1;
         graphics.setClip(x, y, w, h);
 
         graphics.drawImage(footerImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
-      if (showPrompt) {
+      if (showLeftIcon) {
         graphics.setClip(1, y, w, h);
 
         graphics.drawImage(footerImage, 1 - w, y, Graphics.TOP | Graphics.LEFT);
@@ -923,7 +923,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 break;
             }
             case 6: {
-                updateMainMenu();
+                updateStageSelect();
                 break;
             }
             case 9: {
@@ -1019,7 +1019,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         break;
       }
       case 6: {
-        drawMainMenu(graphics);
+        drawStageSelect(graphics);
         break;
       }
       case 9: {
@@ -1063,7 +1063,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         break;
       }
       case 29: {
-        drawFinish(graphics);
+        drawBuy(graphics);
         break;
       }
       case 33: {
@@ -1162,7 +1162,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     difficulty = is.readInt();
     for (int l = 0; l < values.length; l++) {
       order[l] = is.readByte();
-      rankOfIndex[l] = is.readByte();
+      rankChanges[l] = is.readByte();
       values[l] = is.readInt();
     }
     // scoreTotals and budget are rebuilt from the loaded levels rather than stored.
@@ -1180,7 +1180,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     out.writeInt(difficulty);
     for (int l = 0; l < values.length; l++) {
       out.writeByte(order[l]);
-      out.writeByte(rankOfIndex[l]);
+      out.writeByte(rankChanges[l]);
       out.writeInt(values[l]);
     }
     out.writeInt(GMidlet.launchCount);
@@ -1313,7 +1313,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
     int selectedY = startY + (listIndex - firstVisibleIndex) * itemHeight;
     graphics.setColor(1376513);
-    // The stage row of the main menu gets the padded marker frames, 4 px further apart.
+    // The stage row of stage select gets the padded marker frames, 4 px further apart.
     if (screen == 6 && listIndex == 0) {
       drawSlider(graphics, listLabels[listIndex].getWidth() + 4, selectedY + (Rand.fontSizes[0] >> 1), true);
     } else {
@@ -1628,9 +1628,9 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       int barY = imageY + (cellHeight - barHeight) / 2;
       // A positive rank change shows the left half of barImage, a negative one the right half,
       // zero shows nothing.
-      if (rankOfIndex[order[l]] != 0) {
+      if (rankChanges[order[l]] != 0) {
         graphics.setClip(barX, barY, halfBarWidth, barHeight);
-        graphics.drawImage(barImage, barX - (rankOfIndex[order[l]] < 0 ? halfBarWidth : 0), barY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(barImage, barX - (rankChanges[order[l]] < 0 ? halfBarWidth : 0), barY, Graphics.TOP | Graphics.LEFT);
       }
       graphics.setClip(0, 0, 132, 176);
       labelKeys[order[l]].draw(graphics, barX + 10, textY, Graphics.TOP | Graphics.LEFT);
@@ -1666,7 +1666,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       for (int l = 0; l < startValues.length; l++) {
         values[l] = startValues[l];
         order[l] = defaultOrder[l];
-        rankOfIndex[l] = 0;
+        rankChanges[l] = 0;
       }
       for (int l = 0; l < statCount; l++) {
         statLevels[l] = 0;
@@ -1760,7 +1760,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     // collection request.
     subtitleLabel = null;
     headerLabel = null;
-    titleLabel = disposeLabel(titleLabel);
+    budgetCaption = disposeLabel(budgetCaption);
     budgetLabel = disposeLabel(budgetLabel);
     balanceLabel = disposeLabel(balanceLabel);
     balanceValueLabel = disposeLabel(balanceValueLabel);
@@ -1770,7 +1770,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     Thread.yield();
   }
 
-  private final void updateMainMenu() {
+  private final void updateStageSelect() {
 
     // listIndex as it was before this tick, used to detect a selection move.
     int previousIndex = listIndex;
@@ -1778,14 +1778,14 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     if (step == 0) {
       createBonusLabels();
       recalcBudget();
-      titleLabel = new Rand(Strings.strings[72], 1);
+      budgetCaption = new Rand(Strings.strings[72], 1);
       budgetLabel = new Rand("" + budget, 1);
       balanceLabel = new Rand(Strings.strings[73], 1);
       balanceValueLabel = new Rand("" + values[0], 1);
       stageMenu[0] = Strings.strings[163 + stage];
 
       // setListItems resets listIndex, so the previous selection is put back afterwards.
-      setListItems(stageMenu, menuScroll);
+      setListItems(stageMenu, stageMenuIndex);
 
       listIndex = previousIndex;
 
@@ -1810,7 +1810,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         }
 
         stageMenu[0] = Strings.strings[163 + stage];
-        setListItems(stageMenu, menuScroll);
+        setListItems(stageMenu, stageMenuIndex);
         needsRepaint = true;
       }
       if ((pressedKeys & 2052) != 0) {
@@ -1820,7 +1820,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
           stage = 7;
         }
         stageMenu[0] = Strings.strings[163 + stage];
-        setListItems(stageMenu, menuScroll);
+        setListItems(stageMenu, stageMenuIndex);
         needsRepaint = true;
       }
     } else if (previousIndex != listIndex) {
@@ -1874,7 +1874,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
   }
 
   private static void setStageTitle() {
-    // Mirrors the confirm branches of updateMainMenu so the soft keys offer only actions that
+    // Mirrors the confirm branches of updateStageSelect so the soft keys offer only actions that
     // work: stages beyond the next locked one get no right label, and the next one shows its price
     // with the buy label only when affordable.
     if (listIndex == 1) {
@@ -1906,25 +1906,25 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         setTitles(null, Strings.strings[22]);
 
         // Wraps strings[53] to 127 px and splits it into pages around its embedded icon markers.
-        shopItems = wrapText(Strings.strings[53], 132 - 4 - 1, 1);
+        wrappedText = wrapText(Strings.strings[53], 132 - 4 - 1, 1);
         subtitleLabel = new Rand(Strings.strings[4], 0);
         int gap = 1;
         // Lines that fit between header and soft keys, e.g. bottomOffset 13 and 12 px fonts → (176
         // − 13 − 2 − 20 + 1) / 13 = 10.
         visibleRows = (176 - bottomOffset - 2 - (8 + Rand.fontHeight(0)) + gap) / (Rand.fontHeight(1) + gap);
 
-        shopRanges = computePages(shopItems, iconsImage, 7, 1, visibleRows);
+        textPageStarts = computePages(wrappedText, iconsImage, 7, 1, visibleRows);
         step++;
         scrollIndex = 0;
 
         needsRepaint = true;
         return;
     }
-    scrollPages(shopItems, visibleRows, shopRanges);
+    scrollPages(wrappedText, visibleRows, textPageStarts);
     if ((pressedKeys & 32) != 0) {
         // Dropping the text and page table makes the next visit rebuild them.
-        shopItems = null;
-        shopRanges = null;
+        wrappedText = null;
+        textPageStarts = null;
         setScreen(11, null, null);
     }
   }
@@ -2038,10 +2038,10 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       drawBackground(graphics, false);
       drawHeader(graphics);
       int y = 8 + Rand.fontHeight(0);
-      drawPagedText(graphics, shopItems, 132 / 2, y, 17, 1, shopRanges, 7);
+      drawPagedText(graphics, wrappedText, 132 / 2, y, 17, 1, textPageStarts, 7);
 
-      // The last page index is shopRanges.length − 2 because the array ends with the sentinel.
-      drawScrollArrows(graphics, scrollIndex > 0, scrollIndex < shopRanges.length - 2);
+      // The last page index is textPageStarts.length − 2 because the array ends with the sentinel.
+      drawScrollArrows(graphics, scrollIndex > 0, scrollIndex < textPageStarts.length - 2);
   }
 
   private static void drawPagedText(Graphics graphics, String[] items, int x, int y, int anchor, int fontIndex, int[] ranges, int imageSlots) {
@@ -2100,7 +2100,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       graphics.setClip(0, 0, 132, 176);
   }
 
-  private final void drawMainMenu(Graphics graphics) {
+  private final void drawStageSelect(Graphics graphics) {
     drawBackground(graphics, false);
     drawHeader(graphics);
 
@@ -2125,7 +2125,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       }
       y += Rand.fontSizes[1];
     }
-    titleLabel.draw(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
+    budgetCaption.draw(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
 
     budgetLabel.draw(graphics, 127, y, Graphics.TOP | Graphics.RIGHT);
 
@@ -2142,8 +2142,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     int top = y;
     // The list area is exactly as tall as its items, leaving the rest above the soft keys for the
     // stage description.
-    int items = listLabels.length * listLabels[0].getHeight();
-    int bottom = top + items;
+    int listHeight = listLabels.length * listLabels[0].getHeight();
+    int bottom = top + listHeight;
 
     drawList(graphics, top, bottom);
     int focusHeight = 178 - Rand.fontSizes[1] - bottom;
@@ -2228,8 +2228,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
           graphics.setColor(1376513);
           graphics.fillRect(0, drawY, 132, 1);
           graphics.fillRect(0, drawY + headHeight - 1, 132, 1);
-          if (messageLabel != null) {
-                messageLabel.draw(graphics, 132 / 2, drawY + headHeight / 6, 17);
+          if (countdownLabel != null) {
+                countdownLabel.draw(graphics, 132 / 2, drawY + headHeight / 6, 17);
             }
           break;
         }
@@ -2529,7 +2529,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
 
     graphics.drawLine(5, y + 2, 127, y + 2);
     y += 2;
-    titleLabel.draw(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
+    budgetCaption.draw(graphics, 5, y, Graphics.TOP | Graphics.LEFT);
 
     budgetLabel.draw(graphics, 127, y, Graphics.TOP | Graphics.RIGHT);
   }
@@ -2587,12 +2587,12 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
   private static void updateLinkScreen() {
     switch (step) {
       case 0: {
-        // urlOpened must become true during openUrl, otherwise the screen returns straight to the
+        // linkFailed must become true during openUrl, otherwise the screen returns straight to the
         // main menu.
-        urlOpened = false;
+        linkFailed = false;
         GMidlet.midlet.openUrl(bonusEnabled ? "http://wap.store.example/pr/game/,desc" : GMidlet.siteUrl);
 
-        if (!urlOpened) {
+        if (!linkFailed) {
           setScreen(2, Strings.strings[21], null);
           return;
         }
@@ -2638,7 +2638,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
   }
 
-  private final void drawFinish(Graphics graphics) {
+  private final void drawBuy(Graphics graphics) {
     // Buy confirmation screen: header plus the wrapped message rows.
     graphics.setClip(0, 0, 132, 176);
     graphics.setColor(1376513);
@@ -2672,8 +2672,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 needsRepaint = true;
                 eventActive = true;
                 setMessage(null, Strings.strings[187]);
-                showBanner = true;
-                showPrompt = true;
+                showRightIcon = true;
+                showLeftIcon = true;
                 eventType = 0;
                 step++;
                 break;
@@ -2682,7 +2682,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
             case 1: {
                 if ((pressedKeys & 144) != 0) {
                     setMessage(null, Strings.strings[188]);
-                    showBanner = true;
+                    showRightIcon = true;
                     step++;
                 }
                 break;
@@ -2693,7 +2693,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 if ((pressedKeys & 144) != 0 || playerCol <= 19 && playerRow >= 2 && playerRow <= 5) {
                     eventActive = false;
                     GameScreen.topBarHeight = 0;
-                    showBanner = false;
+                    showRightIcon = false;
                     step++;
                 }
                 break;
@@ -2704,7 +2704,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                     setMessage(null, Strings.strings[189]);
                     eventActive = true;
 
-                    showBanner = true;
+                    showRightIcon = true;
                     step++;
                 }
                 break;
@@ -2716,7 +2716,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
 
                     GameScreen.topBarHeight = 0;
 
-                    showBanner = false;
+                    showRightIcon = false;
                     step++;
                 }
                 break;
@@ -2740,7 +2740,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 if (GameScreen.playerCar.status == 0) {
                     setMessage(null, Strings.strings[190]);
                     eventActive = true;
-                    showBanner = true;
+                    showRightIcon = true;
                     step++;
                 }
                 break;
@@ -2874,7 +2874,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                     GameScreen.playerCar.reset();
                     GameScreen.playerCar.prepare();
                     GameScreen.playerCar.active = true;
-                    showPrompt = false;
+                    showLeftIcon = false;
                 }
                 // Type 5 waits up to 20 s, cut short when the player car reaches phase 3.
                 if (eventType == 5 && eventTimer < 20000) {
@@ -2899,8 +2899,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                     eventTimer += deltaT;
                     return;
                 }
-                showBanner = true;
-                showPrompt = false;
+                showRightIcon = true;
+                showLeftIcon = false;
                 eventTimer = 0;
                 switch (eventType) {
                     case 1: {
@@ -2966,8 +2966,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 ++step;
                 return;
             }
-            // No event yet: the prompt icon stays on.
-            showPrompt = true;
+            // No event yet: the left icon stays on.
+            showLeftIcon = true;
             return;
         } else {
             if (step != 4) {
@@ -2983,20 +2983,20 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                         if (stage + 1 == 1) {
                             int rand = Math.abs(GameScreen.random.nextInt() % 6);
                             setMessage(null, Strings.strings[180 + rand]);
-                            showBanner = true;
-                            showPrompt = false;
+                            showRightIcon = true;
+                            showLeftIcon = false;
                         } else {
-                            showPrompt = false;
-                            showBanner = false;
+                            showLeftIcon = false;
+                            showRightIcon = false;
                             ++step;
                         }
                     }
                     loadParams();
                     // Stage 7 starts the countdown at 0 and shows strings 191–194 for a second
                     // each; other stages start at 3 and show only 194 for one second.
-                    subPhase = (stage == 7 ? 0 : 3);
-                    messageLabel = disposeLabel(messageLabel);
-                    messageLabel = new Rand(Strings.strings[191 + subPhase], 0);
+                    countdownPhase = (stage == 7 ? 0 : 3);
+                    countdownLabel = disposeLabel(countdownLabel);
+                    countdownLabel = new Rand(Strings.strings[191 + countdownPhase], 0);
 
                     game.update(deltaT, keyState, pressedKeys, releasedKeys);
                     ++step;
@@ -3007,8 +3007,8 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                     if ((pressedKeys & 144) != 0) {
                         disposeRowLabels();
 
-                        showPrompt = false;
-                        showBanner = false;
+                        showLeftIcon = false;
+                        showRightIcon = false;
                         // Play time is measured from startTime; it is set again when the countdown
                         // ends.
                         GameScreen.startTime = System.currentTimeMillis();
@@ -3019,28 +3019,28 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                     return;
                 }
                 if (step == 2) {
-                    // Each full second advances the label; elapsedTimer gains deltaT only on ticks
-                    // without a change, so time beyond 1000 ms is dropped.
-                    if (elapsedTimer >= 1000) {
-                        elapsedTimer = 0;
-                        if (++subPhase >= 4) {
-                            messageLabel = disposeLabel(messageLabel);
-                            subPhase = 0;
+                    // Each full second advances the label; countdownTimer gains deltaT only on
+                    // ticks without a change, so time beyond 1000 ms is dropped.
+                    if (countdownTimer >= 1000) {
+                        countdownTimer = 0;
+                        if (++countdownPhase >= 4) {
+                            countdownLabel = disposeLabel(countdownLabel);
+                            countdownPhase = 0;
 
-                            showBanner = false;
-                            showPrompt = true;
+                            showRightIcon = false;
+                            showLeftIcon = true;
                             GameScreen.startTime = System.currentTimeMillis();
                             eventType = 0;
                             eventTimer = 0;
                             ++step;
                             return;
                         }
-                        messageLabel = disposeLabel(messageLabel);
-                        messageLabel = new Rand(Strings.strings[191 + subPhase], 0);
+                        countdownLabel = disposeLabel(countdownLabel);
+                        countdownLabel = new Rand(Strings.strings[191 + countdownPhase], 0);
 
                         return;
                     }
-                    elapsedTimer += deltaT;
+                    countdownTimer += deltaT;
                 }
                 return;
             }
@@ -3080,7 +3080,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
             endGame();
             saveParams();
             // Demo builds go to the link screen with bonusEnabled; full builds show the ranking,
-            // whose back key returns to the main menu.
+            // whose back key returns to stage select.
             if (!GMidlet.fullVersion) {
                 bonusEnabled = true;
                 setScreen(33, null, null);
@@ -3123,10 +3123,10 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     if (deltas == null || deltas.length != values.length) {
       return;
     }
-    // First pass adds the deltas and records each entry's current position in rankOfIndex.
+    // First pass adds the deltas and records each entry's current position in rankChanges.
     for (byte b = 0; b < values.length; b++) {
       values[b] += deltas[b];
-      rankOfIndex[order[b]] = b;
+      rankChanges[order[b]] = b;
     }
     // Insertion sort by descending value; the strict < keeps tied entries in their previous order.
     for (int i = 1; i < order.length; i++) {
@@ -3141,7 +3141,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     // Old position minus new position: positive means the entry moved up, e.g. from 6 to 4 gives
     // 2; entries that did not move get 0, so every call replaces the previous changes.
     for (byte b = 0; b < values.length; b++) {
-      rankOfIndex[order[b]] = (byte) (rankOfIndex[order[b]] - b);
+      rankChanges[order[b]] = (byte) (rankChanges[order[b]] - b);
     }
   }
 
@@ -3194,14 +3194,14 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
                 saveParams();
               }
             } else if (values[0] >= stagePrices[stage]) {
-              // The main menu opens this only for stage maxUnlocked + 1, so the increment unlocks
+              // Stage select opens this only for stage maxUnlocked + 1, so the increment unlocks
               // exactly that stage.
               maxUnlocked++;
               applyScoreDelta(-stagePrices[stage]);
               balanceValueLabel = new Rand("" + values[0], 1);
               setTitles(Strings.strings[21], Strings.strings[22]);
               setMessage(Strings.strings[1], Strings.strings[171 + stage]);
-              // Returning by assigning screen keeps step non-zero, so the main menu does not rerun
+              // Returning by assigning screen keeps step non-zero, so stage select does not rerun
               // its set-up; its labels are refreshed here by hand.
               screen = gameMode;
               saveParams();
@@ -3270,7 +3270,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
             statTitle = new Rand(Strings.strings[94], 1);
 
             balanceLabel = new Rand(Strings.strings[73], 1);
-            titleLabel = new Rand(Strings.strings[72], 1);
+            budgetCaption = new Rand(Strings.strings[72], 1);
             costLabel = new Rand("" + statCosts[selectedStat][selectedLevel], 1);
             balanceValueLabel = new Rand("" + values[0], 1);
 
@@ -3285,12 +3285,12 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
             return;
         }
         scrollList(rowLabels, visibleRows);
-        // Back frees the upgrade labels, returns to the main menu and saves.
+        // Back frees the upgrade labels, returns to stage select and saves.
         if ((pressedKeys & 32) != 0) {
             subtitleLabel = null;
             statTitle = null;
             balanceLabel = null;
-            titleLabel = null;
+            budgetCaption = null;
             budgetLabel = null;
             costLabel = null;
             balanceValueLabel = null;
@@ -3433,7 +3433,7 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     // the matching order, so each returns to its own side.
     savedTitle = pendingSubtitle;
     savedSubtitle = pendingTitle;
-    submenuIndex = 0;
+    pauseIndex = 0;
 
     game.pause();
     setScreen(23, Strings.strings[21], null);
@@ -3444,11 +3444,11 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
       step++;
 
       needsRepaint = true;
-      optionItems[1] = Strings.strings[13] + (musicOn ? Strings.strings[14] : Strings.strings[15]);
-      optionItems[2] = Strings.strings[12] + (hintsOn ? Strings.strings[14] : Strings.strings[15]);
+      pauseItems[1] = Strings.strings[13] + (musicOn ? Strings.strings[14] : Strings.strings[15]);
+      pauseItems[2] = Strings.strings[12] + (hintsOn ? Strings.strings[14] : Strings.strings[15]);
 
-      optionItems[3] = Strings.strings[6];
-      setListItems(optionItems, submenuIndex);
+      pauseItems[3] = Strings.strings[6];
+      setListItems(pauseItems, pauseIndex);
       infoLabel = new Rand(Strings.strings[16], 0);
       return;
     }
@@ -3461,9 +3461,9 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
     }
     updateListSelection();
     if ((pressedKeys & 144) != 0) {
-      submenuIndex = listIndex;
+      pauseIndex = listIndex;
 
-      switch (submenuIndex) {
+      switch (pauseIndex) {
         case 0: {
           // Resume assigns screen and step directly instead of using setScreen, so the paused
           // screen continues from its saved step without re-initialising.
@@ -3479,9 +3479,9 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         case 1: {
           musicOn = !musicOn;
 
-          optionItems[1] = Strings.strings[13] + (musicOn ? Strings.strings[14] : Strings.strings[15]);
+          pauseItems[1] = Strings.strings[13] + (musicOn ? Strings.strings[14] : Strings.strings[15]);
 
-          setListItems(optionItems, submenuIndex);
+          setListItems(pauseItems, pauseIndex);
 
           needsRepaint = true;
           return;
@@ -3489,13 +3489,13 @@ public final class GazilCanvas extends GameCanvas implements Runnable, CommandLi
         case 2: {
           hintsOn = !hintsOn;
 
-          optionItems[2] = Strings.strings[12] + (hintsOn ? Strings.strings[14] : Strings.strings[15]);
+          pauseItems[2] = Strings.strings[12] + (hintsOn ? Strings.strings[14] : Strings.strings[15]);
 
           // Turning hints off also collapses the top bar.
           if (!hintsOn) {
             GameScreen.topBarHeight = 0;
           }
-          setListItems(optionItems, submenuIndex);
+          setListItems(pauseItems, pauseIndex);
           needsRepaint = true;
           return;
         }
