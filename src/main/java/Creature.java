@@ -521,7 +521,7 @@ public final class Creature extends GameObject
 			break;
 		}
 
-		this.target.coins += MainCanvas.fare;
+		this.target.coins += MainCanvas.baseScore;
 
 		if (this.target.playerId == 0)
 		{
@@ -535,7 +535,7 @@ public final class Creature extends GameObject
 				MainCanvas.clearOptionLabels();
 				MainCanvas.setMessage(null, StringLoader.strings[154 + Math.abs(random.nextInt() % 4)]);
 			}
-			GameResources.fareTotal += MainCanvas.fare;
+			GameResources.fareTotal += MainCanvas.baseScore;
 		}
 	}
 

@@ -1076,7 +1076,7 @@ public final class Entity extends GameObject {
      */
     public int           runOverCount     = 0;
     /**
-     * Fare money the car holds: each boarding passenger adds MainCanvas.fare, cell events
+     * Fare money the car holds: each boarding passenger adds MainCanvas.baseScore, cell events
      * and chase payments take it away.
      */
     public int           coins            = 0;

@@ -421,8 +421,8 @@ public final class GameResources
         }
         drawStatus(g);
         g.setClip(0, 0, screenWidth, screenHeight - 17);
-        int tensDigit = MainCanvas.fare / 10;
-        int unitsDigit = MainCanvas.fare % 10;
+        int tensDigit = MainCanvas.baseScore / 10;
+        int unitsDigit = MainCanvas.baseScore % 10;
         for (int idx = 0; idx < Entity.slotLimits[0]; ++idx) {
             if (fareLabelY[idx] > 0) {
                 int nextX = drawDigit(g, fareLabelX[idx], fareLabelY[idx], tensDigit, true);

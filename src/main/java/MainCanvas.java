@@ -33,7 +33,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
    static int levelIndex = 0;
    /**
     * Money needed to unlock each of the eight level indices. Index 7 is never unlocked with this
-    * table. Instead its entry is multiplied by `fare` to give `cost`, so a fare of 60
+    * table. Instead its entry is multiplied by `baseScore` to give `cost`, so a baseScore of 60
     * makes that level cost 6000.
     */
    static final int[] levelCosts = new int[]{0, 2000, 3000, 4000, 5000, 6000, 7000, 100};
@@ -160,7 +160,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    public static int[] categoryProgress = new int[categoryCount];
    /**
-    * Star totals for the three ratings, summed by `recalcTotals` from `effectTable` over the owned
+    * Star totals for the three ratings, summed by `recalcCosts` from `effectTable` over the owned
     * items.
     */
    public static int[] totals = new int[3];
@@ -168,7 +168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Fare per passenger, shown as the car score on level select: 50 plus each owned category's
     * weight times its progress divided by 3, in integer arithmetic.
     */
-   public static int fare = 50;
+   public static int baseScore = 50;
    public static TextRenderer scoreValue;
    public static TextRenderer scoreLabel;
    static int[] categoryWeights = new int[]{5, 5, 5, 5, 10};
@@ -270,7 +270,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     */
    private final void init() {
       stateTime = 0L;
-      recalcTotals();
+      recalcCosts();
       initMenuItems();
    }
 
@@ -1086,7 +1086,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
       // Star totals and score are derived data, so they are rebuilt from the loaded progress
       // rather than stored.
-      recalcTotals();
+      recalcCosts();
    }
 
    private static void writeParams(DataOutputStream out) throws IOException {
@@ -1841,7 +1841,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             categoryProgress[i] = 0;
          }
 
-         recalcTotals();
+         recalcCosts();
          unlockedLevel = 0;
          saveParams();
          setScreen(9, null, StringLoader.strings[22]);
@@ -1950,7 +1950,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          initStarLabels();
          recalcScore();
          scoreLabel = new TextRenderer(StringLoader.strings[71], 1);
-         scoreValue = new TextRenderer("" + fare, 1);
+         scoreValue = new TextRenderer("" + baseScore, 1);
          moneyLabel = new TextRenderer(StringLoader.strings[72], 1);
          moneyValue = new TextRenderer("" + statValues[0], 1);
          levelMenu[0] = StringLoader.strings[162 + levelIndex];
@@ -2007,11 +2007,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          switch(cursor) {
          case 0:
             if (levelIndex == 7) {
-               // Level 7 is paid per run: cost is fare times 100, and the winnings multiply
-               // that by the opponent count plus one. With fare 50 and three opponents, that
+               // Level 7 is paid per run: cost is baseScore times 100, and the winnings multiply
+               // that by the opponent count plus one. With baseScore 50 and three opponents, that
                // is 5000 and 20000. The confirm caption is hidden when the money is short.
-               cost = fare * levelCosts[levelIndex];
-               bonus = fare * levelCosts[levelIndex] * (GameResources.carLayouts[difficulty][levelIndex + 1][0] + 1);
+               cost = baseScore * levelCosts[levelIndex];
+               bonus = baseScore * levelCosts[levelIndex] * (GameResources.carLayouts[difficulty][levelIndex + 1][0] + 1);
                setScreen(29, cost > statValues[0] ? null : StringLoader.strings[31], StringLoader.strings[22]);
                nextScreen = 6;
                break;
@@ -3576,7 +3576,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     * Each rating total sums the owned item's entry over all categories. Owning only category 0
     * item 2 gives {5, 1, 0}.
     */
-   private static void recalcTotals() {
+   private static void recalcCosts() {
       for(int i = 0; i < 3; ++i) {
          totals[i] = 0;
 
@@ -3588,16 +3588,16 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
       }
 
       recalcScore();
-      scoreValue = new TextRenderer("" + fare, 1);
+      scoreValue = new TextRenderer("" + baseScore, 1);
    }
 
    private static void recalcScore() {
       // Progress {3, 0, 0, 0, 2} gives 50 + 5*3/3 + 10*2/3 = 50 + 5 + 6 = 61.
-      fare = 50;
+      baseScore = 50;
 
       for(int i = 0; i < categoryCount; ++i) {
          if (categoryProgress[i] > 0) {
-            fare += categoryWeights[i] * categoryProgress[i] / 3;
+            baseScore += categoryWeights[i] * categoryProgress[i] / 3;
          }
       }
 
@@ -3614,6 +3614,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
          applyStatDelta(prices[categoryIndex][itemIndex] / 2);
       }
 
-      recalcTotals();
+      recalcCosts();
    }
 }

@@ -167,8 +167,8 @@ public class CarTest {
         assertTrue(c.isAboard());
         assertEquals(1, p.occupied);
         assertTrue(Arrays.asList(p.slots).contains(c));
-        assertEquals(MainCanvas.fare, p.coins);
-        assertEquals(MainCanvas.fare, GameResources.fareTotal);
+        assertEquals(MainCanvas.baseScore, p.coins);
+        assertEquals(MainCanvas.baseScore, GameResources.fareTotal);
         int r = 0;
         while (GameResources.routeZones[1][r] != c.destZone) r++;
         int[] z = GameResources.zoneRects;

@@ -72,7 +72,7 @@ public class RankingTest {
         assertArrayEquals(order, MainCanvas.sortedStats);
         assertEquals(5, MainCanvas.statMoves[0]);
         assertEquals("derived stars rebuilt", 5, MainCanvas.totals[0]);
-        assertEquals(55, MainCanvas.fare);
+        assertEquals(55, MainCanvas.baseScore);
     }
 
     static void reset() {

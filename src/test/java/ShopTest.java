@@ -76,14 +76,14 @@ public class ShopTest {
         assertEquals(1, MainCanvas.categoryProgress[1]);
         assertEquals(500, Game.money());
         assertEquals(1, MainCanvas.totals[2]);
-        assertEquals(51, MainCanvas.fare);
+        assertEquals(51, MainCanvas.baseScore);
         assertEquals(Game.s(33), Game.text(MainCanvas.bottomLabel));
         Game.key(Game.FIRE);
         Game.frame();
         Game.key(Game.FIRE);
         assertEquals(0, MainCanvas.categoryProgress[1]);
         assertEquals(750, Game.money());
-        assertEquals(50, MainCanvas.fare);
+        assertEquals(50, MainCanvas.baseScore);
         Game.key(Game.BACK);
         assertEquals(6, Game.screen());
     }
@@ -118,11 +118,11 @@ public class ShopTest {
     public void starsAndScoreFollowTheOwnedItems() {
         int[] owned = {3, 0, 0, 0, 2};
         System.arraycopy(owned, 0, MainCanvas.categoryProgress, 0, 5);
-        Game.call(MainCanvas.class, "recalcTotals");
+        Game.call(MainCanvas.class, "recalcCosts");
         assertArrayEquals(new int[] {5, 1, 1}, MainCanvas.totals);
-        assertEquals(50 + 5 * 3 / 3 + 10 * 2 / 3, MainCanvas.fare);
+        assertEquals(50 + 5 * 3 / 3 + 10 * 2 / 3, MainCanvas.baseScore);
         java.util.Arrays.fill(MainCanvas.categoryProgress, 0);
-        Game.call(MainCanvas.class, "recalcTotals");
-        assertEquals(50, MainCanvas.fare);
+        Game.call(MainCanvas.class, "recalcCosts");
+        assertEquals(50, MainCanvas.baseScore);
     }
 }
