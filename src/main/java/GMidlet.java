@@ -82,10 +82,16 @@ public class GMidlet extends MIDlet {
     /**
      * Relies on startApp having run first, since canvas is null before that and again after
      * destroyApp.
+     *
+     * Like hideNotify, it marks the canvas suspended unless a link is being opened, so after a
+     * restore a key resumes it in handleResume.
      */
     public final void pauseApp() {
         if (!canvas.paused) {
             canvas.pause();
+        }
+        if (!MainCanvas.connecting) {
+            MainCanvas.suspended = true;
         }
     }
 

@@ -1,6 +1,8 @@
 import java.io.*;
 import java.lang.reflect.*;
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -19,13 +21,15 @@ import org.microemu.device.j2se.J2SEDevice;
  * module java.base: surefire patches that module with target/classes (pom.xml argLine).
  *
  * boot() starts GMidlet as the emulator does and plays one session on the canvas's own thread in
- * real time: title, no sound, loading, main menu, exit, confirm. Every other test drives a fresh
- * MainCanvas frame by frame with a fixed dt as MainCanvas.run does: update, then paint, which
- * also turns the key events into the per-frame pressed and released masks.
+ * real time: title, no sound, loading, main menu, exit, confirm. liveRace() starts it again the
+ * same way and plays to a race. Every other test drives a fresh MainCanvas frame by frame with a
+ * fixed dt as MainCanvas.run does: update, then paint, which also turns the key events into the
+ * per-frame pressed and released masks.
  */
 final class Game {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, BACK = -21;
     static GMidlet midlet;
+    private static Common emu;
     static MainCanvas mc;
     static Graphics g;
     /** Last URL the game handed to the platform; platformRequest throws while urlFails is set. */
@@ -46,7 +50,7 @@ final class Game {
                     if (urlFails) throw new IllegalStateException("no browser");
                     return false;
                 });
-        Common emu = new Common(proxy);
+        emu = new Common(proxy);
         emu.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
                 "--device", "device/device.xml", "--propertiesjad", "src/main/jad/gazil.jad", "GMidlet")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
@@ -87,7 +91,42 @@ final class Game {
         rs.closeRecordStore();
     }
 
-    private static void tap(MainCanvas c, int key) throws InterruptedException {
+    /**
+     * After fresh(): GMidlet started again as the emulator does, played on the canvas's own thread
+     * to a race on level 1. stopLive() ends it.
+     */
+    static MainCanvas liveRace() throws Exception {
+        GMidlet.app = null;
+        emu.initMIDlet(true);
+        MainCanvas c = GMidlet.canvas;
+        waitFor(() -> screen() == 0 && stage() == 1);
+        for (int i = 0; i < 5 && screen() < 2; i++) tap(c, BACK);
+        waitFor(() -> screen() == 2 && stage() == 1);
+        for (int i = 0; i < 5 && !(screen() == 3 && stage() >= 2); i++) tap(c, FIRE);
+        waitFor(() -> screen() == 3 && stage() == 3);
+        return c;
+    }
+
+    static void stopLive() throws InterruptedException {
+        set(MainCanvas.class, "screen", -1);
+        waitFor(() -> GMidlet.app == null);
+        GMidlet.app = midlet;
+    }
+
+    /** Runs r on the host's event thread, then waits until what r queued there has run too. */
+    static void onHost(Runnable r) throws InterruptedException {
+        Display d = Display.getDisplay(GMidlet.app);
+        for (Runnable x : new Runnable[] {r, null, null}) {
+            CountDownLatch done = new CountDownLatch(1);
+            d.callSerially(() -> {
+                if (x != null) x.run();
+                done.countDown();
+            });
+            done.await(5, TimeUnit.SECONDS);
+        }
+    }
+
+    static void tap(MainCanvas c, int key) throws InterruptedException {
         c.keyPressed(key);
         Thread.sleep(200);
         c.keyReleased(key);

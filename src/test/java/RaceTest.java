@@ -193,6 +193,30 @@ public class RaceTest {
         assertEquals(-1, Game.mc.savedScreen);
     }
 
+    /**
+     * Minimise and restore: the host calls pauseApp, later startApp, and then runs the showNotify
+     * and hideNotify that startApp's setCurrent queued. startApp runs on the host's event thread, so
+     * its own resume comes first, the order that most often happens.
+     */
+    @Test
+    public void afterThePlatformRestoresTheRaceOneKeyResumesIt() throws Exception {
+        Game.fresh();
+        MainCanvas c = Game.liveRace();
+        try {
+            assertEquals(3, Game.stage());
+            GMidlet.app.pauseApp();
+            assertEquals(23, Game.screen());
+            Game.onHost(GMidlet.app::startApp);
+            assertTrue("the PAUSE box shows", MainCanvas.suspended);
+            assertFalse("the run loop goes on", c.paused);
+            Game.tap(c, Game.FIRE);
+            assertFalse(MainCanvas.suspended);
+            assertEquals("the waking key does not pick from the pause menu", 23, Game.screen());
+        } finally {
+            Game.stopLive();
+        }
+    }
+
     @Test
     public void tutorialStepsFollowTheCar() throws Exception {
         Game.menu();
