@@ -75,8 +75,7 @@ final class Game {
         session.add("canvas");
         if (!waitFor(() -> screen() == 0 && stage() == 1) || !s(47).equals(msg())) return;
         session.add("title");
-        for (int i = 0; i < 5 && screen() == 0; i++) tap(c, BACK);
-        if (!waitFor(() -> screen() == 2 && stage() == 1)) return;
+        if (!toMenu(c)) return;
         session.add("menu");
         for (int i = 0; i < 20 && MainCanvas.cursor < MainCanvas.menuItems.length - 1; i++) tap(c, DOWN);
         tap(c, FIRE);
@@ -99,12 +98,19 @@ final class Game {
         GMidlet.app = null;
         emu.initMIDlet(true);
         MainCanvas c = GMidlet.canvas;
-        waitFor(() -> screen() == 0 && stage() == 1);
-        for (int i = 0; i < 5 && screen() < 2; i++) tap(c, BACK);
-        waitFor(() -> screen() == 2 && stage() == 1);
+        toMenu(c);
         for (int i = 0; i < 5 && !(screen() == 3 && stage() >= 2); i++) tap(c, FIRE);
         waitFor(() -> screen() == 3 && stage() == 3);
         return c;
+    }
+
+    /**
+     * No sound on the title, then the loading splash, to the main menu. The tap is repeated while
+     * the title stays, since one made before the canvas's thread has reset the screen is lost.
+     */
+    private static boolean toMenu(MainCanvas c) throws InterruptedException {
+        for (int i = 0; i < 5 && screen() == 0; i++) tap(c, BACK);
+        return waitFor(() -> screen() == 2 && stage() == 1);
     }
 
     static void stopLive() throws InterruptedException {
